@@ -4,7 +4,7 @@ import android.app.Application;
 
 import org.belrenex.android.db.SyncManager;
 import org.belrenex.android.service.BillingService;
-import org.belrenex.android.service.data.DataLoader;
+import org.belrenex.android.service.http.DataLoader;
 import org.belrenex.android.util.Logger;
 
 /**

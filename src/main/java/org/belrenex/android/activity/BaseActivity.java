@@ -12,10 +12,12 @@ import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 import com.google.android.apps.analytics.l;
 
+import org.belrenex.android.VocabApplication;
 import org.belrenex.android.bookshelf.R;
 import org.belrenex.android.db.VocabRepository;
 import org.belrenex.android.model.User;
@@ -31,6 +33,8 @@ public abstract class BaseActivity extends Activity
     protected Resources resources;
     
     protected boolean resumed;
+    
+    protected Context context;
     
     private boolean progressShowing;
     
@@ -55,6 +59,7 @@ public abstract class BaseActivity extends Activity
                 + "]");
         
         resources = getResources();
+        context = this;
         
         AnalyticsTracker.getInstance(getApplication()).start();
         
@@ -249,6 +254,34 @@ public abstract class BaseActivity extends Activity
             progressDialog = null;
         }
         progressShowing = false;
+    }
+    
+    /**
+     * Called when the activity's observers are done or dropped; the progress they held closes.
+     */
+    public void unregisterObservers()
+    {
+        dismissProgress();
+    }
+    
+    public void showMessage(String message, int duration)
+    {
+        Toast.makeText(this, message, duration).show();
+    }
+    
+    /**
+     * Hook for subclasses: the terms were accepted and stored.
+     */
+    protected void onTermsAccepted()
+    {
+    }
+    
+    /**
+     * The account is activated and synchronising, so a later launch goes straight to the library.
+     */
+    protected void onActivationFinished()
+    {
+        VocabApplication.getInstance().setAppStarted(true);
     }
     
     @Override

@@ -472,7 +472,7 @@ public class ChapterSelection extends InAppBillingActivity {
 		}
 
 		@Override
-		public void onError(String shopId) {
+		public void showMessage(String shopId) {
 			loadBook();
 		}
 
@@ -724,7 +724,7 @@ public class ChapterSelection extends InAppBillingActivity {
 	
 	public void onBanner2Click(View view){
         facebookBannerTaps++;
-		openFacebook();
+		publishPost();
 	}
 
 	private void openBanner(ProductInfo bannerProduct) {
@@ -734,7 +734,7 @@ public class ChapterSelection extends InAppBillingActivity {
 			if (bannerProduct.getBgproductid() != null) {
 				Intent intent = new Intent(this, ProductDetailsActivity.class);
 				intent.putExtra("ac",
-						VocabRepository.getBookProductId(bannerProduct.getBgproductid()));
+						VocabRepository.getProductId(bannerProduct.getBgproductid()));
 				startActivity(intent);
 			} else {
 				startActivity(new Intent("android.intent.action.VIEW", Uri.parse(bannerProduct.getPurchaseurl())));

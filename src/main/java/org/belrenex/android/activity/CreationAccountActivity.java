@@ -26,7 +26,7 @@ import org.belrenex.android.session.SessionManager;
 import org.belrenex.android.util.Logger;
 import org.belrenex.android.util.PopupDialogs;
 import org.belrenex.android.util.profile.BaseProfileTask;
-import org.belrenex.android.util.profile.PreferenceStore;
+import org.belrenex.android.util.prefs.PreferenceStore;
 
 public class CreationAccountActivity extends BaseActivity {
 
@@ -41,7 +41,7 @@ public class CreationAccountActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.creation_account);
 		context = this;
-		isActive = true;
+		resumed = true;
 
 		final Bundle bundle = this.getIntent().getBundleExtra("vocab_bundle");
 		if (bundle != null) {
@@ -107,14 +107,14 @@ public class CreationAccountActivity extends BaseActivity {
 						task.execute(getString(R.string.create_account_service,
 								getString(R.string.app_id), version, emulator,
 								bookId, login, password, email, language));
-						showProgress();
+						showLoadingProgress();
 					} else {
 						Dialog popupEmptyEmailOrPassword = PopupDialogs
 								.createPopup(
 										context,
 										resources.getString(R.string.warning),
 										resources.getString(R.string.email_or_password_empty));
-						if (isActive & !popupEmptyEmailOrPassword.isShowing()) {
+						if (resumed & !popupEmptyEmailOrPassword.isShowing()) {
 							popupEmptyEmailOrPassword.show();
 						}
 					}
@@ -143,8 +143,8 @@ public class CreationAccountActivity extends BaseActivity {
 			try {
 				// the request URL carries the password, so it is not logged
 				Logger.info("sending create account request");
-				String xmlString = VocabApplication.getInstance()
-						.getDataLoader().fetch(params[0], getApplication());
+				java.io.InputStream xmlString = VocabApplication.getInstance()
+						.getDataLoader().get(params[0], getApplication());
 				response = BindingParser.parse(xmlString,
 						CreateAccountResponse.class);
 
@@ -156,7 +156,7 @@ public class CreationAccountActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(CreateAccountResponse result) {
-			hideProgress();
+			releaseProgress();
 			if (result != null && result.getProfile() != null) {
 
 				SessionManager.fetchProfileEmail(result.getProfile().getLogin(),
@@ -176,7 +176,7 @@ public class CreationAccountActivity extends BaseActivity {
 				Dialog popupMessageServiceUnavailable = PopupDialogs
 						.createPopup(context, resources.getString(R.string.warning),
 								resources.getString(R.string.service_na));
-				if (isActive & !popupMessageServiceUnavailable.isShowing()) {
+				if (resumed & !popupMessageServiceUnavailable.isShowing()) {
 					popupMessageServiceUnavailable.show();
 				}
 			}
@@ -218,8 +218,8 @@ public class CreationAccountActivity extends BaseActivity {
 			String sessionId = params[2];
 			ProfileSetResponse response = null;
 			try {
-				String xmlString = VocabApplication.getInstance()
-						.getDataLoader().fetch(params[0], context);
+				java.io.InputStream xmlString = VocabApplication.getInstance()
+						.getDataLoader().get(params[0], context);
 				response = BindingParser.parse(xmlString,
 						ProfileSetResponse.class);
 				if (response == null
@@ -253,7 +253,7 @@ public class CreationAccountActivity extends BaseActivity {
 				Dialog popupMessageServiceUnavailable = PopupDialogs
 						.createPopup(context, resources.getString(R.string.warning),
 								resources.getString(R.string.service_na));
-				if (isActive & !popupMessageServiceUnavailable.isShowing()) {
+				if (resumed & !popupMessageServiceUnavailable.isShowing()) {
 					popupMessageServiceUnavailable.show();
 				}
 				return;
@@ -264,14 +264,14 @@ public class CreationAccountActivity extends BaseActivity {
 				Dialog popupMessageEmailExists = PopupDialogs.createPopup(
 						context, resources.getString(R.string.warning),
 						resources.getString(R.string.user_username_occupied));
-				if (isActive & !popupMessageEmailExists.isShowing()) {
+				if (resumed & !popupMessageEmailExists.isShowing()) {
 					popupMessageEmailExists.show();
 				}
 			} else if (result.getOperationCode().intValue() != 0) {
 				Dialog popupMessageServiceUnavailable = PopupDialogs
 						.createPopup(context, resources.getString(R.string.warning),
 								resources.getString(R.string.service_na));
-				if (isActive & !popupMessageServiceUnavailable.isShowing()) {
+				if (resumed & !popupMessageServiceUnavailable.isShowing()) {
 					popupMessageServiceUnavailable.show();
 				}
 
@@ -307,7 +307,7 @@ public class CreationAccountActivity extends BaseActivity {
 				              openNextScreen();
 				            }
 				          },true);
-				if (isActive & !popupMessageAboutActivation.isShowing()) {
+				if (resumed & !popupMessageAboutActivation.isShowing()) {
 				  popupMessageAboutActivation.show();
 				}
 			}

@@ -12,7 +12,7 @@ import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import org.belrenex.android.VocabApplication;
 import org.belrenex.android.bookshelf.R;
 import org.belrenex.android.db.BillingNotifier;
-import org.belrenex.android.market.ResponseCode;
+import org.belrenex.android.BillingConstants.ResponseCode;
 import org.belrenex.android.service.BillingService;
 import org.belrenex.android.util.Logger;
 import org.belrenex.android.util.PopupDialogs;
@@ -26,7 +26,7 @@ public abstract class InAppBillingActivity extends FacebookPostActivity {
     private boolean purchasePending = false;
 
     public void onPurchaseFinished(String sku) {
-        hideProgress();
+        releaseProgress();
     }
 	
 	@Override
@@ -87,7 +87,7 @@ public abstract class InAppBillingActivity extends FacebookPostActivity {
 		}
 
 		@Override
-		public void onPurchaseResponse(BillingService.RequestPurchase request, ResponseCode purchaseState) {
+		public void onPurchaseResponse(BillingService.PurchaseRequest request, ResponseCode purchaseState) {
 			Logger.debug(request.productId + ": " + purchaseState);
 			if (purchaseState == ResponseCode.RESULT_OK) {
 				Logger.info("purchase was successfully sent to server");

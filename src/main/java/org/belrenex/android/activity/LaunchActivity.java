@@ -16,7 +16,7 @@ import org.belrenex.android.VocabApplication;
 import org.belrenex.android.bookshelf.R;
 import org.belrenex.android.db.ResourceProcessor;
 import org.belrenex.android.db.VocabRepository;
-import org.belrenex.android.db.SyncListener;
+import org.belrenex.android.db.SyncManager.SyncListener;
 import org.belrenex.android.provider.UriContract;
 import org.belrenex.android.session.SessionManager;
 
@@ -39,7 +39,7 @@ public class LaunchActivity extends BaseActivity {
     setContentView(R.layout.splash);
     awaitingTouch = true;
 
-    isActive = true;
+    resumed = true;
 
     startLaunchFlow();
   }

@@ -142,7 +142,7 @@ public class LessonActivity extends BaseActivity {
 			}
 
 			@Override
-			public boolean onHalfway() {
+			public boolean canFlip() {
 				// In fill-in-the-blank mode, the halfway point of a flip from the question opens
 				// the text input, and from the answer it moves on to the next card. Other modes
 				// return true.
@@ -262,13 +262,13 @@ public class LessonActivity extends BaseActivity {
 				showDetails();
 			}
 		});
-		buttonsLine.playButton.setOnClickListener(new View.OnClickListener() {
+		buttonsLine.audioButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				Logger.info("Play button onClick");
 				String audioFileUrl = AudioUrls.getAudioUrl(currentTranslation, bookChapterId);
 				if (audioFileUrl != null) {
-					buttonsLine.playButton.setEnabled(false);
+					buttonsLine.audioButton.setEnabled(false);
 					ResourceProcessor.fetchFile(audioFileUrl, audioObserver);
 				}
 			}
@@ -554,7 +554,7 @@ public class LessonActivity extends BaseActivity {
 			cardView.setBackSecondaryText("");
 			cardView.setBackTitle("");
 		}
-		cardView.onHalfway();
+		cardView.refresh();
 	}
 	
 	private void updateProgress() {
@@ -867,10 +867,10 @@ public class LessonActivity extends BaseActivity {
 			} finally {
 				// The play button was disabled when the download was requested. It is enabled
 				// again on every path, including a missing file or a read error.
-				buttonsLine.playButton.setEnabled(true);
+				buttonsLine.audioButton.setEnabled(true);
 			}
 		} else {
-			buttonsLine.playButton.setEnabled(true);
+			buttonsLine.audioButton.setEnabled(true);
 		}
 
 	}
@@ -942,7 +942,7 @@ public class LessonActivity extends BaseActivity {
 			Logger.debug("book received");
 			Chapter chapter = VocabRepository.getResource2(Chapter.class, bookChapterId);
 			if (chapter == null) {
-				showToast(null);
+				showMessage(null);
 			} else {
 				final String title = (chapter == null) ? "" : chapter.getName();
 				runOnUiThread(new Runnable() {

@@ -172,7 +172,7 @@ public class LoginActivity extends BaseActivity
 			if(response==null) return null;
 			else if (response.getOperationCode().intValue() == 0)
 				{
-					VocabApplication.getInstance().getSyncManager().schedule(null, 10 * 60 * 60 * 1000L);
+					VocabApplication.getInstance().getSyncManager().sync(null, 10 * 60 * 60 * 1000L);
 				}
 			return response;
 			
@@ -226,7 +226,7 @@ public class LoginActivity extends BaseActivity
 				input = VocabApplication
 						.getInstance()
 						.getDataLoader()
-						.openStream(urls[0].toString(), LoginActivity.this.getApplication());
+						.get(urls[0].toString(), LoginActivity.this.getApplication());
 				result = readStream(input);
 			} catch (Exception e) {
 				Logger.logThrowable(e);

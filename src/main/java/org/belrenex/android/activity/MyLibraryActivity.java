@@ -43,14 +43,14 @@ import org.belrenex.android.db.ResourceProcessor;
 import org.belrenex.android.db.VocabRepository;
 import org.belrenex.android.facebook.FacebookPostActivity;
 import org.belrenex.android.model.Book;
-import org.belrenex.android.model.LibraryBook;
+import org.belrenex.android.model.Book2;
 import org.belrenex.android.model.Product;
 import org.belrenex.android.model.Statistic;
 import org.belrenex.android.preference.Preferences;
 import org.belrenex.android.util.FileCache;
 import org.belrenex.android.util.Logger;
 import org.belrenex.android.util.PopupDialogs;
-import org.belrenex.android.util.account.PreferenceStore;
+import org.belrenex.android.util.prefs.PreferenceStore;
 
 /**
  * Screen with two lists toggled by the My and Buy buttons: the user's books (MY mode,
@@ -62,7 +62,7 @@ public class MyLibraryActivity extends FacebookPostActivity {
 	private View searchPanel;
 
 	private List<Product> products;
-	private List<LibraryBook> books;
+	private List<Book2> books;
 
 	private ListView productListView;
 	private ListView bookListView;
@@ -86,7 +86,7 @@ public class MyLibraryActivity extends FacebookPostActivity {
 
 	/**
 	 * Loading runs as a chain: onStart fetches Product into productObserver (a BookObserver),
-	 * which then fetches LibraryBook into bookObserver (a LibraryObserver), which reloads both
+	 * which then fetches Book2 into bookObserver (a LibraryObserver), which reloads both
 	 * lists and redraws.
 	 */
 	private final LibraryObserver bookObserver = new LibraryObserver(new Handler());
@@ -150,7 +150,7 @@ public class MyLibraryActivity extends FacebookPostActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 					Book item = bookAdapter.getItem(position);
-					LibraryBook book = (LibraryBook) item;
+					Book2 book = (Book2) item;
 					openBookChapters(book.getId());	
 			}
 		});
@@ -288,12 +288,12 @@ public class MyLibraryActivity extends FacebookPostActivity {
 						productAdapter.add(product);
 					}
 					for (Integer index : matchingBookIndexes) {
-						LibraryBook book = books.get(index);
+						Book2 book = books.get(index);
 						bookAdapter.add(book);
 					}
 				} else if(viewMode.equals(ViewMode.MY)) {
 					for (Integer index : matchingBookIndexes) {
-						LibraryBook book = books.get(index);
+						Book2 book = books.get(index);
 						bookAdapter.add(book);
 					}
 				}
@@ -314,10 +314,10 @@ public class MyLibraryActivity extends FacebookPostActivity {
 		}
 	}	
 	
-	private void loadBookTitles(List<LibraryBook> book) {
+	private void loadBookTitles(List<Book2> book) {
 		bookTitles.clear();
 		if(book != null) {
-			for (LibraryBook book2 : book) {
+			for (Book2 book2 : book) {
 				bookTitles.add(book2.getName());
 			}
 		}
@@ -598,7 +598,7 @@ public class MyLibraryActivity extends FacebookPostActivity {
 		productListView.setVisibility(View.GONE);
 		
 		if (books != null) {
-			for (LibraryBook b : books) {
+			for (Book2 b : books) {
 				bookAdapter.add(b);
 			}
 		}
@@ -677,7 +677,7 @@ public class MyLibraryActivity extends FacebookPostActivity {
 			// dropped and re-added below with the view now bound.
 			bookIconViews.remove(position);
 			
-			LibraryBook book = (LibraryBook) item;
+			Book2 book = (Book2) item;
 			bookTitle.setText(book.getName());
 			bookAuthor.setText(book.getAuthor());
 			
@@ -870,7 +870,7 @@ public class MyLibraryActivity extends FacebookPostActivity {
 		@Override
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
-			ResourceProcessor.fetchResourceById(LibraryBook.class, null, bookObserver);
+			ResourceProcessor.fetchResourceById(Book2.class, null, bookObserver);
 		}
 
 		@Override
@@ -889,7 +889,7 @@ public class MyLibraryActivity extends FacebookPostActivity {
 	protected Statistic doInBackground(Void... params) {
 		// Counted before commitStatusChanges, so reviewCount reflects what was pending at that
 		// moment.
-		reviewCount = VocabRepository.countPendingChanges();
+		reviewCount = VocabRepository.countNewItems();
 		VocabRepository.commitStatusChanges();
 		return VocabRepository.getOverallStats();
 	}

@@ -81,7 +81,7 @@ public class ProductDetailsActivity extends InAppBillingActivity {
 		// The result arrives in BookObserver.onChange, which sets book. Click handlers that read
 		// book rely on that having happened first.
 		ResourceProcessor.fetchResourceById(Product.class, this.bookId, bookObserver);
-		this.showProgress();
+		this.showLoadingProgress();
 	}
 	
 	public void onTryClick(View aButton) {
@@ -93,7 +93,7 @@ public class ProductDetailsActivity extends InAppBillingActivity {
 			Bundle bun = new Bundle();
 			bun.putString("productId", freeReader.getProductid());
 			bun.putString("productAC", freeReader.getAc());
-			this.showProgress();
+			this.showLoadingProgress();
 			// The purchased-product URI ends with the option's ac, which PurchaseTryObserver also
 			// uses to find the activated content.
 			ResourceProcessor.postBundle(bun, Uri.withAppendedPath(UriContract.PurchasedProductUri.CONTENT_URI, freeReader.getAc()), new PurchaseTryObserver(freeReader.getAc(), new Handler()));
@@ -121,7 +121,7 @@ public class ProductDetailsActivity extends InAppBillingActivity {
 		// A null id means there is nothing to download, so no progress or update is started.
 		final Long activatedContentId = VocabRepository.getActivatedContentId(aProductId, 0);
 		if(activatedContentId != null) {
-			showProgress(getString(R.string.progress_downloading_book_text));
+			showProgressMessage(getString(R.string.progress_downloading_book_text));
 			ResourceProcessor.updateResource(UriContract.BookUri.CONTENT_URI, new PurchaseObserver(new Handler(), activatedContentId));
 		}
 	}
@@ -222,7 +222,7 @@ public class ProductDetailsActivity extends InAppBillingActivity {
 		@Override
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
-			book = VocabRepository.getResource(Product.class, bookId);
+			book = VocabRepository.getResource2(Product.class, bookId);
 			final PurchaseOption freeReaderOption = book.findPurchaseOption(1);
 			book.findPurchaseOption(3);
 			book.findPurchaseOption(2);

@@ -141,7 +141,7 @@ public class SelectDictionaryActivity extends InAppBillingActivity {
 	        
 	        try {
 	        	// Any failure, whether fetching or parsing, becomes a null result.
-	        	result = BindingParser.parse(VocabApplication.getInstance().getDataLoader().fetchContent(aUrls[0], SelectDictionaryActivity.this.getApplication()), CheckActivationCodeResponse.class);
+	        	result = BindingParser.parse(VocabApplication.getInstance().getDataLoader().get(aUrls[0], SelectDictionaryActivity.this.getApplication()), CheckActivationCodeResponse.class);
 	        } catch (Exception e) {
 	           Logger.logThrowable(e);
 	           result = null;

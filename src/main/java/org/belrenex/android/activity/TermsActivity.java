@@ -289,7 +289,7 @@ public class TermsActivity extends InAppBillingActivity {
 				Logger.info("url requested");
 
 				in = VocabApplication.getInstance().getDataLoader()
-						.openStream(params[0], getApplication());
+						.get(params[0], getApplication());
 
 				response = BindingParser.parse(in,
 						CreateAccountResponse.class);
@@ -365,7 +365,7 @@ public class TermsActivity extends InAppBillingActivity {
 			// If opening fails, in stays null and the parse below still runs with it.
 			try {
 				in = VocabApplication.getInstance().getDataLoader()
-						.openStream(params[0], context);
+						.get(params[0], context);
 			} catch (ServiceException e) {
 				Logger.logThrowable(e);
 			}
@@ -388,7 +388,7 @@ public class TermsActivity extends InAppBillingActivity {
 		protected void onPostExecute(ActivationResponse response) {
 			// 36,000,000 ms is 10 hours.
 			VocabApplication.getInstance().getSyncManager()
-					.scheduleSync(null, 36000000L);
+					.sync(null, 36000000L);
 
 			onActivationFinished();
 

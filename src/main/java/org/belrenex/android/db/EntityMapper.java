@@ -63,7 +63,7 @@ public class EntityMapper {
 		final Class<?> sourceClass = source.getClass();
 
 		if (Book2.class == sourceClass) {
-			result = bookToValues((Book2) source);
+			result = bookToValues((Book2) source, parentId);
 		} else if (Chapter.class == source.getClass()) {
 			result = chapterToValues((Chapter) source, parentId);
 		} else if (TextChunk.class == source.getClass()) {
@@ -199,7 +199,7 @@ public class EntityMapper {
 	 *            Book to bind into ContentValues
 	 * @return {@link ContentValues} with db object data.
 	 */
-	private static ContentValues bookToValues(final Book2 book) {
+	static ContentValues bookToValues(final Book2 book, final Long parentId) {
 		// The field-to-column mapping here and in the other *ToValues helpers must agree with the
 		// column indexes used by the matching *FromCursor helper.
 		final ContentValues result = new ContentValues();
@@ -266,7 +266,7 @@ public class EntityMapper {
 	 *            Banner to bind into ContentValues
 	 * @return {@link ContentValues} with db object data.
 	 */
-	private static ContentValues bannerToValues(
+	static ContentValues bannerToValues(
 			final ProductInfo banner) {
 		final ContentValues result = new ContentValues();
 
@@ -401,7 +401,7 @@ public class EntityMapper {
 	 *            id of the parent product
 	 * @return {@link ContentValues} with db object data.
 	 */
-	private static ContentValues productImageToValues(
+	static ContentValues productImageToValues(
 			final ProductImage productImage, final Long productId) {
 		final ContentValues result = new ContentValues();
 
@@ -443,7 +443,7 @@ public class EntityMapper {
 	 *            id of the parent product
 	 * @return {@link ContentValues} with db object data.
 	 */
-	private static ContentValues purchaseOptionToValues(
+	static ContentValues purchaseOptionToValues(
 			final PurchaseOption purchaseOption, final Long productId) {
 		final ContentValues result = new ContentValues();
 
@@ -494,7 +494,7 @@ public class EntityMapper {
 	 *            id of the parent purchase option
 	 * @return {@link ContentValues} with db object data.
 	 */
-	private static ContentValues subProductToValues(
+	static ContentValues subProductToValues(
 			final SubProduct subProduct, final Long productId) {
 		final ContentValues result = new ContentValues();
 
@@ -538,7 +538,7 @@ public class EntityMapper {
 	 *            id of parent entity Book
 	 * @return {@link ContentValues} with db object data.
 	 */
-	private static ContentValues chapterToValues(Chapter chapter, Long bookId) {
+	static ContentValues chapterToValues(Chapter chapter, Long bookId) {
 		final ContentValues values = new ContentValues();
 
 		values.put("_id", chapter.getId());
@@ -584,7 +584,7 @@ public class EntityMapper {
 	 * Only the id is stored; the sections and chunks are written as separate rows that point to
 	 * it.
 	 */
-	private static ContentValues chapterTextToValues(TextContent chapterText) {
+	static ContentValues chapterTextToValues(TextContent chapterText) {
 		final ContentValues result = new ContentValues();
 
 		result.put("_id", chapterText.getId());
@@ -617,7 +617,7 @@ public class EntityMapper {
 	 *            id of the parent entity - TextContent
 	 * @return repsesentation of the Section in ContentValues.
 	 */
-	private static ContentValues sectionToValues(Section section,
+	static ContentValues sectionToValues(Section section,
 			Long chapterTextId) {
 		final ContentValues values = new ContentValues();
 
@@ -656,7 +656,7 @@ public class EntityMapper {
 	 *            id of parent Section
 	 * @return ContentValues represintning current textChunk.
 	 */
-	private static ContentValues sectionTextToValues(TextChunk textChunk,
+	static ContentValues sectionTextToValues(TextChunk textChunk,
 			Long sectionId) {
 		// No _id is written; the database assigns it. cht_id links the chunk to its section.
 		final ContentValues values = new ContentValues();
@@ -693,7 +693,7 @@ public class EntityMapper {
 	 *            id of textChunk, parent
 	 * @return ContentValues representing TextItemobject.
 	 */
-	private static ContentValues sectionTimecodeToValues(TextItem textItem,
+	static ContentValues sectionTimecodeToValues(TextItem textItem,
 			Long textChunkId) {
 		final ContentValues values = new ContentValues();
 
@@ -795,7 +795,7 @@ public class EntityMapper {
 	 *            Reader dictionary for reference purposes
 	 * @return ContentValues with data representing passed object.
 	 */
-	private static ContentValues textItemToValues(
+	static ContentValues textItemToValues(
 			WordInfo translationTextItem, Long readerDictionaryId) {
 		// No _id is written; the database assigns it, and textItemFromCursor reads it back from
 		// column 0.
@@ -1007,7 +1007,7 @@ public class EntityMapper {
 		return result;
 	}
 
-	private static ContentValues copyrightToValues(final Copyright copyright) {
+	static ContentValues copyrightToValues(final Copyright copyright) {
 		final ContentValues values = new ContentValues();
 
 		values.put("_id", copyright.getId());

@@ -233,7 +233,7 @@ public class ResourceProcessor {
 									break;
 								case 1019:
 								Copyright copyright = (Copyright)aParsedResource;
-								ContentValues copyrigthValues = EntityMapper.copyrightToValues(copyright, null);
+								ContentValues copyrigthValues = EntityMapper.copyrightToValues(copyright);
 								aDb.insert("copyright", null, copyrigthValues);
 								break;
 
@@ -242,7 +242,7 @@ public class ResourceProcessor {
 								chaptertext.setId(ContentUris.parseId(uri));
 								chaptertext.setSectionList((List<Section>) aParsedResource);
 
-								aDb.insert("chapterText", null, EntityMapper.chapterTextToValues(chaptertext, Long.valueOf(0)));
+								aDb.insert("chapterText", null, EntityMapper.chapterTextToValues(chaptertext));
 								List<Section> sectionList = chaptertext.getSectionList();
 								int sectionIndex = 0;
 								for (Section curSection : sectionList) {
@@ -346,7 +346,7 @@ public class ResourceProcessor {
 				long imageId = aDb.insert("product_image", null, EntityMapper.productImageToValues(banner.getProductimage(), null));
 				banner.setImageRef(imageId);
 			}
-			aDb.insert("banner", null, EntityMapper.bannerToValues(banner, null));
+			aDb.insert("banner", null, EntityMapper.bannerToValues(banner));
 		}
 	}
 
@@ -619,7 +619,7 @@ public class ResourceProcessor {
 					if (state == 1) {
 						String msg = cursor.getString(5);
 						if (mainObserver instanceof ObserverCallback) {
-							((ObserverCallback) mainObserver).onItemPurchased(msg);
+							((ObserverCallback) mainObserver).showMessage(msg);
 						}
 						// On failure the caller's observer is unregistered whether or not it
 						// received the message.

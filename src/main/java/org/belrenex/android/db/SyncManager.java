@@ -114,7 +114,7 @@ public class SyncManager {
         }
 
         @Override
-        public void onSyncFailed(String data) {
+        public void showMessage(String data) {
             context.getContentResolver().unregisterContentObserver(this);
             // 1000 * 60 * 60 * 5 = 18,000,000 ms, which is five hours.
             handler.postDelayed(syncRunnable, 1000 * 60 * 60 * 5);
@@ -163,8 +163,8 @@ public class SyncManager {
         }
 
         @Override
-        public void onSyncFailed(String data) {
-            super.onSyncFailed(data);
+        public void showMessage(String data) {
+            super.showMessage(data);
         }
     }
 
@@ -198,8 +198,8 @@ public class SyncManager {
         }
 
         @Override
-        public void onSyncFailed(String data) {
-            super.onSyncFailed(data);
+        public void showMessage(String data) {
+            super.showMessage(data);
         }
     }
 

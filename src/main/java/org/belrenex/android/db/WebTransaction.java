@@ -217,4 +217,22 @@ public class WebTransaction {
 				);
 	}
 
+	private static class PendingTransaction {
+		private final long timestamp;
+		private final Uri uri;
+
+		PendingTransaction(long timestamp, Uri uri) {
+			this.timestamp = timestamp;
+			this.uri = uri;
+		}
+
+		long getTimestamp() {
+			return timestamp;
+		}
+
+		Uri getUri() {
+			return uri;
+		}
+	}
+
 }

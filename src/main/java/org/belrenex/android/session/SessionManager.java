@@ -19,7 +19,7 @@ import java.util.Locale;
 
 import org.belrenex.android.db.VocabRepository;
 import org.belrenex.android.bookshelf.R;
-import org.belrenex.android.provider.VocabContract;
+import org.belrenex.android.provider.UriContract;
 import org.belrenex.android.util.Logger;
 import org.belrenex.android.service.ContentService;
 import org.belrenex.android.service.ServiceException;
@@ -200,7 +200,7 @@ public class SessionManager {
 
 	private static List<String> readStoredCredentials(Context context) {
 		ContentResolver resolver = context.getContentResolver();
-		Cursor cursor = resolver.query(VocabContract.Users.CONTENT_URI, null, null, null, null);
+		Cursor cursor = resolver.query(UriContract.UserCredentialsUri.CONTENT_URI, null, null, null, null);
 		try {
 			// Uses the last row when several users are stored; returns null for an empty table.
 			if (cursor.moveToLast()) {

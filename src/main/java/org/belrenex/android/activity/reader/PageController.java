@@ -30,12 +30,14 @@ public class PageController {
 
     private List<PageListener> pageListeners;
 
+    private ReaderTextControl textControl;
+
 
     public PageController(Activity activity) {
         bindViews(activity);
     }
 
-    private void bindViews(Activity activity) {
+    void bindViews(Activity activity) {
         pageIndicator = (FrameLayout) activity.findViewById(R.id.reader_paging_panel);
 
         prevButton = (Button) activity.findViewById(R.id.reader_prev_btn);
@@ -119,6 +121,10 @@ public class PageController {
     public void setCurrentPage(int currentPosition) {
         this.currentPage = currentPosition;
         updatePositionText();
+    }
+
+    public void setTextControl(ReaderTextControl textControl) {
+        this.textControl = textControl;
     }
 
     public void setTotalPages(int maxPosition) {

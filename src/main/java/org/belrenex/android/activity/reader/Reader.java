@@ -72,7 +72,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
             super.onChange(arg0);
             loadSections();
             getApplicationContext().getContentResolver().unregisterContentObserver(this);
-            hideProgress();
+            releaseProgress();
         }
 
         @Override
@@ -84,7 +84,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
                 isFirstStart = false;
             }
             super.onMessageShown(errorMessage);
-            hideProgress();
+            releaseProgress();
         }
     }
 
@@ -118,7 +118,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
                 chapterNameView = (TextView) findViewById(R.id.reader_navigation_bar_name);
                 chapterNameView.setText(chapterName);
             }
-            hideProgress();
+            releaseProgress();
         }
     }
 
@@ -157,13 +157,13 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
             refreshDetailPanel();
             getApplicationContext().getContentResolver().unregisterContentObserver(this);
 
-            hideProgress();
+            releaseProgress();
         }
 
         @Override
         protected void onMessageShown(String errorMessage) {
             super.onMessageShown(errorMessage);
-            hideProgress();
+            releaseProgress();
         }
     }
 
@@ -385,7 +385,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
         if (!isFirstStart) {
             loadLesson();
         } else {
-            showProgress();
+            showLoadingProgress();
             ResourceProcessor.fetchResourceById(Book2.class, null, bookObserver);
         }
 
@@ -409,7 +409,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
                         break;
                     case RMDictionary:
                         Long readerDictionaryId = Long.valueOf(VocabRepository.getReaderDictionaryId());
-                        showProgress();
+                        showLoadingProgress();
                         ResourceProcessor
                                 .fetchResourceById(Copyright.class, readerDictionaryId, copyrightObserver);
                         break;
@@ -467,11 +467,11 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
     private void loadLesson() {
         // Each of the three loads gets its own showProgress. ChapterLoadTask, SectionObserver and
         // DataObserver each call hideProgress when their load completes.
-        showProgress();
+        showLoadingProgress();
         new ChapterLoadTask().execute(chapterId);
-        showProgress();
+        showLoadingProgress();
         ResourceProcessor.fetchResourceById(TextContent.class, chapterId, sectionObserver);
-        showProgress();
+        showLoadingProgress();
         ResourceProcessor.fetchResourceById(ContentBundle.class, chapterId, dataObserver);
     }
 
@@ -540,6 +540,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
         detailPanel.setPanelExpandedListener((TranslationPanel.PanelExpandedListener) this);
 
         pageController.addListener(this);
+        sectionPanel.addPageListener(this);
     }
 
     private void showPage(int sectionIndex, int chunkIndex, boolean textAlreadyChanged) {
@@ -828,11 +829,11 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
         pageController.release();
         pageController = new SectionPlayer(this, aChapterId);
         pageController.addListener(this);
-        showProgress();
+        showLoadingProgress();
         new ChapterLoadTask().execute(chapterId);
-        showProgress();
+        showLoadingProgress();
         ResourceProcessor.fetchResourceById(TextContent.class, chapterId, sectionObserver);
-        showProgress();
+        showLoadingProgress();
         ResourceProcessor.fetchResourceById(ContentBundle.class, chapterId, dataObserver);
     }
 
@@ -1003,13 +1004,13 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
                 textControl.clearFilter();
                 break;
             case RMKnowledge:
-                showProgress();
+                showLoadingProgress();
                 TextContent.Section section =
                         lesson.getSectionList().get(sectionPanel.getCurrentPage() - 1);
                 new FilterLoadTask().execute(section.getId());
                 break;
             case RMDictionary:
-                showProgress();
+                showLoadingProgress();
                 ResourceProcessor
                         .fetchResourceById(ContentBundle.class, chapterId, dictionaryObserver);
                 break;

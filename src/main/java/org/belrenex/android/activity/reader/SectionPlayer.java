@@ -20,8 +20,8 @@ import org.belrenex.android.VocabApplication;
 import org.belrenex.android.activity.BaseActivity;
 import org.belrenex.android.bookshelf.R;
 import org.belrenex.android.db.ResourceProcessor;
-import org.belrenex.android.model.Section;
-import org.belrenex.android.model.Section.TextChunk;
+import org.belrenex.android.model.TextContent.Section;
+import org.belrenex.android.model.TextContent.Section.TextChunk;
 import org.belrenex.android.billing.ToastObserver;
 import org.belrenex.android.util.FileCache;
 import org.belrenex.android.util.Logger;
@@ -436,7 +436,7 @@ public class SectionPlayer implements MediaPlayer.OnCompletionListener, MediaPla
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
-            activity.hideProgress();
+            activity.releaseProgress();
             // Integer compared with int is unboxed, so this compares values. Notifications for a
             // section that is no longer current only trigger the prefetch skip and unregister.
             if (sectionIndex == SectionPlayer.this.sectionIndex) {
@@ -471,7 +471,7 @@ public class SectionPlayer implements MediaPlayer.OnCompletionListener, MediaPla
             firstStart = false;
             cameFromChapterSelection = false;
             autoAdvancing = false;
-            activity.hideProgress();
+            activity.releaseProgress();
             super.onMessageShown(message);
         }
     }

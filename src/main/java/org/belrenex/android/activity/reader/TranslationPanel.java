@@ -29,7 +29,7 @@ import org.belrenex.android.activity.effects.HorizontalFlipper;
 import org.belrenex.android.db.ResourceProcessor;
 import org.belrenex.android.db.VocabRepository;
 import org.belrenex.android.model.DictionaryEntry;
-import org.belrenex.android.model.Section.TextChunk.TextItem;
+import org.belrenex.android.model.TextContent.Section.TextChunk.TextItem;
 import org.belrenex.android.bookshelf.R;
 import org.belrenex.android.billing.ToastObserver;
 import org.belrenex.android.util.AudioUrls;
@@ -435,7 +435,7 @@ public class TranslationPanel implements MediaPlayer.OnCompletionListener, Media
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
-            ((BaseActivity) context).hideProgress();
+            ((BaseActivity) context).releaseProgress();
             handler.post(new Runnable() {
                 public void run() {
                     playAudio();
@@ -447,7 +447,7 @@ public class TranslationPanel implements MediaPlayer.OnCompletionListener, Media
         @Override
         public void onMessageShown(String message) {
             super.onMessageShown(message);
-            ((BaseActivity) context).hideProgress();
+            ((BaseActivity) context).releaseProgress();
             playButton.setEnabled(true);
         }
     }

@@ -1,0 +1,51 @@
+package org.belrenex.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Method;
+
+import org.belrenex.android.bookshelf.R;
+import org.belrenex.android.service.ContentService;
+import org.belrenex.stub.server.ContentServer;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Does the host's part for the app under Robolectric: keeps the content-server replacement running on
+ * the port that http_port names, runs the ContentService intents that startService only records, and
+ * idles the main looper so observers and AsyncTask results arrive. AsyncTasks run on the calling thread.
+ */
+public final class TestSupport {
+
+	private static ContentServer server;
+
+	private TestSupport() {
+	}
+
+	public static ContentServer server() throws java.io.IOException {
+		if (server == null) {
+			server = ContentServer.start(Integer.parseInt(
+					RuntimeEnvironment.getApplication().getString(R.string.http_port)));
+		}
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		return server;
+	}
+
+	/** Runs every recorded service intent, and those they lead to, then idles the main looper. */
+	public static void runServices() throws Exception {
+		Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			ContentService service = Robolectric.buildService(ContentService.class, intent).create().get();
+			handle.invoke(service, intent);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+}
