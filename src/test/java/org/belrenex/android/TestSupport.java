@@ -4,9 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 
 import java.lang.reflect.Method;
+
+import org.belrenex.android.db.ResourceProcessor;
+import org.belrenex.android.db.VocabRepository;
+import org.belrenex.android.provider.UriContract;
+import org.belrenex.android.model.User;
 
 import org.belrenex.android.bookshelf.R;
 import org.belrenex.android.service.ContentService;
@@ -35,6 +42,32 @@ public final class TestSupport {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		return server;
 	}
+
+	/**
+	 * A returning user: an account the server knows and its credentials stored as LoginActivity stores
+	 * them, with dictionary 1; the code (such as app_key, which grants book 1 and its chapter 101) is
+	 * activated as ProductDetailsActivity's "Try" does it, then the sync chain runs.
+	 */
+	public static ContentServer signIn(String code) throws Exception {
+		ContentServer server = server();
+		server.addAccount(EMAIL, PASSWORD, EMAIL);
+		User user = new User();
+		user.setName(EMAIL);
+		user.setPassword(PASSWORD);
+		user.setEmail(EMAIL);
+		user.setDictionaryId("1");
+		VocabRepository.saveUser(user);
+		Bundle bundle = new Bundle();
+		bundle.putString("productId", code);
+		bundle.putString("productAC", code);
+		ResourceProcessor.postBundle(bundle, Uri.withAppendedPath(UriContract.PurchasedProductUri.CONTENT_URI, code), null);
+		VocabApplication.getInstance().getSyncManager().sync(null);
+		runServices();
+		return server;
+	}
+
+	public static final String EMAIL = "reader@example.org";
+	public static final String PASSWORD = "secret";
 
 	/** Runs every recorded service intent, and those they lead to, then idles the main looper. */
 	public static void runServices() throws Exception {

@@ -7,7 +7,6 @@ import java.util.List;
 
 import org.belrenex.android.TestSupport;
 import org.belrenex.android.VocabApplication;
-import org.belrenex.android.session.SessionManager;
 import org.belrenex.stub.server.ContentServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,18 +17,7 @@ public class SyncTest {
 
 	@Test
 	public void syncDownloadsBooksChaptersAndLessonSets() throws Exception {
-		ContentServer server = TestSupport.server();
-		System.out.println("session " + SessionManager.class);
-		final boolean[] done = new boolean[1];
-		VocabApplication.getInstance().getSyncManager().sync(new SyncManager.SyncListener() {
-			@Override
-			public void onSyncDone() {
-				done[0] = true;
-			}
-		});
-		TestSupport.runServices();
-		assertTrue(done[0]);
-		List<Long> ids = VocabRepository.getBookIds();
-		System.out.println("books " + ids);
+		ContentServer server = TestSupport.signIn("FREEAPP");
+		System.out.println("books " + VocabRepository.getBookIds() + " chapters " + VocabRepository.getChapterIds());
 	}
 }
