@@ -8,10 +8,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 
 import org.belrenex.android.db.ResourceProcessor;
 import org.belrenex.android.db.VocabRepository;
+import org.belrenex.android.db.WebTransaction;
+import org.belrenex.android.provider.VocabDatabaseHelper;
 import org.belrenex.android.provider.UriContract;
 import org.belrenex.android.model.User;
 
@@ -34,7 +38,17 @@ public final class TestSupport {
 	private TestSupport() {
 	}
 
-	public static ContentServer server() throws java.io.IOException {
+	/**
+	 * Call first in each test. A test is a new process for the app, so the statics that Robolectric
+	 * keeps from one test to the next (the database helper, pending web transactions) are dropped.
+	 */
+	public static ContentServer server() throws Exception {
+		Field helper = VocabDatabaseHelper.class.getDeclaredField("instance");
+		helper.setAccessible(true);
+		helper.set(null, null);
+		Field pending = WebTransaction.class.getDeclaredField("pendingTransactions");
+		pending.setAccessible(true);
+		((Map<?, ?>) pending.get(null)).clear();
 		if (server == null) {
 			server = ContentServer.start(Integer.parseInt(
 					RuntimeEnvironment.getApplication().getString(R.string.http_port)));

@@ -1,0 +1,115 @@
+package org.belrenex.android.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.ContentObserver;
+import android.net.Uri;
+import android.os.Bundle;
+
+import java.io.ByteArrayInputStream;
+
+import org.belrenex.android.TestSupport;
+import org.belrenex.android.billing.ObserverCallback;
+import org.belrenex.android.bookshelf.R;
+import org.belrenex.android.provider.UriContract;
+import org.belrenex.android.service.ServiceException;
+import org.belrenex.android.service.parser.AbstractResponse;
+import org.belrenex.android.service.parser.BindingParser;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Web transactions through ResourceProcessor and ContentService, and the parser's operation codes. */
+@RunWith(RobolectricTestRunner.class)
+public class WebTransactionTest {
+
+	/** Counts successes and keeps the failure message, as the app's observers do. */
+	private static final class Observer extends ContentObserver implements ObserverCallback {
+		int changes;
+		String message;
+
+		Observer() {
+			super(null);
+		}
+
+		@Override
+		public void onChange(boolean selfChange) {
+			changes++;
+		}
+
+		public void showMessage(String message) {
+			this.message = message;
+		}
+	}
+
+	private static Observer activate(String productId, String code) throws Exception {
+		Observer observer = new Observer();
+		Bundle bundle = new Bundle();
+		bundle.putString("productId", productId);
+		bundle.putString("productAC", code);
+		ResourceProcessor.postBundle(bundle, Uri.withAppendedPath(UriContract.PurchasedProductUri.CONTENT_URI, code), observer);
+		TestSupport.runServices();
+		return observer;
+	}
+
+	@Test
+	public void aFreeCodeIsActivatedAndAPaidCodeIsRefusedWithItsMessage() throws Exception {
+		TestSupport.signIn("FREEAPP");
+		Observer free = activate("org.belrenex.book.lighthouse.free", "LIGHTHOUSE-FREE");
+		assertEquals(1, free.changes);
+		assertTrue(VocabRepository.isPurchased("org.belrenex.book.lighthouse.free"));
+		assertEquals(Long.valueOf(1), VocabRepository.getActivatedContentIdByAc("LIGHTHOUSE-FREE", 0));
+
+		Observer paid = activate("org.belrenex.book.harbour.full", "HARBOUR-PREMIUM");
+		assertEquals(0, paid.changes);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.please_try_another), paid.message);
+		assertFalse(VocabRepository.isPurchased("org.belrenex.book.harbour.full"));
+	}
+
+	@Test
+	public void aSecondIdenticalRequestJoinsThePendingOne() throws Exception {
+		TestSupport.signIn("FREEAPP");
+		Observer first = new Observer();
+		Observer second = new Observer();
+		ResourceProcessor.updateResource(UriContract.BookUri.CONTENT_URI, first);
+		ResourceProcessor.updateResource(UriContract.BookUri.CONTENT_URI, second);
+		Intent only = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+		RuntimeEnvironment.getApplication().startService(only);
+		TestSupport.runServices();
+		assertEquals(1, first.changes);
+		assertEquals(1, second.changes);
+	}
+
+	@Test
+	public void theParserAcceptsSuccessAndDuplicateCodesOnly() throws Exception {
+		TestSupport.server();
+		assertEquals(Integer.valueOf(3001), parse(3001).getOperationCode());
+		assertEquals(Integer.valueOf(0), parse(0).getOperationCode());
+		try {
+			parse(5003);
+			fail();
+		} catch (ServiceException e) {
+			assertEquals(R.string.please_try_another, e.getMessageResId());
+		}
+		try {
+			parse(1000);
+			fail();
+		} catch (ServiceException e) {
+			assertEquals(R.string.operation_error_code, e.getMessageResId());
+			assertEquals(Integer.valueOf(1000), e.getErrorCode());
+		}
+	}
+
+	private static AbstractResponse parse(int code) throws ServiceException {
+		String json = "{\"operationCode\":" + code + ",\"unknown\":1}";
+		return BindingParser.parse(new ByteArrayInputStream(json.getBytes()), AbstractResponse.class);
+	}
+}
