@@ -11,6 +11,8 @@ import android.os.Looper;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.belrenex.android.db.ResourceProcessor;
 import org.belrenex.android.db.VocabRepository;
@@ -18,6 +20,8 @@ import org.belrenex.android.db.WebTransaction;
 import org.belrenex.android.provider.VocabDatabaseHelper;
 import org.belrenex.android.provider.UriContract;
 import org.belrenex.android.model.User;
+
+import com.android.vending.billing.MarketBillingService;
 
 import org.belrenex.android.bookshelf.R;
 import org.belrenex.android.service.ContentService;
@@ -40,7 +44,8 @@ public final class TestSupport {
 
 	/**
 	 * Call first in each test. A test is a new process for the app, so the statics that Robolectric
-	 * keeps from one test to the next (the database helper, pending web transactions) are dropped.
+	 * keeps from one test to the next (the database helper, pending web transactions) are dropped, and
+	 * so are the products a test marked paid in the server and in the Market stand-in.
 	 */
 	public static ContentServer server() throws Exception {
 		Field helper = VocabDatabaseHelper.class.getDeclaredField("instance");
@@ -49,10 +54,16 @@ public final class TestSupport {
 		Field pending = WebTransaction.class.getDeclaredField("pendingTransactions");
 		pending.setAccessible(true);
 		((Map<?, ?>) pending.get(null)).clear();
+		Field market = MarketBillingService.class.getDeclaredField("paid");
+		market.setAccessible(true);
+		((Set<?>) market.get(null)).clear();
 		if (server == null) {
 			server = ContentServer.start(Integer.parseInt(
 					RuntimeEnvironment.getApplication().getString(R.string.http_port)));
 		}
+		Field paid = ContentServer.class.getDeclaredField("paid");
+		paid.setAccessible(true);
+		((Set<?>) paid.get(server)).clear();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		return server;
 	}
@@ -93,6 +104,14 @@ public final class TestSupport {
 			ContentService service = Robolectric.buildService(ContentService.class, intent).create().get();
 			handle.invoke(service, intent);
 			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Runs the services until the condition holds, for answers that come on another thread (billing). */
+	public static void runServicesUntil(BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			runServices();
 		}
 	}
 }

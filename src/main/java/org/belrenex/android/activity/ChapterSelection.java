@@ -174,7 +174,7 @@ public class ChapterSelection extends InAppBillingActivity {
 					loaderAnimator.start(handler3, holder.statusButton);
 				} else if (partialChapterIndex == position) {
 					loaderAnimator.start(handler3, holder.playButton);
-				} else if (subProductIndex == 0) {
+				} else if (subProductIndex == 0 && currentChapterIndex == -1 && partialChapterIndex == -1) {
 					subProductIndex = chapters.size();
 				}
 			} else if (item instanceof SubProduct) {

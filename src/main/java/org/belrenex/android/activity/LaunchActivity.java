@@ -58,7 +58,7 @@ public class LaunchActivity extends BaseActivity {
   public void onRestart() {
     super.onRestart();
 
-    if (VocabRepository.hasReaderDictionary()) {
+    if (VocabRepository.getUserDictionaryId() != null) {
       finish();
     }
   }
@@ -118,7 +118,7 @@ public class LaunchActivity extends BaseActivity {
 
       SessionManager.invalidateSession(this);
 
-    } else if (!VocabRepository.hasReaderDictionary()) {
+    } else if (VocabRepository.getUserDictionaryId() == null) {
       startActivityAndFinish(SelectDictionaryActivity.class, null);
     } else if (VocabApplication.getInstance().isAppStarted()) {
       openLibrary(false);

@@ -1183,9 +1183,9 @@ public class VocabRepository {
 				// The highest status code among the text item's word details wins. For example,
 				// one detail at 0 and one at 3 gives 3. max() over no rows gives NULL, which
 				// becomes null here, so items with no ts rows are left out.
-				Integer status = read( db.rawQuery( "select max( st_new) from TS where lex_id in( select WORD_DETAIL_ID from text_item_to_worddetails where TEXT_ITEM_ID=?)", new String[]{String.valueOf(item.get_id()) }), Integer.class );
+				String status = read( db.rawQuery( "select max( st_new) from TS where lex_id in( select WORD_DETAIL_ID from text_item_to_worddetails where TEXT_ITEM_ID=?)", new String[]{String.valueOf(item.get_id()) }), String.class );
 				if ( status != null ) {
-					statuses.add(new KnowledgeRecord(item.getTextItemId(), status));
+					statuses.add(new KnowledgeRecord(item.getTextItemId(), Integer.valueOf(status)));
 				}
 			} // for items
 		}

@@ -145,7 +145,7 @@ public class ContentServer {
 		}
 		if (service.equals("account")) {
 			String email = a.get(6).equals("-") || a.get(6).equals("null") ? null : a.get(6);
-			if (account(a.get(4)) != null || (email != null && account(email) != null)) return code(1004);
+			if (account(a.get(4)) != null) return code(1004);
 			return ok("profile", profile(addAccount(a.get(4), a.get(5), email)));
 		}
 		if (service.equals("recovery")) {
@@ -220,10 +220,8 @@ public class ContentServer {
 			return Files.readAllBytes(new File(data, "files/audio/silence.wav").toPath());
 		}
 		if (service.equals("copyright")) {
-			for (JsonNode b : catalogue.get("books")) {
-				for (JsonNode ch : b.get("chapters")) {
-					if (ch.get("id").asText().equals(a.get(1))) return ok("copyright", b.get("copyright"));
-				}
+			for (JsonNode d : catalogue.get("dictionaries")) {
+				if (d.get("classid").asText().equals(a.get(1))) return ok("copyright", d.get("copyright"));
 			}
 			return code(2);
 		}

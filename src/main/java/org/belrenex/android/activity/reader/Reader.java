@@ -450,7 +450,15 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
             Long productChapterId =
                     VocabRepository.getActivatedContentId(aProductId, 1);
             if ((productChapterId != null) && (productChapterId != -1)) {
-                switchChapter(productChapterId);
+                // The purchased chapter is not stored yet: the book's chapters are fetched first.
+                ResourceProcessor.updateResource(ContentUris.withAppendedId(UriContract.ChapterUri.BOOK_CHAPTER_URI, bookId), new ToastObserver(new Handler()) {
+                    @Override
+                    public void onChange(boolean arg0) {
+                        super.onChange(arg0);
+                        getApplicationContext().getContentResolver().unregisterContentObserver(this);
+                        switchChapter(productChapterId);
+                    }
+                });
             }
         }
     }

@@ -183,7 +183,7 @@ public class TranslationPanel implements MediaPlayer.OnCompletionListener, Media
                 DictionaryEntry worddetail = getCurrentWord();
                 if (currentItem != null && worddetail != null) {
                     DictionaryEntry details = getCurrentWord();
-                    if (details != null && !addedTranslationIds.contains(details.getLexemeId())) {
+                    if (details != null && !addedTranslationIds.contains(details.getTranslationId())) {
                         addedTranslationIds.add(worddetail.getTranslationId());
                         VocabRepository.insertTsForTranslation(dictionaryId, worddetail.getId());
                         listener.onAddWord(currentItem.getId().intValue());
