@@ -70,7 +70,7 @@ public final class TestSupport {
 
 	/**
 	 * A returning user: an account the server knows and its credentials stored as LoginActivity stores
-	 * them, with dictionary 1; the code (such as app_key, which grants book 1 and its chapter 101) is
+	 * them, with dictionary 1; the code (such as app_key, which grants book 1 and its chapters 101 and 102) is
 	 * activated as ProductDetailsActivity's "Try" does it, then the sync chain runs.
 	 */
 	public static ContentServer signIn(String code) throws Exception {

@@ -769,14 +769,20 @@ public class ChapterSelection extends InAppBillingActivity {
 	@Override
 	public void onPurchaseFinished(String productId) {
 		super.onPurchaseFinished(productId);
-		// Activated content ids 0 and 1 are used as the book id and the chapter id. The reader
-		// opens only for a purchase belonging to this book with a chapter id other than null or
-		// -1.
+		// Activated content ids 0 and 1 are used as the book id and the chapter id. The book's
+		// chapters are fetched again only for a purchase belonging to this book with a chapter id
+		// other than null or -1; bookObserver then lists the bought chapter instead of its price.
 		Long bookId = VocabRepository.getActivatedContentId(productId, 0);
 		if (this.bookId.equals(bookId)) {
 			Long chapterId = VocabRepository.getActivatedContentId(productId, 1);
 			if (chapterId != null && chapterId != -1) {
-				openReader(chapterId);
+				ResourceProcessor.updateResource(ContentUris.withAppendedId(UriContract.ChapterUri.BOOK_CHAPTER_URI, bookId), new ToastObserver(handler3) {
+					@Override
+					public void onChange(boolean selfChange) {
+						super.onChange(selfChange);
+						getApplicationContext().getContentResolver().unregisterContentObserver(this);
+					}
+				});
 			}
 		}
 	}

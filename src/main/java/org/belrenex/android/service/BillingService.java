@@ -54,7 +54,8 @@ public class BillingService {
 	}
 
 	/**
-	 * Activation goes through the product's purchase option code, or a sub-product's code.
+	 * Activation goes through the product's purchase option code, or a sub-product's code. Once it
+	 * is stored, the books are fetched again, as "Try" does, so a restored book is listed at once.
 	 */
 	private void activate(final String productId) {
 		String ac = VocabRepository.getPurchaseAc(productId);
@@ -71,6 +72,12 @@ public class BillingService {
 		ResourceProcessor.postBundle(bun, Uri.withAppendedPath(UriContract.PurchasedProductUri.CONTENT_URI, ac), new ToastObserver(handler) {
 			@Override
 			public void onChange(boolean selfChange) {
+				ResourceProcessor.updateResource(UriContract.BookUri.CONTENT_URI, new ToastObserver(handler) {
+					@Override
+					public void onChange(boolean selfChange) {
+						context.getContentResolver().unregisterContentObserver(this);
+					}
+				});
 				BillingNotifier.notifyProductRestored(productId);
 			}
 		});

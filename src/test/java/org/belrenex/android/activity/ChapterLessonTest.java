@@ -189,9 +189,9 @@ public class ChapterLessonTest {
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
 	}
 
-	/** A free reader of book 1 (chapters 101, 102; chapter 3 for sale), with the store's products as the library fetched them. */
+	/** The app key's book 1 (chapters 101, 102; chapter 3 for sale), with the store's products as the library fetched them. */
 	private static ContentServer library() throws Exception {
-		ContentServer server = TestSupport.signIn("LIGHTHOUSE-FREE");
+		ContentServer server = TestSupport.signIn("FREEAPP");
 		ResourceProcessor.fetchResourceById(Product.class, null, null);
 		TestSupport.runServices();
 		return server;

@@ -3,7 +3,6 @@ package org.belrenex.android.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,11 +25,13 @@ import com.android.vending.billing.MarketBillingService;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.belrenex.android.TestSupport;
 import org.belrenex.android.VocabApplication;
 import org.belrenex.android.bookshelf.R;
-import org.belrenex.android.db.VocabRepository;
+import org.belrenex.android.model.Chapter;
+import org.belrenex.android.model.SubProduct;
 import org.belrenex.android.util.prefs.PreferenceStore;
 import org.belrenex.stub.server.ContentServer;
 import org.junit.Test;
@@ -102,10 +103,6 @@ public class LibraryStoreTest {
 		assertEquals("Tom Reed", text(product, R.id.productAuthor));
 		assertEquals("2.99 USD", text(product, R.id.productPrice));
 		assertNotNull(((ImageView) product.findViewById(R.id.productIcon)).getDrawable());
-		products.performItemClick(product, 0, 0);
-		Intent details = shadowOf(library).getNextStartedActivity();
-		assertEquals(ProductDetailsActivity.class.getName(), details.getComponent().getClassName());
-		assertEquals(2L, details.getLongExtra("ac", -1));
 	}
 
 	@Test
@@ -197,39 +194,53 @@ public class LibraryStoreTest {
 	}
 
 	@Test
-	public void tryActivatesFreeReaderAndOpensChapters() throws Exception {
+	public void tryInTheStoreActivatesTheFreeReaderAndListsItsChapters() throws Exception {
 		ContentServer server = TestSupport.signIn("FREEAPP");
-		open(MyLibraryActivity.class, null);
-		ProductDetailsActivity details = open(ProductDetailsActivity.class, new Intent().putExtra("ac", 1L)).get();
-		assertEquals("The Lighthouse Keeper", text(details, R.id.productTitle));
-		assertEquals("Anna Marsh", text(details, R.id.productAuthor));
-		assertEquals("Elementary", text(details, R.id.productDifficulty));
-		assertEquals("Adventure", text(details, R.id.productCategory));
-		assertTrue(text(details, R.id.productDesc).startsWith("Tom keeps"));
-		assertTrue(text(details, R.id.productDurationCopyright).contains("3 chapters"));
+		MyLibraryActivity library = open(MyLibraryActivity.class, null).get();
+		library.findViewById(R.id.btnAppstoreBuy).performClick();
+		ListView products = library.findViewById(R.id.productList);
+		products.performItemClick(row(products, 0), 0, 0);
+		ProductDetailsActivity details = open(ProductDetailsActivity.class, shadowOf(library).getNextStartedActivity()).get();
+		assertEquals("The Silent Harbour", text(details, R.id.productTitle));
+		assertEquals("Tom Reed", text(details, R.id.productAuthor));
+		assertEquals("Pre-Intermediate", text(details, R.id.productDifficulty));
+		assertEquals("Mystery", text(details, R.id.productCategory));
+		assertTrue(text(details, R.id.productDesc).startsWith("Mary finds"));
+		assertTrue(text(details, R.id.productDurationCopyright).contains("2 chapters"));
 		assertNotNull(((ImageView) details.findViewById(R.id.productImage1)).getDrawable());
 		((ViewGroup) details.findViewById(R.id.tryButtonFrame)).getChildAt(0).performClick();
 		TestSupport.runServices();
-		assertTrue(server.account(TestSupport.EMAIL).books.get(1L).contains(102L));
-		assertEquals(1L, shadowOf(details).getNextStartedActivity().getBundleExtra("vocab_bundle").getLong("bookID"));
+		assertEquals(Set.of(201L), server.account(TestSupport.EMAIL).books.get(2L));
+		ListView chapters = open(ChapterSelection.class, shadowOf(details).getNextStartedActivity()).get().findViewById(R.id.lvChapterSelectionList);
+		assertEquals("Chapter 1: Fog", text(chapters.getChildAt(0), R.id.tvChapterName));
+		assertEquals("Chapter 2: The Letter", text(chapters.getChildAt(1), R.id.tvSubProductName));
 	}
 
 	@Test
-	public void buyingActivatesOnlyWhatTheMarketSaysIsPaid() throws Exception {
+	public void aChapterBoughtIsListedAtOnceOnlyWhenPaidAndARestoredBookToo() throws Exception {
 		ContentServer server = TestSupport.signIn("FREEAPP");
-		open(MyLibraryActivity.class, null);
-		ProductDetailsActivity details = open(ProductDetailsActivity.class, new Intent().putExtra("ac", 2L)).get();
-		String harbour = "org.belrenex.book.harbour.full";
-		details.startPurchase(harbour);
+		MyLibraryActivity library = open(MyLibraryActivity.class, null).get();
+		ListView books = library.findViewById(R.id.bookList);
+		books.performItemClick(row(books, 0), 0, 0);
+		ListView chapters = open(ChapterSelection.class, shadowOf(library).getNextStartedActivity()).get().findViewById(R.id.lvChapterSelectionList);
+		String storm = "org.belrenex.book.lighthouse.ch3";
+		chapters.getChildAt(2).findViewById(R.id.tvBtnPriceText).performClick();
 		TestSupport.runServices();
-		assertFalse(VocabRepository.isPurchased(harbour));
-		assertNull(shadowOf(details).getNextStartedActivity());
+		assertTrue(chapters.getAdapter().getItem(2) instanceof SubProduct);
+		assertFalse(server.account(TestSupport.EMAIL).books.get(1L).contains(103L));
+		MarketBillingService.markPaid(storm);
+		server.markPaid(storm);
+		chapters.getChildAt(2).findViewById(R.id.tvBtnPriceText).performClick();
+		TestSupport.runServicesUntil(() -> chapters.getAdapter().getItem(2) instanceof Chapter);
+		assertEquals(3, chapters.getCount());
+		assertEquals("Chapter 3: The Storm", text(chapters.getChildAt(2), R.id.tvChapterName));
+		assertEquals(library.getString(R.string.download_button_text), text(chapters.getChildAt(2), R.id.tvChapterStatistics));
+
+		String harbour = "org.belrenex.book.harbour.full";
 		MarketBillingService.markPaid(harbour);
 		server.markPaid(harbour);
-		details.startPurchase(harbour);
-		TestSupport.runServicesUntil(() -> shadowOf(details).peekNextStartedActivity() != null);
-		Intent chapters = shadowOf(details).getNextStartedActivity();
-		assertTrue(server.account(TestSupport.EMAIL).books.containsKey(2L));
-		assertEquals(2L, chapters.getBundleExtra("vocab_bundle").getLong("bookID"));
+		ListView restored = open(MyLibraryActivity.class, null).get().findViewById(R.id.bookList);
+		TestSupport.runServicesUntil(() -> restored.getCount() == 2);
+		assertEquals("The Silent Harbour", text(row(restored, 1), R.id.bookTitle));
 	}
 }

@@ -45,7 +45,7 @@ public class SyncTest {
 
 		assertTrue(done[0]);
 		assertEquals(Arrays.asList(1L), VocabRepository.getBookIds());
-		assertEquals(Arrays.asList(101L), VocabRepository.getChapterIds());
+		assertEquals(Arrays.asList(101L, 102L), VocabRepository.getChapterIds());
 		Cursor books = RuntimeEnvironment.getApplication().getContentResolver()
 				.query(UriContract.BookUri.CONTENT_URI, null, null, null, null);
 		assertEquals("The Lighthouse Keeper", VocabRepository.readList(books, Book2.class).get(0).getTitle());

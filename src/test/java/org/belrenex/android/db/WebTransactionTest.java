@@ -62,10 +62,10 @@ public class WebTransactionTest {
 	@Test
 	public void aFreeCodeIsActivatedAndAPaidCodeIsRefusedWithItsMessage() throws Exception {
 		TestSupport.signIn("FREEAPP");
-		Observer free = activate("org.belrenex.book.lighthouse.free", "LIGHTHOUSE-FREE");
+		Observer free = activate("org.belrenex.book.harbour.free", "HARBOUR-FREE");
 		assertEquals(1, free.changes);
-		assertTrue(VocabRepository.isPurchased("org.belrenex.book.lighthouse.free"));
-		assertEquals(Long.valueOf(1), VocabRepository.getActivatedContentIdByAc("LIGHTHOUSE-FREE", 0));
+		assertTrue(VocabRepository.isPurchased("org.belrenex.book.harbour.free"));
+		assertEquals(Long.valueOf(2), VocabRepository.getActivatedContentIdByAc("HARBOUR-FREE", 0));
 
 		Observer paid = activate("org.belrenex.book.harbour.full", "HARBOUR-PREMIUM");
 		assertEquals(0, paid.changes);

@@ -222,7 +222,7 @@ public class ReaderTest {
 
 	@Test
 	public void chapterEndOffersTheNextChapterAndExercises() throws Exception {
-		Reader reader = open("LIGHTHOUSE-FREE", 7000);
+		Reader reader = open("FREEAPP", 7000);
 		click(reader, R.id.reader_navigation_bar_exersices_btn);
 		assertEquals(reader.getString(R.string.popup_no_lessons_saved_title), shown(R.id.tvPopupTitle));
 		play(2500);
@@ -241,7 +241,7 @@ public class ReaderTest {
 
 	@Test
 	public void lastFreeChapterOffersToBuyTheNextAndLastChapterTheLibrary() throws Exception {
-		Reader reader = open("LIGHTHOUSE-FREE", 7000);
+		Reader reader = open("FREEAPP", 7000);
 		ResourceProcessor.fetchResourceById(Product.class, null, null);
 		play(2500);
 		click(ShadowDialog.getLatestDialog(), R.id.btnReadNextChapter, "Read next chapter");
