@@ -140,7 +140,8 @@ public abstract class BaseActivity extends Activity
             || this instanceof TermsActivity
             || this instanceof SettingsActivity 
             || this instanceof CreationAccountActivity
-            || this instanceof LoginActivity))
+            || this instanceof LoginActivity
+            || this instanceof SelectDictionaryActivity))
         {
             menu.add(0, 2, 0, R.string.menu_item_settings).setIcon(R.drawable.menu_settings);
         }

@@ -133,6 +133,7 @@ public class LaunchActivity extends BaseActivity {
     super.onDestroy();
 
     VocabApplication.getInstance().getSyncManager().removeListener(callback);
+    handler.removeCallbacks(delayedLaunch);
   }
 
   private boolean checkFirstRun() {

@@ -550,6 +550,7 @@ public class ResourceProcessor {
 			Logger.debug("Transaction [" + aIntent.getData()
 					+ "] don't have transaction id in extras, can't use error reporting");
 		} else {
+			WebTransaction.failTransaction(aIntent);
 			final Uri theUri = uri;
 			VocabDatabaseHelper.getInstance(VocabApplication.getInstance()).runInTransaction(
 					new DatabaseCallback<Object>() {

@@ -695,9 +695,11 @@ public class VocabRepository {
 		VocabDatabaseHelper.getInstance(VocabApplication.getInstance()).runInTransaction(new DatabaseCallback<Object>() {
 			@Override
 			public Object execute( SQLiteDatabase database ) {
-				// Existing rows for this translation are deleted first, so calling this twice does
-				// not leave duplicate rows per mode.
-				database.delete( "ts", "lex_id=?", new String[] { String.valueOf(translationF) } );
+				// A word already saved keeps its rows (status, score, server id) and the totals stay.
+				Cursor c = database.query( "ts", new String[] { "_id" }, "lex_id=?", new String[] { String.valueOf(translationF) }, null, null, null );
+				if ( read( c, Long.class ) != null ) {
+					return null;
+				}
 
 				ContentValues cv = new ContentValues();
 				cv.put( "lex_id", translationF );

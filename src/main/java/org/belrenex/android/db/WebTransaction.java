@@ -165,6 +165,15 @@ public class WebTransaction {
 	}
 
 
+	/**
+	 * A failed transaction is no longer pending, so the same request sent again starts anew.
+	 */
+	public static void failTransaction(Intent aIntent) {
+		synchronized (lock) {
+			pendingTransactions.remove(computeTransactionId(aIntent));
+		}
+	}
+
 	public static Uri findPendingTransaction(Intent aIntent) {
 		final VocabApplication context = VocabApplication.getInstance();
 		final String id = computeTransactionId(aIntent);
@@ -173,9 +182,9 @@ public class WebTransaction {
 		// a transaction started less than two minutes ago is still pending
 		synchronized (lock) {
 			PendingTransaction pendingTransaction = pendingTransactions.get(id);
-			// This check ignores state, so a transaction marked failed still counts as pending
-			// until 120000 ms pass or endTransaction removes it. Example: started at t=0, a match
-			// at t=119999 joins it; at t=120000 it falls through to the database.
+			// This check ignores state: endTransaction, or failTransaction for a failed one, removes
+			// the entry. Example: started at t=0, a match at t=119999 joins it; at t=120000 it falls
+			// through to the database.
 			if(pendingTransaction != null && pendingTransaction.getTimestamp() + 120000 > now.getTime()) {
 				return pendingTransaction.getUri();
 			}

@@ -92,6 +92,11 @@ public class ChapterLessonTest {
 		assertTrue(row(a, 1, R.id.btnChapterStatus).isEnabled());
 		assertEquals(View.VISIBLE, row(a, 1, R.id.tvChapterStatistics).getVisibility());
 		assertNull(shadowOf(a).getNextStartedActivity());
+		// a retry reaches the server again
+		server.account(TestSupport.EMAIL).books.get(1L).add(102L);
+		row(a, 1, R.id.btnChapterStatus).performClick();
+		TestSupport.runServices();
+		assertEquals(View.INVISIBLE, row(a, 1, R.id.btnChapterStatus).getVisibility());
 	}
 
 	@Test

@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.concurrent.TimeUnit;
+
 import org.belrenex.android.TestSupport;
 import org.belrenex.android.activity.reader.Reader;
 import org.belrenex.android.bookshelf.R;
@@ -27,8 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartAndAccountTest {
@@ -99,12 +103,18 @@ public class StartAndAccountTest {
 	public void j2ReturningUserGoesToDictionaryChoiceOrSyncedLibrary() throws Exception {
 		ContentServer server = TestSupport.signIn("FREEAPP");
 		server.account(TestSupport.EMAIL).books.put(2L, new java.util.TreeSet<Long>());
-		LaunchActivity a = open(LaunchActivity.class, null);
+		ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class, new Intent()).setup();
 		TestSupport.runServices();
+		LaunchActivity a = launch.get();
 		Intent library = shadowOf(a).getNextStartedActivity();
 		assertOpens(MyLibraryActivity.class, library);
 		assertTrue(library.getBundleExtra("vocab_bundle").getBoolean("isShowLSU"));
 		assertEquals(2, VocabRepository.getBookIds().size());
+		// the sync ended first: no second library 5 s later
+		assertTrue(a.isFinishing());
+		launch.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertNull(shadowOf(a).getNextStartedActivity());
 
 		VocabRepository.deleteUserCredentials();
 		registerLaterUser(server, null);
@@ -236,6 +246,9 @@ public class StartAndAccountTest {
 
 	@Test
 	public void j14OptionsMenuOpensLibraryAndSettings() throws Exception {
+		// after Later no user is stored yet: the dictionary screen offers no Settings
+		TestSupport.server();
+		assertEquals(0, menu(open(SelectDictionaryActivity.class, bundle(null, "isRegisterLater"))).size());
 		TestSupport.signIn("FREEAPP");
 		SettingsActivity settings = open(SettingsActivity.class, null);
 		RoboMenu menu = menu(settings);

@@ -599,11 +599,12 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
 
     @Override
     public void onSectionChanged(int newSectionIndex) {
-        sectionPanel.nextPage();
-
+        // Read before nextPage switches the player to the next section.
         SectionPlayer.PlaybackState state = pageController.getPlaybackState();
         VocabRepository
                 .saveChapterProgress(chapterId, state.getProgress(), state.getTime());
+
+        sectionPanel.nextPage();
     }
 
     @Override

@@ -201,22 +201,15 @@ public class SectionPlayer implements MediaPlayer.OnCompletionListener, MediaPla
     }
 
     /**
-     * time is the offset within the current section plus the timeEnd of every earlier section. For
-     * example, with section ends 10000, 20000 and 30000, sectionIndex 2 and position 5000, time =
-     * 35000 and progress = 35000 * 100 / 60000 = 58. A zero total makes the integer division throw
-     * ArithmeticException.
+     * Section times are positions in the chapter: time is the current section's timeStart plus the
+     * offset within it, and the last section's timeEnd is the chapter's length. For example, with
+     * sections 0-10000, 10000-20000 and 20000-30000, sectionIndex 2 and position 5000, time =
+     * 25000 and progress = 25000 * 100 / 30000 = 83. A zero length makes the integer division
+     * throw ArithmeticException.
      */
     public PlaybackState getPlaybackState() {
-        int time = mediaPlayer.getCurrentPosition();
-        int chapterDuration = 0;
-        int index = 0;
-        for (Section section : sections) {
-            chapterDuration += section.getTimeEnd().intValue();
-            if (index == sectionIndex - 1) {
-                time += chapterDuration;
-            }
-            index++;
-        }
+        int time = sections.get(sectionIndex).getTimeStart().intValue() + mediaPlayer.getCurrentPosition();
+        int chapterDuration = sections.get(sections.size() - 1).getTimeEnd().intValue();
         int progress = time * 100 / chapterDuration;
 
         return new PlaybackState(progress, time, chunkIndex);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.text.Spanned;
@@ -22,10 +23,12 @@ import android.widget.TextView;
 import com.android.vending.billing.MarketBillingService;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.belrenex.android.TestSupport;
 import org.belrenex.android.VocabApplication;
+import org.belrenex.android.activity.MyLibraryActivity;
 import org.belrenex.android.bookshelf.R;
 import org.belrenex.android.db.ResourceProcessor;
 import org.belrenex.android.db.VocabRepository;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -58,6 +62,11 @@ public class ReaderTest {
 	private Reader open(String code, long time) throws Exception {
 		server = TestSupport.signIn(code);
 		VocabRepository.saveChapterProgress(101L, 0, time);
+		return reader();
+	}
+
+	/** Opens chapter 101 as ChapterSelection does. */
+	private static Reader reader() throws Exception {
 		Bundle bundle = new Bundle();
 		bundle.putLong("bookChapterId", 101L);
 		bundle.putBoolean("cameFromChapterSelection", true);
@@ -65,6 +74,13 @@ public class ReaderTest {
 				new Intent(RuntimeEnvironment.getApplication(), Reader.class).putExtra("vocab_bundle", bundle)).setup().get();
 		TestSupport.runServices();
 		return reader;
+	}
+
+	/** The reading progress of chapter 101 that a sync hands to the server. */
+	private Map<String, Long> saved() throws Exception {
+		VocabApplication.getInstance().getSyncManager().sync(null);
+		TestSupport.runServices();
+		return server.account(TestSupport.EMAIL).progress.get(101L);
 	}
 
 	private static void play(long ms) throws Exception {
@@ -157,13 +173,15 @@ public class ReaderTest {
 		play(2500);
 		assertEquals("2 of 2", text(reader, R.id.reader_current_position));
 		assertEquals("Ships saw the light and stayed away from the rocks. ", highlighted(reader));
+		// the finished first section saves the start of the second
+		assertEquals(Long.valueOf(4000), saved().get("time"));
 		touch(reader);
 		play(2500);
 		assertEquals("Ships saw the light and stayed away from the rocks. ", highlighted(reader));
-		VocabApplication.getInstance().getSyncManager().sync(null);
-		TestSupport.runServices();
-		// about 5000 of the sections' 4000 + 8000 ms, as getPlaybackState counts them
-		assertEquals(Long.valueOf(41), server.account(TestSupport.EMAIL).progress.get(101L).get("progress"));
+		// paused at about 5000 of the chapter's 8000 ms
+		Map<String, Long> paused = saved();
+		assertTrue(paused.get("time") > 4900 && paused.get("time") <= 5000);
+		assertEquals(Long.valueOf(paused.get("time") * 100 / 8000), paused.get("progress"));
 	}
 
 	@Test
@@ -215,9 +233,14 @@ public class ReaderTest {
 		TestSupport.runServices();
 		assertEquals(3, server.account(TestSupport.EMAIL).lessonSets.get(101L).size());
 		assertEquals(5023L, server.account(TestSupport.EMAIL).lessonSets.get(101L).get(2).get("translationId"));
-		// adding it again keeps the synced lesson sets as they are
+		// adding it again in a later reading keeps the synced lesson sets and the totals as they are
+		reader = reader();
+		touch(reader);
+		tap(reader, "sea");
+		click(reader, R.id.reader_translation_arrow_right);
 		click(reader, R.id.reader_translation_add_word_btn);
 		assertFalse(VocabRepository.hasTsToAdd());
+		assertEquals(3, (int) VocabRepository.getChapterStats(101L).getTotal());
 	}
 
 	@Test
@@ -253,6 +276,12 @@ public class ReaderTest {
 		assertEquals("Chapter 3: The Storm", text(reader, R.id.reader_navigation_bar_name));
 		play(8500);
 		click(ShadowDialog.getLatestDialog(), R.id.btnReadNextChapter, reader.getString(R.string.get_more_btn_text));
-		assertEquals(true, shadowOf(reader).getNextStartedActivity().getBundleExtra("vocab_bundle").getBoolean("isComeFromReader"));
+		// the library already open receives the reader's intent, and switches to the store list
+		Intent more = shadowOf(reader).getNextStartedActivity();
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, reader.getPackageManager().getActivityInfo(more.getComponent(), 0).launchMode);
+		ActivityController<MyLibraryActivity> library = Robolectric.buildActivity(MyLibraryActivity.class).setup();
+		TestSupport.runServices();
+		library.newIntent(more);
+		assertEquals(View.VISIBLE, library.get().findViewById(R.id.productList).getVisibility());
 	}
 }
