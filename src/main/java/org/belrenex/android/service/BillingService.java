@@ -13,6 +13,7 @@ import org.belrenex.android.billing.ToastObserver;
 import org.belrenex.android.db.BillingNotifier;
 import org.belrenex.android.db.ResourceProcessor;
 import org.belrenex.android.db.VocabRepository;
+import org.belrenex.android.model.Product;
 import org.belrenex.android.provider.UriContract;
 import org.belrenex.android.util.Logger;
 
@@ -102,14 +103,25 @@ public class BillingService {
 		}
 	}
 
+	/**
+	 * Activation needs the products' codes, so the owned products are activated only once the
+	 * product list is stored, as the library fetches it.
+	 */
 	public class RestoreRequest implements Runnable {
 		public void run() {
-			for (String productId : MarketBillingService.restoreTransactions()) {
-				if (!VocabRepository.isPurchased(productId)) {
-					activate(productId);
+			final RestoreRequest request = this;
+			ResourceProcessor.fetchResourceById(Product.class, null, new ToastObserver(handler) {
+				@Override
+				public void onChange(boolean selfChange) {
+					context.getContentResolver().unregisterContentObserver(this);
+					for (String productId : MarketBillingService.restoreTransactions()) {
+						if (!VocabRepository.isPurchased(productId)) {
+							activate(productId);
+						}
+					}
+					BillingNotifier.forwardRequestResponse(context, request, ResponseCode.RESULT_OK);
 				}
-			}
-			BillingNotifier.forwardRequestResponse(context, this, ResponseCode.RESULT_OK);
+			});
 		}
 	}
 }

@@ -219,8 +219,13 @@ public class LibraryStoreTest {
 	@Test
 	public void aChapterBoughtIsListedAtOnceOnlyWhenPaidAndARestoredBookToo() throws Exception {
 		ContentServer server = TestSupport.signIn("FREEAPP");
+		String harbour = "org.belrenex.book.harbour.full";
+		MarketBillingService.markPaid(harbour);
+		server.markPaid(harbour);
 		MyLibraryActivity library = open(MyLibraryActivity.class, null).get();
 		ListView books = library.findViewById(R.id.bookList);
+		TestSupport.runServicesUntil(() -> books.getCount() == 2);
+		assertEquals("The Silent Harbour", text(row(books, 1), R.id.bookTitle));
 		books.performItemClick(row(books, 0), 0, 0);
 		ListView chapters = open(ChapterSelection.class, shadowOf(library).getNextStartedActivity()).get().findViewById(R.id.lvChapterSelectionList);
 		String storm = "org.belrenex.book.lighthouse.ch3";
@@ -236,9 +241,6 @@ public class LibraryStoreTest {
 		assertEquals("Chapter 3: The Storm", text(chapters.getChildAt(2), R.id.tvChapterName));
 		assertEquals(library.getString(R.string.download_button_text), text(chapters.getChildAt(2), R.id.tvChapterStatistics));
 
-		String harbour = "org.belrenex.book.harbour.full";
-		MarketBillingService.markPaid(harbour);
-		server.markPaid(harbour);
 		ListView restored = open(MyLibraryActivity.class, null).get().findViewById(R.id.bookList);
 		TestSupport.runServicesUntil(() -> restored.getCount() == 2);
 		assertEquals("The Silent Harbour", text(row(restored, 1), R.id.bookTitle));
