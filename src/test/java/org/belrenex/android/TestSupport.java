@@ -20,6 +20,7 @@ import org.belrenex.android.db.WebTransaction;
 import org.belrenex.android.provider.VocabDatabaseHelper;
 import org.belrenex.android.provider.UriContract;
 import org.belrenex.android.model.User;
+import org.belrenex.android.util.ScreenSize;
 
 import com.android.vending.billing.MarketBillingService;
 
@@ -44,8 +45,8 @@ public final class TestSupport {
 
 	/**
 	 * Call first in each test. A test is a new process for the app, so the statics that Robolectric
-	 * keeps from one test to the next (the database helper, pending web transactions) are dropped, and
-	 * so are the products a test marked paid in the server and in the Market stand-in.
+	 * keeps from one test to the next (the database helper, pending web transactions, the screen size)
+	 * are dropped, and so are the products a test marked paid in the server and in the Market stand-in.
 	 */
 	public static ContentServer server() throws Exception {
 		Field helper = VocabDatabaseHelper.class.getDeclaredField("instance");
@@ -57,6 +58,11 @@ public final class TestSupport {
 		Field market = MarketBillingService.class.getDeclaredField("paid");
 		market.setAccessible(true);
 		((Set<?>) market.get(null)).clear();
+		for (String size : new String[] { "cachedWidth", "cachedHeight" }) {
+			Field cached = ScreenSize.class.getDeclaredField(size);
+			cached.setAccessible(true);
+			cached.set(null, -1);
+		}
 		if (server == null) {
 			server = ContentServer.start(Integer.parseInt(
 					RuntimeEnvironment.getApplication().getString(R.string.http_port)));

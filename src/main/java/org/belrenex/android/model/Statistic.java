@@ -1,5 +1,7 @@
 package org.belrenex.android.model;
 
+import java.util.Objects;
+
 public class Statistic{
 	
 	private Integer myknowledge;
@@ -34,6 +36,13 @@ public class Statistic{
 		return (myknowledge != null && myknowledge.equals(((Statistic)object).getMyknowledge())
 				&& total != null && total.equals(((Statistic)object).getTotal())
 				&& repetition != null && repetition.equals(((Statistic)object).getRepetition()));
+	}
+	
+	/**
+	 * Built from the same three fields as equals, so equal statistics give equal hash codes.
+	 */
+	public int hashCode(){
+		return Objects.hash(myknowledge, total, repetition);
 	}
 	
 	/**

@@ -1,5 +1,7 @@
 package org.belrenex.android.model;
 
+import android.text.TextUtils;
+
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -389,8 +391,8 @@ public class TextContent extends BaseEntity {
                     int itemId = 0;
                     for (TextItem oneItem : item){
                         if (oneItem.getPositionStart() > prevPos){
-                            //we have text between two spans and append it as is
-                            buff.append(text.substring(prevPos, oneItem.getPositionStart() - positionStart));
+                            //we have text between two spans and append it escaped for the page
+                            buff.append(TextUtils.htmlEncode(text.substring(prevPos, oneItem.getPositionStart() - positionStart)));
                         }
 
                         String classId = "";
@@ -405,10 +407,10 @@ public class TextContent extends BaseEntity {
                              append(" class=\"").append(classId).append("\"").
                              append(">");
 
-                        buff.append(text.substring(
+                        buff.append(TextUtils.htmlEncode(text.substring(
                             oneItem.getPositionStart() - positionStart,
                             oneItem.getPositionEnd() - positionStart
-                        ));
+                        )));
 
                         buff.append("</span>");
                         // prevPos holds the item end as an offset into text, so the next gap
@@ -420,7 +422,7 @@ public class TextContent extends BaseEntity {
                 // The +1 treats positionEnd as inclusive, unlike item ends. Text must hold at
                 // least positionEnd - positionStart + 1 characters.
                 if (prevPos < this.getPositionEnd()){
-                    buff.append(text.substring(prevPos, positionEnd - positionStart+1));
+                    buff.append(TextUtils.htmlEncode(text.substring(prevPos, positionEnd - positionStart+1)));
                 }
 
                 // replace line breaks in the text by <br> for the web view

@@ -53,6 +53,10 @@ public class ContentService extends AbstractService {
      */
     private static final Integer ZERO_RESULT = Integer.valueOf(0);
     /**
+     * Set while an intent is run again after a session renewal, so that it is run again once only.
+     */
+    private boolean sessionRenewed = false;
+    /**
      * Creates new intent ready to handle a service fetch request.
      * 
      * @param context current context
@@ -242,14 +246,19 @@ public class ContentService extends AbstractService {
                 }
             } catch (ServiceException e) {
                 // Error code 1000 forces a fresh session (true, where the first attempt passes
-                // false) and re-runs the whole intent. The nested call reports its own result
-                // through its own finally. A ServiceException thrown while renewing is swallowed
-                // here.
-                if (e.getErrorCode() != null && e.getErrorCode().intValue() == 1000) { // renew the session and retry
+                // false) and re-runs the whole intent once; a second 1000 is reported as an error.
+                // The nested call reports its own result. A ServiceException thrown while renewing
+                // is reported here as service_na.
+                if (e.getErrorCode() != null && e.getErrorCode().intValue() == 1000 && !sessionRenewed) { // renew the session and retry
                     try {
                         SessionManager.obtainSession(getApplicationContext(), true);
+                        sessionRenewed = true;
                         onHandleIntent(intent);
-                    } catch (ServiceException exc) { }
+                    } catch (ServiceException exc) {
+                        ResourceProcessor.reportTransactionError(intent, getString(R.string.service_na));
+                    } finally {
+                        sessionRenewed = false;
+                    }
                 } else {
                     ResourceProcessor.reportTransactionError(intent, getString(e.getMessageResId()));
                 }
@@ -259,9 +268,11 @@ public class ContentService extends AbstractService {
                 ResourceProcessor.reportTransactionError(intent, getString(R.string.service_na));
             }
         } finally {
-            // This runs even after an exception, with whatever result was set by then. A null
-            // result is always reported as a service_na error here as well.
-            handleResult(intent, result);
+            // A failure was reported where it arose, and an intent run again after a session
+            // renewal handed on its own result, so only a result is handed on here.
+            if (result != null) {
+                handleResult(intent, result);
+            }
         }
     }
 

@@ -29,12 +29,13 @@ public class Logger {
 	}
 
 	/**
-	 * Logs only the throwable's message at info level, with no stack trace. t may be null.
+	 * Logs only the throwable's message at info level, with no stack trace. t may be null, and so
+	 * may its message, which is then logged as "null".
 	 */
 	public static final void infoWithThrowable(String message, Throwable t) {
 		Log.i(logTag, message);
 		if (t != null) {
-			Log.i(logTag, t.getMessage());
+			Log.i(logTag, String.valueOf(t.getMessage()));
 		}
 	}
 

@@ -16,17 +16,17 @@ public class ScreenSize {
 	private static int cachedHeight = -1;
 
 	public static int getScreenWidth() {
-		if (cachedHeight == -1) {
-			cacheDisplaySize();
-		}
-		return cachedHeight;
-	}
-
-	public static int getScreenHeight() {
 		if (cachedWidth == -1) {
 			cacheDisplaySize();
 		}
 		return cachedWidth;
+	}
+
+	public static int getScreenHeight() {
+		if (cachedHeight == -1) {
+			cacheDisplaySize();
+		}
+		return cachedHeight;
 	}
 
 	@SuppressWarnings("deprecation")

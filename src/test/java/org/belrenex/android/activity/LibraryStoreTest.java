@@ -31,6 +31,7 @@ import org.belrenex.android.TestSupport;
 import org.belrenex.android.VocabApplication;
 import org.belrenex.android.bookshelf.R;
 import org.belrenex.android.model.Chapter;
+import org.belrenex.android.model.ProductImage;
 import org.belrenex.android.model.SubProduct;
 import org.belrenex.android.util.prefs.PreferenceStore;
 import org.belrenex.stub.server.ContentServer;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -103,6 +105,16 @@ public class LibraryStoreTest {
 		assertEquals("Tom Reed", text(product, R.id.productAuthor));
 		assertEquals("2.99 USD", text(product, R.id.productPrice));
 		assertNotNull(((ImageView) product.findViewById(R.id.productIcon)).getDrawable());
+	}
+
+	@Test
+	@Config(qualifiers = "w600dp-h1024dp")
+	public void iconsAndImagesComeInTheSizeThatSuitsTheScreenWidth() throws Exception {
+		TestSupport.server();
+		ProductImage image = new ProductImage();
+		image.setLarge("large");
+		image.setExtralarge("extralarge");
+		assertEquals("large", image.getImage());
 	}
 
 	@Test

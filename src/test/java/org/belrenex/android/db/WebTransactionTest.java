@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.ContentObserver;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -20,6 +21,7 @@ import org.belrenex.android.bookshelf.R;
 import org.belrenex.android.provider.UriContract;
 import org.belrenex.android.service.ServiceException;
 import org.belrenex.android.service.parser.AbstractResponse;
+import org.belrenex.android.service.parser.BannerResponse;
 import org.belrenex.android.service.parser.BindingParser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,7 @@ public class WebTransactionTest {
 	private static final class Observer extends ContentObserver implements ObserverCallback {
 		int changes;
 		String message;
+		Uri transaction;
 
 		Observer() {
 			super(null);
@@ -55,6 +58,7 @@ public class WebTransactionTest {
 		bundle.putString("productId", productId);
 		bundle.putString("productAC", code);
 		ResourceProcessor.postBundle(bundle, Uri.withAppendedPath(UriContract.PurchasedProductUri.CONTENT_URI, code), observer);
+		observer.transaction = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getParcelableExtra("transactionUri");
 		TestSupport.runServices();
 		return observer;
 	}
@@ -71,6 +75,10 @@ public class WebTransactionTest {
 		assertEquals(0, paid.changes);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.please_try_another), paid.message);
 		assertFalse(VocabRepository.isPurchased("org.belrenex.book.harbour.full"));
+		// the failure is reported once: an observer that reads the transaction later finds that message too
+		Cursor transaction = RuntimeEnvironment.getApplication().getContentResolver().query(paid.transaction, null, null, null, null);
+		assertTrue(transaction.moveToFirst());
+		assertEquals(paid.message, transaction.getString(5));
 	}
 
 	@Test
@@ -106,6 +114,28 @@ public class WebTransactionTest {
 			assertEquals(R.string.operation_error_code, e.getMessageResId());
 			assertEquals(Integer.valueOf(1000), e.getErrorCode());
 		}
+	}
+
+	@Test
+	public void aResponseWithoutBannersGivesNoBanners() throws Exception {
+		String json = "{\"operationCode\":0}";
+		assertTrue(BindingParser.parse(new ByteArrayInputStream(json.getBytes()), BannerResponse.class).convertToBanners().isEmpty());
+	}
+
+	@Test
+	public void filesTheServerLacksLeaveTheNextRequestAConnection() throws Exception {
+		TestSupport.signIn("FREEAPP");
+		String images = "http://127.0.0.1:" + RuntimeEnvironment.getApplication().getString(R.string.http_port) + "/files/images/";
+		Observer first = new Observer();
+		Observer second = new Observer();
+		ResourceProcessor.fetchFile(images + "missing1.png", first);
+		ResourceProcessor.fetchFile(images + "missing2.png", second);
+		Observer books = new Observer();
+		ResourceProcessor.updateResource(UriContract.BookUri.CONTENT_URI, books);
+		TestSupport.runServices();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.service_na), first.message);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.service_na), second.message);
+		assertEquals(1, books.changes);
 	}
 
 	private static AbstractResponse parse(int code) throws ServiceException {

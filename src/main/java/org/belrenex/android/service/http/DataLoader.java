@@ -36,6 +36,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 import org.belrenex.android.bookshelf.R;
 import org.belrenex.android.service.ServiceException;
 import org.belrenex.android.util.Logger;
@@ -166,27 +167,31 @@ public class DataLoader {
 		if(currentRequest != null && !threadSafe) currentRequest.abort();
 		
 		InputStream is = null;
+		// Each call keeps its own request; the field only lets a later call abort it.
+		HttpUriRequest request;
 		try {
 			// The prefix test also matches "https" urls.
 			if(url.startsWith("http")) {
 				Logger.debug("GET "+url);
-				currentRequest = new HttpGet(url);				
+				currentRequest = request = new HttpGet(url);				
 			} else {			
 				// url becomes the URI path, so it must start with "/" or URISyntaxException turns
 				// into service_na. Characters not allowed in a path are percent-quoted.
 				URI uri = new URI(scheme, null, host, port, url, null, null);
 				Logger.debug("GET "+uri.toString());
-				currentRequest = new HttpGet(uri);					
+				currentRequest = request = new HttpGet(uri);					
 			}
 			
 			if(json) {
-				currentRequest.addHeader(acceptJsonHeader);
+				request.addHeader(acceptJsonHeader);
 			}
 				
-			HttpResponse response = httpClient.execute(currentRequest);
-			// Only status 200 counts as success.
+			HttpResponse response = httpClient.execute(request);
+			// Only status 200 counts as success. Any other body is read to its end, so that its
+			// pooled connection is released.
 			if (response.getStatusLine() == null || (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)) 
 			{
+				EntityUtils.consume(response.getEntity());
 				throw new HttpException("Server returned error: "+(response.getStatusLine() != null ? response.getStatusLine().getStatusCode() : "unknown"));
 			}
 	
@@ -214,21 +219,24 @@ public class DataLoader {
 			Logger.error("Aborting post request: "+currentPostRequest+", "+threadSafe);
 			currentPostRequest.abort();
 		}
+		// Each call keeps its own request; the field only lets a later call abort it.
+		HttpPost request;
 		try {
 			if(url.startsWith("http")) {
 				Logger.debug("POST "+url+"\n"+aJsonObjectAsString);
-				currentPostRequest = new HttpPost(url);				
+				currentPostRequest = request = new HttpPost(url);				
 			} else {			
 				URI uri = new URI(scheme, null, host, port, url, null, null);
 				Logger.debug("POST "+uri.toString()+"\n"+aJsonObjectAsString);
-				currentPostRequest = new HttpPost(uri.toString());					
+				currentPostRequest = request = new HttpPost(uri.toString());					
 			}
-			currentPostRequest.setEntity(new StringEntity(aJsonObjectAsString));
-			currentPostRequest.setHeader("Accept", "application/json");
-			currentPostRequest.setHeader("Content-type", "application/json");
-			HttpResponse response = httpClient.execute(currentPostRequest);
+			request.setEntity(new StringEntity(aJsonObjectAsString, "UTF-8"));
+			request.setHeader("Accept", "application/json");
+			request.setHeader("Content-type", "application/json");
+			HttpResponse response = httpClient.execute(request);
 			if (response.getStatusLine() == null || (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)) 
 			{
+				EntityUtils.consume(response.getEntity());
 				throw new HttpException("Server returned error: "+(response.getStatusLine() != null ? response.getStatusLine().getStatusCode() : "unknown"));
 			}
 			final InputStream result = response.getEntity().getContent();

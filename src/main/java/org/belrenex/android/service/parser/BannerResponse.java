@@ -30,6 +30,10 @@ public class BannerResponse extends AbstractResponse {
 		// Gives one ProductInfo per banner, in order. A missing bannerinfo, application or reader
 		// leaves the matching fields unset instead of failing.
 		List<ProductInfo> result = new ArrayList<ProductInfo>();
+		// A response without a banner array gives an empty list.
+		if(banner == null) {
+			return result;
+		}
 		
 		for(Banner item : banner) {
 			ProductInfo modelBanner = new ProductInfo();
