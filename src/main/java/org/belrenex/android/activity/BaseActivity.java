@@ -247,8 +247,14 @@ public abstract class BaseActivity extends Activity
     public void dismissProgress()
     {
         // Forces the count to zero, so every outstanding holder is dropped at once, unlike
-        // releaseProgress.
+        // releaseProgress. A pending timeout goes with them, as its holder is dropped too.
         progressCount = 0;
+        if (timeoutHandler != null)
+        {
+            timeoutHandler.removeCallbacks(timeoutRunnable);
+            timeoutHandler = null;
+            timeoutRunnable = null;
+        }
         if (progressDialog != null)
         {
             progressDialog.dismiss();

@@ -249,7 +249,8 @@ public class CreationAccountActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(ProfileSetResponse result) {
-			if (result == null) {
+			// a failure without an operation code (no network, no answer) gets the same popup
+			if (result == null || result.getOperationCode() == null) {
 				Dialog popupMessageServiceUnavailable = PopupDialogs
 						.createPopup(context, resources.getString(R.string.warning),
 								resources.getString(R.string.service_na));

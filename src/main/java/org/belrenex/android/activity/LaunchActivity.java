@@ -144,6 +144,7 @@ public class LaunchActivity extends BaseActivity {
   }
 
   private void openLibrary(boolean showLsu) {
+    handler.removeCallbacks(delayedLaunch);
     Bundle bundle = null;
     if (showLsu) {
       bundle = new Bundle();

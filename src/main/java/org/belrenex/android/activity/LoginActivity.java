@@ -132,7 +132,7 @@ public class LoginActivity extends BaseActivity
 				request.append(getString(R.string.http_scheme)).append("://")
 						.append(getString(R.string.http_host)).append(":")
 						.append(getString(R.string.http_port))
-						.append(getString(R.string.recovery_info_request, this.emailField.getText()));
+						.append(getString(R.string.recovery_info_request, email));
 				this.forgotPasswordView.setClickable(false);
 				new RecoveryTask().execute(request.toString());
 			}

@@ -27,7 +27,8 @@ import android.widget.TextView;
 
 import com.flurry.android.af;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -35,6 +36,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.belrenex.android.VocabApplication;
 import org.belrenex.android.billing.ToastObserver;
@@ -100,7 +102,8 @@ public class MyLibraryActivity extends FacebookPostActivity {
 
 	private ViewMode viewMode = ViewMode.MY;
 	
-	private List<ContentObserver> iconObservers = new ArrayList<ContentObserver>();
+	// Icon loads remove themselves on the notifying thread while the UI thread adds or loops.
+	private List<ContentObserver> iconObservers = new CopyOnWriteArrayList<ContentObserver>();
 	
 	/**
 	 * Insertion-ordered sets keep matches in list order. They also drop the duplicate index when a
@@ -673,9 +676,10 @@ public class MyLibraryActivity extends FacebookPostActivity {
 			TextView  bookAuthor = (TextView)rowView.findViewById(R.id.bookAuthor);
 			ProgressBar bookProgress  = (ProgressBar)rowView.findViewById(R.id.bookProgress);			
 					
-			// A recycled row may have been registered under this position before. The entry is
-			// dropped and re-added below with the view now bound.
-			bookIconViews.remove(position);
+			// A recycled row may have been registered under another position before. That entry
+			// is dropped, so the old position's icon load does not reach this row, and the view is
+			// re-added below under this position.
+			bookIconViews.values().remove(bookIcon);
 			
 			Book2 book = (Book2) item;
 			bookTitle.setText(book.getName());
@@ -744,7 +748,7 @@ public class MyLibraryActivity extends FacebookPostActivity {
 			TextView  productAuthor = (TextView)rowView2.findViewById(R.id.productAuthor);
 			TextView  productPrice  = (TextView)rowView2.findViewById(R.id.productPrice);
 			
-			productIconViews.remove(position);
+			productIconViews.values().remove(productIcon);
 			
 			Product product = (Product) item;
 			productTitle.setText(product.getTitle());
@@ -801,14 +805,15 @@ public class MyLibraryActivity extends FacebookPostActivity {
 							anIconView = iconViewsByMode.get(viewMode).get(itemId);
 						}
 						if (anIconView != null) {
-							anIconView.setImageBitmap(BitmapFactory
-									.decodeStream(FileCache.openInputStream(imageUrl,
-											getApplicationContext(), FileCache.StorageType.CACHE_FILE)));
+							InputStream in = FileCache.openInputStream(imageUrl,
+									getApplicationContext(), FileCache.StorageType.CACHE_FILE);
+							anIconView.setImageBitmap(BitmapFactory.decodeStream(in));
+							in.close();
 							// Removed after setting, so a later notification for the same position
 							// does not decode the file again.
 							iconViewsByMode.get(viewMode).remove(itemId);
 						}
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						Logger.warn("File not found in cache" + imageUrl);
 					}
 					

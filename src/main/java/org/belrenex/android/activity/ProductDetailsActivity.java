@@ -13,11 +13,12 @@ import android.widget.TextView;
 import com.flurry.android.FlurryAgent;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
-import java.io.FileNotFoundException;
-import java.util.ArrayList;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.belrenex.android.billing.ToastObserver;
 import org.belrenex.android.bookshelf.R;
@@ -38,7 +39,7 @@ public class ProductDetailsActivity extends InAppBillingActivity {
 	
 	private Long bookId;
 	private Product book;
-	private List<ContentObserver> imageObservers = new ArrayList<ContentObserver>();
+	private List<ContentObserver> imageObservers = new CopyOnWriteArrayList<ContentObserver>();
 	private final BookObserver bookObserver = new BookObserver(new Handler());
 	
 	@Override
@@ -187,7 +188,8 @@ public class ProductDetailsActivity extends InAppBillingActivity {
 	
 	/**
 	 * Built with a null handler, so onChange may run off the main thread; the bitmap is set
-	 * through runOnUiThread. It handles one change, then removes itself from imageObservers.
+	 * through runOnUiThread. It handles one change, then removes itself from imageObservers, which
+	 * is safe against the main thread's loops over it.
 	 */
 	private class ImageObserver extends ContentObserver {
 		private ImageView imageView;
@@ -205,8 +207,10 @@ public class ProductDetailsActivity extends InAppBillingActivity {
 			runOnUiThread(new Runnable() {
 				@Override public void run() {
 					try {
-						imageView.setImageBitmap(BitmapFactory.decodeStream(FileCache.openInputStream(imageUrl, ProductDetailsActivity.this.getApplicationContext(), FileCache.StorageType.CACHE_FILE)));
-					} catch (FileNotFoundException e) {
+						InputStream in = FileCache.openInputStream(imageUrl, ProductDetailsActivity.this.getApplicationContext(), FileCache.StorageType.CACHE_FILE);
+						imageView.setImageBitmap(BitmapFactory.decodeStream(in));
+						in.close();
+					} catch (IOException e) {
 						Logger.warn("File not found in cache" + imageUrl);
 					}
 				}
@@ -260,7 +264,9 @@ public class ProductDetailsActivity extends InAppBillingActivity {
 							" \u2022 " + ProductDetailsActivity.this.getString(R.string.product_copyright_by));
 					
 					if(book.getIcon() != null) {
-						ResourceProcessor.fetchFile(book.getIcon().getImage(), new ImageObserver(imvImageIcon, book.getIcon().getImage()));
+						ImageObserver iconObserver = new ImageObserver(imvImageIcon, book.getIcon().getImage());
+						imageObservers.add(iconObserver);
+						ResourceProcessor.fetchFile(book.getIcon().getImage(), iconObserver);
 					}
 					// At most two screenshots are shown; any further images are ignored.
 					if(book.getImages() != null && book.getImages().size() > 0) {

@@ -92,6 +92,9 @@ public class SelectCategoryActivity extends BaseActivity {
 				holder = (SelectCategoryActivity.CategoryViewHolder) convertView.getTag();
 			}
 			
+			// The old listener goes first, or setChecked would report this row's state to the
+			// category the recycled row showed before.
+			holder.checkBox.setOnCheckedChangeListener(null);
 			holder.checkBox.setChecked(item.isSelected());
 			// The listener is replaced on every bind because a recycled row may now show a
 			// different category.

@@ -93,6 +93,9 @@ public class SelectLevelActivity extends BaseActivity {
 				holder = (SelectLevelActivity.LevelViewHolder) convertView.getTag();
 			}
 			
+			// The old listener goes first, or setChecked would report this row's state to the
+			// level the recycled row showed before.
+			holder.checkBox.setOnCheckedChangeListener(null);
 			holder.checkBox.setChecked(item.isSelected());
 			// The listener is replaced on every bind because a recycled row may now show a
 			// different level.

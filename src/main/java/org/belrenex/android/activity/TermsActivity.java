@@ -102,8 +102,9 @@ public class TermsActivity extends InAppBillingActivity {
 
 	/**
 	 * Register-later creates a new account, and login activates the existing session. Otherwise
-	 * the dictionary id is stored locally and on the server, and activation follows in
-	 * ProfileSetTask. On every path the terms are marked accepted before the async tasks finish.
+	 * a dictionary id above 0 is stored locally and on the server, and activation follows in
+	 * ProfileSetTask; without one, activation starts at once. On every path the terms are marked
+	 * accepted before the async tasks finish.
 	 */
 	private void proceedAfterTerms() {
 		if (isRegisterLater) {
@@ -143,11 +144,13 @@ public class TermsActivity extends InAppBillingActivity {
 									sessionId,
 									"dictionaryid",
 									dictionaryId));
-
-					Preferences.setTermsAccepted(this);
-
-					onTermsAccepted();
+				} else {
+					activate(sessionId);
 				}
+
+				Preferences.setTermsAccepted(this);
+
+				onTermsAccepted();
 			}
 		}
 	}

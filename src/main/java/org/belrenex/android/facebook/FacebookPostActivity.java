@@ -109,8 +109,8 @@ public abstract class FacebookPostActivity extends BaseActivity{
 	}
 
 	private void publishFeed(final String msg, final String name, final String link, final String description) { 
-		// Posting runs off the UI thread; only success reaches showPostResult, exceptions are
-		// logged without a toast.
+		// Posting runs off the UI thread; an answer reaches showPostResult, an exception is
+		// logged and shown as not updated.
 		Thread t = new Thread() {
 			public void run() {
 				
@@ -122,6 +122,11 @@ public abstract class FacebookPostActivity extends BaseActivity{
 					handler.post(showPostResult);
 				} catch (Exception ex) {
 					Logger.errorWithThrowable("Error sending msg", ex);
+					handler.post(new Runnable() {
+						public void run() {
+							Toast.makeText(getBaseContext(), getResources().getString(R.string.facebook_is_not_updated_message), 1).show();
+						}
+					});
 				}
 
 			}

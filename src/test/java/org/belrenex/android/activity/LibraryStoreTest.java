@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 
 import com.android.vending.billing.MarketBillingService;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -30,8 +33,10 @@ import java.util.Set;
 import org.belrenex.android.TestSupport;
 import org.belrenex.android.VocabApplication;
 import org.belrenex.android.bookshelf.R;
+import org.belrenex.android.model.Book;
 import org.belrenex.android.model.Chapter;
 import org.belrenex.android.model.SubProduct;
+import org.belrenex.android.util.FileCache;
 import org.belrenex.android.util.prefs.PreferenceStore;
 import org.belrenex.stub.server.ContentServer;
 import org.junit.Test;
@@ -106,6 +111,27 @@ public class LibraryStoreTest {
 	}
 
 	@Test
+	public void aRecycledRowShowsItsOwnBooksIcon() throws Exception {
+		ContentServer server = TestSupport.signIn("FREEAPP");
+		MarketBillingService.markPaid("org.belrenex.book.harbour.full");
+		server.markPaid("org.belrenex.book.harbour.full");
+		MyLibraryActivity library = open(MyLibraryActivity.class, null).get();
+		ListView books = library.findViewById(R.id.bookList);
+		TestSupport.runServicesUntil(() -> books.getCount() == 2);
+		for (int i = 0; i < 2; i++) { // the cache was cleared: the icons load again
+			new File(FileCache.getFilePath(((Book) books.getItemAtPosition(i)).getIcon().getImage(), library,
+					FileCache.StorageType.CACHE_FILE)).delete();
+		}
+		row(books, 1);
+		View recycled = row(books, 0);
+		// scrolled while both load: the first book's row now shows the second, whose icon comes first
+		books.getAdapter().getView(1, recycled, books);
+		TestSupport.runServices();
+		Bitmap icon = ((BitmapDrawable) ((ImageView) recycled.findViewById(R.id.bookIcon)).getDrawable()).getBitmap();
+		assertEquals(0xFF2850A0, icon.getPixel(0, 0)); // harbour.png, not lighthouse.png
+	}
+
+	@Test
 	public void searchFiltersAndBackRestores() throws Exception {
 		TestSupport.signIn("FREEAPP");
 		MyLibraryActivity library = open(MyLibraryActivity.class, null).get();
@@ -141,6 +167,7 @@ public class LibraryStoreTest {
 		View level = row(list, 1);
 		assertEquals("Pre-Intermediate", text(level, R.id.nameLevel));
 		level.findViewById(R.id.checkBoxLevel).performClick();
+		list.getAdapter().getView(0, level, list); // scrolled: the row now shows Elementary
 		levels.pause();
 		library.findViewById(R.id.btnAppstoreBuy).performClick();
 		comeBack(controller);
@@ -149,9 +176,11 @@ public class LibraryStoreTest {
 
 		shadowOf(library).clickMenuItem(1);
 		ActivityController<SelectCategoryActivity> categories = open(SelectCategoryActivity.class, shadowOf(library).getNextStartedActivity());
-		View category = row((ListView) categories.get().findViewById(R.id.lvSelectCategory), 0);
+		ListView categoryList = categories.get().findViewById(R.id.lvSelectCategory);
+		View category = row(categoryList, 0);
 		assertEquals("Adventure", text(category, R.id.nameCategory));
 		category.findViewById(R.id.checkBoxCategory).performClick();
+		categoryList.getAdapter().getView(1, category, categoryList); // scrolled: the row now shows Mystery
 		categories.pause();
 		library.findViewById(R.id.btnAppstoreMy).performClick();
 		comeBack(controller);

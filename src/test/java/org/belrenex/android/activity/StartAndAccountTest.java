@@ -1,13 +1,16 @@
 package org.belrenex.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -110,11 +113,11 @@ public class StartAndAccountTest {
 		assertOpens(MyLibraryActivity.class, library);
 		assertTrue(library.getBundleExtra("vocab_bundle").getBoolean("isShowLSU"));
 		assertEquals(2, VocabRepository.getBookIds().size());
-		// the sync ended first: no second library 5 s later
+		// the sync ended first: no second library 5 s later, not even before the screen is destroyed
 		assertTrue(a.isFinishing());
-		launch.pause().stop().destroy();
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		assertNull(shadowOf(a).getNextStartedActivity());
+		launch.pause().stop().destroy();
 
 		VocabRepository.deleteUserCredentials();
 		registerLaterUser(server, null);
@@ -147,7 +150,7 @@ public class StartAndAccountTest {
 	public void j4ForgottenPasswordSendsMailOnlyForKnownAddress() throws Exception {
 		TestSupport.server().addAccount(TestSupport.EMAIL, TestSupport.PASSWORD, TestSupport.EMAIL);
 		LoginActivity a = open(LoginActivity.class, new Bundle());
-		type(a, R.id.etLoginField, TestSupport.EMAIL);
+		type(a, R.id.etLoginField, TestSupport.EMAIL + " ");
 		click(a, R.id.tvForgottenPassword);
 		assertEquals(text(R.string.success_sent_mail), popup());
 		type(a, R.id.etLoginField, "nobody@example.org");
@@ -183,6 +186,13 @@ public class StartAndAccountTest {
 		assertEquals("later@example.org", server.account("1vocab.android").email);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
 		assertOpens(MyLibraryActivity.class, shadowOf(a).getNextStartedActivity());
+
+		// no network: the e-mail is not attached, and the screen says so
+		shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		a = open(CreationAccountActivity.class, bundle("1", null));
+		type(a, R.id.etAccountEmailField, "offline@example.org");
+		click(a, R.id.btnCreateNewAccount);
+		assertEquals(text(R.string.service_na), popup());
 	}
 
 	@Test
@@ -220,11 +230,26 @@ public class StartAndAccountTest {
 		assertEquals("1", VocabRepository.getUserDictionaryId());
 		assertEquals("1", server.account("1vocab.android").dictionaryId);
 		assertTrue(server.account("1vocab.android").books.containsKey(1L));
+		// the server listed no dictionary: "0", and the terms still lead on
+		a = open(TermsActivity.class, bundle("0", null));
+		assertOpens(Reader.class, click(a, R.id.btnAccept));
 
 		a = open(TermsActivity.class, bundle("1", null));
 		a.onDecline(null);
 		assertTrue(a.isFinishing());
 		assertNull(VocabRepository.getUserDictionaryId());
+	}
+
+	@Test
+	public void aProgressTimeoutEndsWithItsProgress() throws Exception {
+		TestSupport.server();
+		LoginActivity a = open(LoginActivity.class, new Bundle());
+		a.showProgressWithTimeout("", 5000);
+		a.releaseProgress();
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		a.showLoadingProgress();
+		a.releaseProgress();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
