@@ -24,7 +24,8 @@ import android.widget.TextView;
 import com.flurry.android.af;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -276,6 +277,7 @@ public class ChapterSelection extends InAppBillingActivity {
 					holder.statisticsText.setVisibility(View.INVISIBLE);
 					LevelListDrawable levelDrawable = (LevelListDrawable) resources.getDrawable(R.drawable.loader);
 					holder.statusButton.setBackgroundDrawable(levelDrawable);
+					holder.statusButton.setVisibility(View.VISIBLE);
 					// 10 dp converted to pixels; for example, a density of 1.5 gives 15 px.
 					int px10 = (int) (10 * resources.getDisplayMetrics().density);
 					holder.statusLayout.setPadding(0, 0, px10, 0);
@@ -406,8 +408,19 @@ public class ChapterSelection extends InAppBillingActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The loaders' timer threads outlive the screen unless they are cancelled here.
+		for (LoaderTimer timer : timers) {
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onNewIntent(Intent intent) {
-		super.onCreate(null);
+		super.onNewIntent(intent);
+		// onResume reads the book id from the intent, so the new one replaces the old.
+		setIntent(intent);
 		handleIntent(intent);
 	}
 
@@ -444,10 +457,10 @@ public class ChapterSelection extends InAppBillingActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					try {
-						imageView.setImageBitmap(BitmapFactory.decodeStream(FileCache.openInputStream(imageUrl,
-								getApplicationContext(), FileCache.StorageType.CACHE_FILE)));
-					} catch (FileNotFoundException e) {
+					try (InputStream image = FileCache.openInputStream(imageUrl, getApplicationContext(),
+							FileCache.StorageType.CACHE_FILE)) {
+						imageView.setImageBitmap(BitmapFactory.decodeStream(image));
+					} catch (IOException e) {
 						Logger.warn("File not found in cache" + imageUrl);
 					}
 				}

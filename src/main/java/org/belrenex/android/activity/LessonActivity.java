@@ -346,6 +346,14 @@ public class LessonActivity extends BaseActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A pronunciation still being fetched would otherwise reach the released player.
+		getApplicationContext().getContentResolver().unregisterContentObserver(audioObserver);
+		mediaPlayer.release();
+	}
+
 	void reset() {
 		progressBar.setProgress(0);
 		wordsLeftLabel.setText("");
@@ -394,6 +402,10 @@ public class LessonActivity extends BaseActivity {
 		protected Map<StudyMode, List<ReviewItem>> doInBackground(Long... params) {
 			for(StudyMode type: StudyMode.values()) {
 				List<ReviewItem> tsList = VocabRepository.getTranslationsForChapter(bookChapterId, type);
+				// A mode without words comes back as null and is kept as an empty list.
+				if (tsList == null) {
+					tsList = new ArrayList<ReviewItem>();
+				}
 				wordsByType.put(type, tsList);
 				// A mode is chosen here only when it is not passive, the current lessonType is not
 				// passive, and its list has a word whose status is not 1. A passive lessonType is
@@ -563,8 +575,9 @@ public class LessonActivity extends BaseActivity {
 		// a minimum of 1.
 		int fullWeight = totalWeight + extraWeight;
 		// The arithmetic is integer, so the percentage is truncated before Math.round sees it.
-		// Example: totalWeight 30, extraWeight 2 and weightLeft 15 give 17 * 100 / 32 = 53.
-		int percentDone = Math.round(((fullWeight-weightLeft)*100/fullWeight));
+		// Example: totalWeight 30, extraWeight 2 and weightLeft 15 give 17 * 100 / 32 = 53. A
+		// chapter without words has no weight and shows 0.
+		int percentDone = fullWeight == 0 ? 0 : Math.round(((fullWeight-weightLeft)*100/fullWeight));
 		int learnedWords = countLearned();
 		progressBar.setProgress(percentDone);
 		// countRemaining counts entries in every mode, so a word present in several modes counts
@@ -782,13 +795,13 @@ public class LessonActivity extends BaseActivity {
 	private boolean advanceOrFinish() {
 		// show next
 		if (allDone()) {
-			Toast.makeText(this, getResources().getString(R.string.flashcard_lesson_well_done), 7000).show();
+			Toast.makeText(this, getResources().getString(R.string.flashcard_lesson_well_done), Toast.LENGTH_LONG).show();
 			finish();
 			return false;
 		} else if(doneIdsByType.get(lessonType).size() >= wordsByType.get(lessonType).size()) {
-			StudyMode next = null;
+			StudyMode next = lessonType;
 			for (int i=0;i < 3; i++) {
-				next = nextLessonType(lessonType);
+				next = nextLessonType(next);
 				if(wordsByType.get(next).size() > 0) {
 					break;
 				}
@@ -859,6 +872,7 @@ public class LessonActivity extends BaseActivity {
 				if (file.exists()) {
 					FileInputStream fis = new FileInputStream(file);
 					mediaPlayer.setDataSource(fis.getFD());
+					fis.close();
 					mediaPlayer.prepare();
 					mediaPlayer.start();
 				}

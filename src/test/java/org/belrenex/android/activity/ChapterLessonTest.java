@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.Spanned;
@@ -27,8 +29,10 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.belrenex.android.TestSupport;
+import org.belrenex.android.VocabApplication;
 import org.belrenex.android.activity.reader.Reader;
 import org.belrenex.android.bookshelf.R;
 import org.belrenex.android.db.ResourceProcessor;
@@ -38,6 +42,7 @@ import org.belrenex.android.model.Product;
 import org.belrenex.android.model.ReviewItem;
 import org.belrenex.android.model.StudyMode;
 import org.belrenex.android.model.TextContent;
+import org.belrenex.android.provider.UriContract;
 import org.belrenex.android.util.AudioUrls;
 import org.belrenex.android.util.FileCache;
 import org.belrenex.android.util.FontSettings;
@@ -47,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -97,6 +103,35 @@ public class ChapterLessonTest {
 		row(a, 1, R.id.btnChapterStatus).performClick();
 		TestSupport.runServices();
 		assertEquals(View.INVISIBLE, row(a, 1, R.id.btnChapterStatus).getVisibility());
+	}
+
+	@Test
+	public void aNewIntentShowsItsBookAndLeavingStopsTheLoader() throws Exception {
+		library();
+		// book 2 is in the library too, activated as "Try" does it
+		Bundle harbour = new Bundle();
+		harbour.putString("productId", "org.belrenex.book.harbour.free");
+		harbour.putString("productAC", "HARBOUR-FREE");
+		ResourceProcessor.postBundle(harbour, Uri.withAppendedPath(UriContract.PurchasedProductUri.CONTENT_URI, "HARBOUR-FREE"), null);
+		VocabApplication.getInstance().getSyncManager().sync(null);
+		ActivityController<ChapterSelection> screen = Robolectric.buildActivity(ChapterSelection.class, book(1L)).setup();
+		TestSupport.runServices();
+		screen.pause().newIntent(book(2L)).resume();
+		TestSupport.runServices();
+		ChapterSelection a = screen.get();
+		assertEquals("  The Silent Harbour  ", text(a.findViewById(R.id.tvBookName)));
+		assertEquals("Chapter 1: Fog", text(row(a, 0, R.id.tvChapterName)));
+
+		// leaving while a chapter downloads stops its loader
+		row(a, 0, R.id.btnChapterStatus).performClick();
+		Drawable loader = row(a, 0, R.id.btnChapterStatus).getBackground();
+		screen.pause().stop().destroy();
+		Thread.sleep(150);
+		shadowOf(Looper.getMainLooper()).idle();
+		int level = loader.getLevel();
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(level, loader.getLevel());
 	}
 
 	@Test
@@ -163,6 +198,21 @@ public class ChapterLessonTest {
 	}
 
 	@Test
+	public void modesAndChaptersWithoutWordsArePassedOver() throws Exception {
+		ContentServer server = TestSupport.signIn("FREEAPP");
+		// the server's lesson sets of "lighthouse" have no active mode
+		server.account(TestSupport.EMAIL).lessonSets.put(101L, new ArrayList<Map<String, Object>>(List.of(
+				Map.of("id", 1L, "type", "0", "translationId", 5011L), Map.of("id", 3L, "type", "2", "translationId", 5011L))));
+		VocabApplication.getInstance().getSyncManager().sync(null);
+		savedWord();
+		assertEquals("0%", text(lesson(102L).findViewById(R.id.lesson_progressLabelRight)));
+		LessonActivity a = lesson(101L);
+		tap(a, R.id.CardTopView);
+		tap(a, R.id.lesson_iKnowItButton);
+		assertEquals(a.getString(R.string.spell_english_for), text(a.findViewById(R.id.tvCardTitleAskQuestion)));
+	}
+
+	@Test
 	public void modeDialogSwitchesTheLessonMode() throws Exception {
 		LessonActivity a = lesson();
 		ListView modes = chooseMode(a, 1);
@@ -211,11 +261,15 @@ public class ChapterLessonTest {
 	}
 
 	private static ChapterSelection chapters() throws Exception {
-		Bundle bundle = new Bundle();
-		bundle.putLong("bookID", 1L);
-		ChapterSelection a = Robolectric.buildActivity(ChapterSelection.class, new Intent().putExtra("vocab_bundle", bundle)).setup().get();
+		ChapterSelection a = Robolectric.buildActivity(ChapterSelection.class, book(1L)).setup().get();
 		TestSupport.runServices();
 		return a;
+	}
+
+	private static Intent book(long id) {
+		Bundle bundle = new Bundle();
+		bundle.putLong("bookID", id);
+		return new Intent().putExtra("vocab_bundle", bundle);
 	}
 
 	private static View row(ChapterSelection a, int position, int id) {
@@ -225,8 +279,12 @@ public class ChapterLessonTest {
 	private static LessonActivity lesson() throws Exception {
 		TestSupport.signIn("FREEAPP");
 		savedWord();
+		return lesson(101L);
+	}
+
+	private static LessonActivity lesson(long chapterId) throws Exception {
 		Bundle bundle = new Bundle();
-		bundle.putLong("bookChapterId", 101L);
+		bundle.putLong("bookChapterId", chapterId);
 		LessonActivity a = Robolectric.buildActivity(LessonActivity.class, new Intent().putExtra("vocab_bundle", bundle)).setup().get();
 		TestSupport.runServices();
 		return a;

@@ -428,6 +428,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
         dismissProgress();
         pageController.release();
         detailPanel.release();
+        getApplicationContext().getContentResolver().unregisterContentObserver(chapterObserver);
         setKeepScreenOn(false);
     }
 
@@ -822,7 +823,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
 
     private void unregisterNextChapter(Long chapterIdToSkip) {
         if ((chapterIdToSkip != null) && (chapterIdToSkip != -1)) {
-            if (!nextChapterId.equals(chapterIdToSkip)) {
+            if (!chapterIdToSkip.equals(chapterId)) {
                 ResourceProcessor.fetchResourceById(TextContent.class, nextChapterId, null);
                 ResourceProcessor.fetchResourceById(ContentBundle.class, nextChapterId, null);
             }

@@ -124,6 +124,7 @@ public class SectionPlayer implements MediaPlayer.OnCompletionListener, MediaPla
                     if (file.exists()) {
                         FileInputStream fis = new FileInputStream(file);
                         mediaPlayer.setDataSource(fis.getFD());
+                        fis.close();
                         mediaPlayer.prepareAsync();
                         // Marks preparation as started, so a second play() before onPrepared()
                         // does not reset the player again.
@@ -144,11 +145,13 @@ public class SectionPlayer implements MediaPlayer.OnCompletionListener, MediaPla
 
     /**
      * Returning true tells MediaPlayer the error was handled, so the completion listener is not
-     * called for it.
+     * called for it. The new player is idle, so the next play() loads the file again.
      */
     public boolean onError(MediaPlayer mp, int what, int extra) {
         mediaPlayer.release();
         initPlayer();
+        loadState.set(0);
+        playButton.setEnabled(true);
         return true;
     }
 
@@ -378,9 +381,9 @@ public class SectionPlayer implements MediaPlayer.OnCompletionListener, MediaPla
     }
 
     /**
-     * Compares the player position with chunk times and reschedules the advance when the highlight
-     * is on the wrong chunk. Only the timing of the next advance changes here; chunkIndex itself
-     * is left as it is.
+     * Compares the player position with chunk times. When the highlight is on the wrong chunk, it
+     * moves chunkIndex and the highlight to the chunk being played and reschedules the advance to
+     * that chunk's end.
      */
     private final class ChunkChecker implements Runnable {
         public void run() {
@@ -403,6 +406,8 @@ public class SectionPlayer implements MediaPlayer.OnCompletionListener, MediaPla
             if (index != chunkIndex && index < section.getTextChunk().size()) {
                 Logger.debug("We are lost!!!. currentChunkIndex = [" + chunkIndex + "] Actual index = [" + index + "]");
                 handler.removeCallbacks(chunkAdvancer);
+                chunkIndex = index;
+                notifyChunkChanged(chunkIndex);
                 TextChunk actualChunk = section.getTextChunk().get(index);
                 long nextChunkGap = actualChunk.getTimeEnd() - realTime - 10;
                 Logger.debug("Re - Schedule chunk change callback in [" + nextChunkGap + "]");

@@ -162,11 +162,13 @@ public class TranslationPanel implements MediaPlayer.OnCompletionListener, Media
         detailsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Logger.info("Details button onClick");
-                // When collapsed, only the watcher is attached and the details text set here; the
-                // page number passed is 1-based.
+                // When collapsed, only the watcher is attached and the details text set here, on the
+                // views of the page shown now; the page number passed is 1-based.
                 if (currentItem != null && detailsText != null) {
                     int curFlipperPage = flipper.getCurrentPage();
                     if (!expanded) {
+                        scrollView = (ScrollView) flipper.getChildAt(curFlipperPage);
+                        detailsText = (TextView) scrollView.getChildAt(0);
                         detailsText.addTextChangedListener(textWatcher);
                         detailsText.setText(FontSettings.formatDetails(getCurrentWord(), (curFlipperPage + 1)));
                     } else {
@@ -190,7 +192,7 @@ public class TranslationPanel implements MediaPlayer.OnCompletionListener, Media
                     }
                     // The toast is shown whether or not the word was newly added.
                     Toast.makeText(context, context.getResources()
-                            .getString(R.string.reader_word_is_added_message, worddetail.getBaseform()), 5000).show();
+                            .getString(R.string.reader_word_is_added_message, worddetail.getBaseform()), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -201,8 +203,9 @@ public class TranslationPanel implements MediaPlayer.OnCompletionListener, Media
                 Logger.info("Play button onClick");
                 String audioFileUrl = AudioUrls.getAudioUrl(getCurrentWord(), dictionaryId);
                 if (audioFileUrl != null) {
-                    // The button is re-enabled by onPrepared(), onCompletion(), the observer's
-                    // message callback or an IOException in playAudio().
+                    // The button is re-enabled by onPrepared(), onCompletion(), onError(), the
+                    // observer's message callback, or a missing file or an IOException in
+                    // playAudio().
                     playButton.setEnabled(false);
                     ResourceProcessor.fetchFile(audioFileUrl, observer);
                 }
@@ -241,7 +244,7 @@ public class TranslationPanel implements MediaPlayer.OnCompletionListener, Media
         /**
          * The single instance is reused. The start margin and current page height are captured at
          * each start, and the duration is reset because applyTransformation() may have set it to
-         * 0. scrollView is only assigned by showWordDetails().
+         * 0. scrollView is only assigned by showWordDetails() and the details button.
          */
         public SlideAnimation prepare(int aShift) {
             shift = aShift;
@@ -470,7 +473,10 @@ public class TranslationPanel implements MediaPlayer.OnCompletionListener, Media
                 if (file.exists()) {
                     FileInputStream fis = new FileInputStream(file);
                     mediaPlayer.setDataSource(fis.getFD());
+                    fis.close();
                     mediaPlayer.prepareAsync();
+                } else {
+                    playButton.setEnabled(true);
                 }
             } catch (IOException e) {
                 playButton.setEnabled(true);
@@ -495,6 +501,7 @@ public class TranslationPanel implements MediaPlayer.OnCompletionListener, Media
     public boolean onError(MediaPlayer mp, int what, int extra) {
         mediaPlayer.release();
         initPlayer();
+        playButton.setEnabled(true);
         return true;
     }
 }

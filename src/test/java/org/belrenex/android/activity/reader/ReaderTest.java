@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.android.vending.billing.MarketBillingService;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -185,6 +187,20 @@ public class ReaderTest {
 	}
 
 	@Test
+	public void highlightCatchesUpWithTheAudioAndPlayWorksAfterAPlayerError() throws Exception {
+		Reader reader = open("FREEAPP", 0);
+		// the main thread is held up while the audio runs on into the second chunk
+		ShadowSystemClock.advanceBy(Duration.ofMillis(2500));
+		play(0);
+		assertEquals("Every night he lit the big lamp. ", highlighted(reader));
+		play(2000);
+		assertEquals("Ships saw the light and stayed away from the rocks. ", highlighted(reader));
+		shadowOf((MediaPlayer) field(field(reader, "pageController"), "mediaPlayer")).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		click(reader, R.id.reader_navigation_bar_play_btn);
+		assertTrue(((MediaPlayer) field(field(reader, "pageController"), "mediaPlayer")).isPlaying());
+	}
+
+	@Test
 	public void modesColourWordsAndHelpExplainsThem() throws Exception {
 		Reader reader = open("FREEAPP", 0);
 		touch(reader);
@@ -241,6 +257,11 @@ public class ReaderTest {
 		click(reader, R.id.reader_translation_add_word_btn);
 		assertFalse(VocabRepository.hasTsToAdd());
 		assertEquals(3, (int) VocabRepository.getChapterStats(101L).getTotal());
+		// the panel stands on the second entry of "sea": the next word opens its details on its own first entry
+		tap(reader, "lighthouse");
+		click(reader, R.id.reader_translation_details_btn);
+		play(1000);
+		assertTrue(entry(reader, 0).contains("guides ships"));
 	}
 
 	@Test
