@@ -19,6 +19,7 @@ import java.util.List;
 import org.apache.http.entity.ByteArrayEntity;
 import org.belrenex.android.VocabApplication;
 import org.belrenex.android.billing.ObserverCallback;
+import org.belrenex.android.bookshelf.R;
 import org.belrenex.android.model.Book2;
 import org.belrenex.android.model.Chapter;
 import org.belrenex.android.model.ContentBundle;
@@ -470,8 +471,8 @@ public class ResourceProcessor {
 
 	/**
 	 * Writes a downloaded body to the cache (isFullUrl) or to local files. If opening or writing
-	 * fails, the error is logged and the method returns without notifying or ending the
-	 * transaction.
+	 * fails, the error is logged, the partly written file is deleted and the transaction is
+	 * reported as failed.
 	 */
 	public static void saveDownloadedFile(Intent aIntent, ByteArrayEntity aEntity, boolean isFullUrl) {
 
@@ -491,6 +492,10 @@ public class ResourceProcessor {
 			aEntity.writeTo(fos);
 		} catch (Exception e) {
 			Logger.logThrowable(e);
+			// a partly written file would pass for a complete one at the next fetch
+			new File(FileCache.getFilePath(isFullUrl ? uri.toString() : uri.getLastPathSegment(), context,
+					isFullUrl ? FileCache.StorageType.CACHE_FILE : FileCache.StorageType.LOCAL_FILE)).delete();
+			reportTransactionError(aIntent, context.getString(R.string.service_na));
 			return;
 		} finally {
 			if (fos != null) {

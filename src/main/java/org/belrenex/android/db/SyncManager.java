@@ -179,9 +179,12 @@ public class SyncManager {
 
         @Override
         public void runQuery() {
-            // A null list, or an index past the end, sends no request.
+            // A null list, or an index past the end, sends no request and passes on to the chapter
+            // pass.
             if (bookIds != null && index < bookIds.size())
                 ResourceProcessor.updateResource(ContentUris.withAppendedId(UriContract.ChapterUri.BOOK_CHAPTER_URI, bookIds.get(index)), this);
+            else
+                new ChapterSyncObserver(VocabRepository.getChapterIds()).runQuery();
         }
 
         @Override
@@ -214,8 +217,11 @@ public class SyncManager {
 
         @Override
         public void runQuery() {
+            // With no chapter to update the run is complete.
             if (chapterIds != null && index < chapterIds.size())
                 ResourceProcessor.updateResource(ContentUris.withAppendedId(UriContract.TsUri.CONTENT_URI, chapterIds.get(index)), this);
+            else
+                onSyncCompleted();
         }
 
         @Override

@@ -234,6 +234,9 @@ public class VocabRepository {
 		Cursor cursor = db.query( "book", null, null, null, null, null, "name" );
 		List<Book2> list = readList( cursor, Book2.class );
 		List<Book2> result = new ArrayList<Book2>();
+		if ( list == null ) {
+			return result;
+		}
 		for ( Book2 book : list ) {
 			Product p = getProductByAppId(book.getAppStoreProductId());
 			if ( p != null && p.isPurchased() && hasSelectedCategory(p.getCategories()) && isDifficultySelected(p.getDifficulty()) ) {
@@ -291,9 +294,11 @@ public class VocabRepository {
 		Cursor photoCursor = db.query( "product_image", null, "prod_ref=?", new String[] { String.valueOf(product.getId()) }, null, null, null );
 		product.setImages(readAllWith(photoCursor, cursorReader, ProductImage.class));
 
-		for ( PurchaseOption purchaseOption : purchases ) {
-			Cursor subProductCursor = db.query( "sub_product", null, "purch_ref=?", new String[] { String.valueOf(purchaseOption.getId()) }, null, null, null );
-			purchaseOption.setSubproducts( readAllWith(subProductCursor, cursorReader, SubProduct.class) );
+		if ( purchases != null ) {
+			for ( PurchaseOption purchaseOption : purchases ) {
+				Cursor subProductCursor = db.query( "sub_product", null, "purch_ref=?", new String[] { String.valueOf(purchaseOption.getId()) }, null, null, null );
+				purchaseOption.setSubproducts( readAllWith(subProductCursor, cursorReader, SubProduct.class) );
+			}
 		}
 
 		loadProductCategories( product, db );
@@ -303,7 +308,9 @@ public class VocabRepository {
 
 	private static void loadProductCategories( Product product, SQLiteDatabase db ) {
 		Cursor c = db.rawQuery( "select * from product_category where _id in ( select CATEGORY_ID from product_to_category where MARKET_PRODUCT_ID=?)", new String[] { String.valueOf(product.getId()) } );
-		product.setCategories( new HashSet<ProductCategory>(readList( c, ProductCategory.class )) );
+		// A product linked to no category keeps a null set, which passes the category filter.
+		List<ProductCategory> categories = readList( c, ProductCategory.class );
+		product.setCategories( categories != null ? new HashSet<ProductCategory>(categories) : null );
 	}
 
 	private static void loadProductDifficulty( Product product, SQLiteDatabase db ) {
@@ -758,6 +765,9 @@ public class VocabRepository {
 		Long now = new Date().getTime();
 
 		Map<Long, List<ExerciseReqInfo>> pending = new HashMap<Long, List<ExerciseReqInfo>>();
+		if ( tsList == null ) {
+			return pending;
+		}
 		for ( ReviewItem entry : tsList ) {
 			List<ExerciseReqInfo> reqInfoList = pending.get( entry.getChapterId() );
 			if ( reqInfoList == null ) {
@@ -1027,10 +1037,11 @@ public class VocabRepository {
 			Cursor userCursor = db.rawQuery( "select * from user_credentials where usr_name=?", new String[] { userName } );
 			user = read( userCursor, User.class );
 		} else {
-			// Without a name, the first stored user with a positive id is returned.
+			// Without a name, the first stored user with a positive id is returned, or null when
+			// none is stored.
 			Cursor userCursor = db.query( "user_credentials", null, "_id> 0", null, null, null, null );
 			if ( userCursor != null ) {
-				user = VocabRepository.readList( userCursor, User.class ).get(0);
+				user = read( userCursor, User.class );
 			}
 		}
 		return user;

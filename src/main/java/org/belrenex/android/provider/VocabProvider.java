@@ -143,6 +143,8 @@ public class VocabProvider extends ContentProvider {
 		default: 
 			throw new IllegalArgumentException("Unknown URI " + uri); 
 		}
+		// Observers of the request URI are notified, as after update and delete.
+		getContext().getContentResolver().notifyChange(uri, null);
 		// The new row id is appended to the request URI, e.g. a row 7 inserted through .../book
 		// returns .../book/7.
 		return ContentUris.withAppendedId(uri, id);
@@ -260,9 +262,20 @@ public class VocabProvider extends ContentProvider {
 			builder.setTables("ts");
 			builder.appendWhere("_id=?");
 			break;
+		case (VocabUriMatcher.TABLE_WEB_TRANSACTION):
+			builder.setTables("web_transaction");
+			break;
 		case (VocabUriMatcher.ITEM_WEB_TRANSACTION):
 			builder.setTables("web_transaction");
 			builder.appendWhere("_id=?");
+			break;
+		case (VocabUriMatcher.TABLE_BUNDLE):
+			builder.setTables("bundle");
+			break;
+		// bundle has no _id column; its row id is the one insert returns.
+		case (VocabUriMatcher.ITEM_BUNDLE):
+			builder.setTables("bundle");
+			builder.appendWhere("rowid=?");
 			break;
 		case (VocabUriMatcher.TABLE_PRODUCT):
 			builder.setTables("product");
@@ -328,7 +341,7 @@ public class VocabProvider extends ContentProvider {
 
 		String[] keyArgs;
 		// Table codes (99 to 126) stay at or below this threshold, so their selectionArgs pass
-		// through unchanged. Item codes from 1000 up and 2001 take the last path segment, e.g.
+		// through unchanged. Item codes from 999 up and 2001 take the last path segment, e.g.
 		// .../product/42 gives {"42"}.
 		if (match > VocabUriMatcher.UNIQUE_ID_ENDPOINTS) {
 			keyArgs = new String[] {uri.getLastPathSegment()};

@@ -118,7 +118,7 @@ public class VocabUriMatcher extends UriMatcher {
 	public static final int TABLE_DIFFICULTY = 126;
 
 	/** Match codes above this take their key from the URI path **/
-	public static final int UNIQUE_ID_ENDPOINTS=999;
+	public static final int UNIQUE_ID_ENDPOINTS=998;
 	public static final int RELATION_ENDPOINTS=3000;
 
 	

@@ -15,9 +15,12 @@ import org.belrenex.android.TestSupport;
 import org.belrenex.android.VocabApplication;
 import org.belrenex.android.bookshelf.R;
 import org.belrenex.android.model.Book2;
+import org.belrenex.android.model.Difficulty;
+import org.belrenex.android.model.Product;
 import org.belrenex.android.model.ReviewItem;
 import org.belrenex.android.model.StudyMode;
 import org.belrenex.android.provider.UriContract;
+import org.belrenex.android.provider.VocabDatabaseHelper;
 import org.belrenex.android.session.SessionManager;
 import org.belrenex.stub.server.ContentServer;
 import org.junit.Test;
@@ -51,6 +54,43 @@ public class SyncTest {
 		assertEquals("The Lighthouse Keeper", VocabRepository.readList(books, Book2.class).get(0).getTitle());
 		List<ReviewItem> sets = VocabRepository.getTranslationsForChapter(101L, StudyMode.passive);
 		assertEquals(1, sets.size());
+	}
+
+	@Test
+	public void aSyncWithoutBooksEndsAndItsEmptyTablesReadAsEmpty() throws Exception {
+		// a code the server refuses leaves the account without books
+		TestSupport.signIn("NONE");
+		final boolean[] done = new boolean[1];
+		VocabApplication.getInstance().getSyncManager().sync(new SyncManager.SyncListener() {
+			public void onSyncDone() {
+				done[0] = true;
+			}
+		});
+		TestSupport.runServices();
+
+		assertTrue(done[0]);
+		assertTrue(VocabRepository.getBooks().isEmpty());
+		assertTrue(VocabRepository.getPendingTranslations().isEmpty());
+		VocabRepository.deleteUserCredentials();
+		assertNull(VocabRepository.getUserByName(null));
+	}
+
+	@Test
+	public void aStoredProductWithoutOptionsOrCategoriesIsListedAndLoaded() throws Exception {
+		TestSupport.server();
+		final Product product = new Product();
+		product.setBgproductid("org.belrenex.book.plain");
+		product.setTitle("A Plain Book");
+		product.setDifficulty(new Difficulty());
+		product.getDifficulty().setName("Elementary");
+		VocabDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).runInTransaction(db -> {
+			VocabRepository.insertProduct(db, product);
+			return null;
+		});
+
+		assertEquals("A Plain Book", VocabRepository.getPurchasableProducts().get(0).getTitle());
+		Long id = VocabRepository.getProductId("org.belrenex.book.plain");
+		assertNull(VocabRepository.getResource2(Product.class, id).getPurchaseoptions());
 	}
 
 	@Test

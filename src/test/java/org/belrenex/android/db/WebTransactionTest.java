@@ -7,13 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.ContentObserver;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 
+import org.apache.http.entity.ByteArrayEntity;
 import org.belrenex.android.TestSupport;
 import org.belrenex.android.billing.ObserverCallback;
 import org.belrenex.android.bookshelf.R;
@@ -21,6 +28,7 @@ import org.belrenex.android.provider.UriContract;
 import org.belrenex.android.service.ServiceException;
 import org.belrenex.android.service.parser.AbstractResponse;
 import org.belrenex.android.service.parser.BindingParser;
+import org.belrenex.android.util.FileCache;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -86,6 +94,49 @@ public class WebTransactionTest {
 		TestSupport.runServices();
 		assertEquals(1, first.changes);
 		assertEquals(1, second.changes);
+	}
+
+	@Test
+	public void aDownloadThatCannotBeWrittenIsReportedAndFetchedAgainLater() throws Exception {
+		TestSupport.signIn("FREEAPP");
+		String url = "http://127.0.0.1:" + RuntimeEnvironment.getApplication().getString(R.string.http_port) + "/files/images/banner_app.png";
+		Observer failed = new Observer();
+		ResourceProcessor.fetchFile(url, failed);
+		Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		// the storage fills up halfway through the file
+		ResourceProcessor.saveDownloadedFile(download, new ByteArrayEntity(new byte[64]) {
+			@Override
+			public void writeTo(OutputStream out) throws IOException {
+				out.write(content, 0, 32);
+				throw new IOException("No space left on device");
+			}
+		}, true);
+		TestSupport.runServices();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.service_na), failed.message);
+		assertFalse(new File(FileCache.getFilePath(url, RuntimeEnvironment.getApplication(), FileCache.StorageType.CACHE_FILE)).exists());
+
+		Observer again = new Observer();
+		ResourceProcessor.fetchFile(url, again);
+		TestSupport.runServices();
+		assertEquals(1, again.changes);
+	}
+
+	@Test
+	public void theProviderTellsOfAnInsertAndReadsOneUserAndThePendingTransactions() throws Exception {
+		TestSupport.server();
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		Observer observer = new Observer();
+		resolver.registerContentObserver(UriContract.UserCredentialsUri.CONTENT_URI, true, observer);
+		ContentValues values = new ContentValues();
+		values.put("usr_name", TestSupport.EMAIL);
+		Uri user = resolver.insert(UriContract.UserCredentialsUri.CONTENT_URI, values);
+		assertEquals(1, observer.changes);
+		assertEquals(TestSupport.EMAIL, VocabRepository.read(resolver.query(user, new String[] { "usr_name" }, null, null, null), String.class));
+
+		ResourceProcessor.updateResource(UriContract.BookUri.CONTENT_URI, null);
+		Cursor pending = resolver.query(UriContract.WebTransactionUri.CONTENT_URI, null, null, null, null);
+		assertEquals(1, pending.getCount());
+		pending.close();
 	}
 
 	@Test
