@@ -730,12 +730,14 @@ public class EntityMapper {
 
 		final List<DictionaryInfo> dicList = contentBundle.getDictionaryInfo();
 		Long dicId0Long = null;
+		DictionaryInfo dicInfoWithId = null;
 
 		// the first dictionary info that has an id provides the stored id
 		if (dicList != null) {
 			for (final DictionaryInfo dicInfo : dicList) {
 				if (dicInfo.getId() != null) {
 					dicId0Long = dicInfo.getId().longValue();
+					dicInfoWithId = dicInfo;
 					break;
 				}
 			}
@@ -746,9 +748,9 @@ public class EntityMapper {
 		values.put("_id", contentBundle.getId());
 
 		if (dicList != null && dicList.size() > 0) {
-			// Only the name of the list's first entry is stored, so at most one DictionaryInfo
-			// survives a round trip.
-			DictionaryInfo dicInfo = dicList.get(0);
+			// Only the name of the entry whose id is stored (the list's first entry when none has
+			// an id) is stored, so at most one DictionaryInfo survives a round trip.
+			DictionaryInfo dicInfo = dicInfoWithId != null ? dicInfoWithId : dicList.get(0);
 
 			values.put("dict_id", dicId0Long);
 			values.put("dict_name", dicInfo.getName());

@@ -629,7 +629,8 @@ public class ResourceProcessor {
 						}
 						// On failure the caller's observer is unregistered whether or not it
 						// received the message.
-						resolver.unregisterContentObserver(mainObserver);
+						if (mainObserver != null)
+							resolver.unregisterContentObserver(mainObserver);
 					}
 				} else {
 					// the transaction row is gone: it finished successfully

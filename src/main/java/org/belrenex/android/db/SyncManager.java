@@ -116,11 +116,12 @@ public class SyncManager {
         @Override
         public void showMessage(String data) {
             context.getContentResolver().unregisterContentObserver(this);
-            // 1000 * 60 * 60 * 5 = 18,000,000 ms, which is five hours.
-            handler.postDelayed(syncRunnable, 1000 * 60 * 60 * 5);
             syncFailed = true;
             // A failure still ends the run, so listeners are notified just as after a success.
             onSyncCompleted();
+            // 1000 * 60 * 60 * 5 = 18,000,000 ms, which is five hours. Posted after the completion,
+            // so its ten-hour run does not remove this retry.
+            handler.postDelayed(syncRunnable, 1000 * 60 * 60 * 5);
         }
 
         abstract void runQuery();

@@ -28,7 +28,7 @@ public class VocabDatabaseHelper extends SQLiteOpenHelper {
      * All callers share this one helper, so runInTransaction serializes on a single lock and a
      * single connection.
      */
-    public static VocabDatabaseHelper getInstance(Context context) {
+    public static synchronized VocabDatabaseHelper getInstance(Context context) {
         if (VocabDatabaseHelper.instance == null) {
             VocabDatabaseHelper.instance = new VocabDatabaseHelper(context);
         }
