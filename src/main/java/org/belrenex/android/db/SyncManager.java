@@ -116,11 +116,12 @@ public class SyncManager {
         @Override
         public void showMessage(String data) {
             context.getContentResolver().unregisterContentObserver(this);
-            // 1000 * 60 * 60 * 5 = 18,000,000 ms, which is five hours.
-            handler.postDelayed(syncRunnable, 1000 * 60 * 60 * 5);
             syncFailed = true;
             // A failure still ends the run, so listeners are notified just as after a success.
             onSyncCompleted();
+            // 1000 * 60 * 60 * 5 = 18,000,000 ms, which is five hours. Posted after the completion,
+            // so its ten-hour run does not remove this retry.
+            handler.postDelayed(syncRunnable, 1000 * 60 * 60 * 5);
         }
 
         abstract void runQuery();
@@ -179,9 +180,12 @@ public class SyncManager {
 
         @Override
         public void runQuery() {
-            // A null list, or an index past the end, sends no request.
+            // A null list, or an index past the end, sends no request and passes on to the chapter
+            // pass.
             if (bookIds != null && index < bookIds.size())
                 ResourceProcessor.updateResource(ContentUris.withAppendedId(UriContract.ChapterUri.BOOK_CHAPTER_URI, bookIds.get(index)), this);
+            else
+                new ChapterSyncObserver(VocabRepository.getChapterIds()).runQuery();
         }
 
         @Override
@@ -214,8 +218,11 @@ public class SyncManager {
 
         @Override
         public void runQuery() {
+            // With no chapter to update the run is complete.
             if (chapterIds != null && index < chapterIds.size())
                 ResourceProcessor.updateResource(ContentUris.withAppendedId(UriContract.TsUri.CONTENT_URI, chapterIds.get(index)), this);
+            else
+                onSyncCompleted();
         }
 
         @Override
