@@ -32,12 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
-	@Test
-	public void syncDownloadsBooksChaptersAndLessonSetsAndTellsItsListener() throws Exception {
-		ContentServer server = TestSupport.signIn("FREEAPP");
-		server.account(TestSupport.EMAIL).lessonSets.clear();
-		VocabRepository.insertTsForTranslation(101L, 5011L);
-		TestSupport.runServices();
+	/** Runs a sync with a listener: true when the listener was told that it ended. */
+	private static boolean syncEnds() throws Exception {
 		final boolean[] done = new boolean[1];
 		VocabApplication.getInstance().getSyncManager().sync(new SyncManager.SyncListener() {
 			public void onSyncDone() {
@@ -45,8 +41,16 @@ public class SyncTest {
 			}
 		});
 		TestSupport.runServices();
+		return done[0];
+	}
 
-		assertTrue(done[0]);
+	@Test
+	public void syncDownloadsBooksChaptersAndLessonSetsAndTellsItsListener() throws Exception {
+		ContentServer server = TestSupport.signIn("FREEAPP");
+		server.account(TestSupport.EMAIL).lessonSets.clear();
+		VocabRepository.insertTsForTranslation(101L, 5011L);
+		TestSupport.runServices();
+		assertTrue(syncEnds());
 		assertEquals(Arrays.asList(1L), VocabRepository.getBookIds());
 		assertEquals(Arrays.asList(101L, 102L), VocabRepository.getChapterIds());
 		Cursor books = RuntimeEnvironment.getApplication().getContentResolver()
@@ -60,15 +64,7 @@ public class SyncTest {
 	public void aSyncWithoutBooksEndsAndTheLibraryHasNoBooks() throws Exception {
 		// a code the server refuses leaves the account without books
 		TestSupport.signIn("NONE");
-		final boolean[] done = new boolean[1];
-		VocabApplication.getInstance().getSyncManager().sync(new SyncManager.SyncListener() {
-			public void onSyncDone() {
-				done[0] = true;
-			}
-		});
-		TestSupport.runServices();
-
-		assertTrue(done[0]);
+		assertTrue(syncEnds());
 		assertTrue(VocabRepository.getBooks().isEmpty());
 	}
 
