@@ -22,10 +22,4 @@ public final class FlurryAgent {
 
 	public static void logEvent(String event, Map<String, String> params) {
 	}
-
-	public static void a(String event) {
-	}
-
-	public static void a(String event, Map<String, String> params) {
-	}
 }

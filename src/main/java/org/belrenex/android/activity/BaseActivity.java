@@ -15,7 +15,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
-import com.google.android.apps.analytics.l;
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import org.belrenex.android.VocabApplication;
 import org.belrenex.android.bookshelf.R;
@@ -101,7 +101,7 @@ public abstract class BaseActivity extends Activity
     {
         super.onStop();
         
-        l.a().b();
+        GoogleAnalyticsTracker.getInstance().dispatch();
         // Ends the Flurry session begun in onStart, keeping the two calls paired per start/stop
         // cycle.
         FlurryAgent.onEndSession(this);

@@ -21,7 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.flurry.android.af;
+import com.flurry.android.FlurryAgent;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import java.io.IOException;
@@ -187,7 +187,7 @@ public class ChapterSelection extends InAppBillingActivity {
 					@Override
 					public void onClick(View v) {
 						GoogleAnalyticsTracker.getInstance().trackEvent("Chapter list screen", "# of purchases attempts", null, 0);
-						af.a("# of purchases attempts");
+						FlurryAgent.logEvent("# of purchases attempts");
 						startPurchase(((SubProduct) item).getProductid());
 					}
 				});
@@ -240,7 +240,7 @@ public class ChapterSelection extends InAppBillingActivity {
 				holder.statusButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-                        af.a("# of go to exercises button");
+                        FlurryAgent.logEvent("# of go to exercises button");
 						GoogleAnalyticsTracker.getInstance().trackEvent("Chapter list screen", "# of go to exercises button", null, 0);
 						Intent intent = new Intent(getApplication(), LessonActivity.class);
 						Bundle bundle = new Bundle();
@@ -369,7 +369,7 @@ public class ChapterSelection extends InAppBillingActivity {
 		});
 		chapterList.setAdapter(adapter);
 
-		af.a("Chapter list screen");
+		FlurryAgent.logEvent("Chapter list screen");
 		GoogleAnalyticsTracker.getInstance().trackPageView("Chapter list screen");
 
 	}
@@ -760,10 +760,10 @@ public class ChapterSelection extends InAppBillingActivity {
 		// The tap counters are not reset here, so each stop reports the running totals for this
 		// activity instance.
 		GoogleAnalyticsTracker.getInstance().trackEvent("Book description screen", "# of times tapped on facebook banner", null, facebookBannerTaps);
-		af.a("Book description screen", Collections.singletonMap("# of times tapped on facebook banner", facebookBannerTaps));
+		FlurryAgent.logEvent("Book description screen", Collections.singletonMap("# of times tapped on facebook banner", String.valueOf(facebookBannerTaps)));
 		
 		GoogleAnalyticsTracker.getInstance().trackEvent("Book description screen", "# of times tapped on general banners", null, generalBannerTaps);
-		af.a("Book description screen", Collections.singletonMap("# of times tapped on general banners", generalBannerTaps));
+		FlurryAgent.logEvent("Book description screen", Collections.singletonMap("# of times tapped on general banners", String.valueOf(generalBannerTaps)));
 		super.onStop();
 	}
 	

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.flurry.android.af;
+import com.flurry.android.FlurryAgent;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import java.io.File;
@@ -274,7 +274,7 @@ public class LessonActivity extends BaseActivity {
 			}
 		});
 
-		af.a("Flashcard Screen");
+		FlurryAgent.logEvent("Flashcard Screen");
 		GoogleAnalyticsTracker.getInstance().trackPageView("Flashcard Screen");
 		// reset uses the views looked up above, so it must come after them.
 		reset();
@@ -309,7 +309,7 @@ public class LessonActivity extends BaseActivity {
 		Map<String, String> mParams = new HashMap<String, String>();
 		mParams.put("Words learned", String.valueOf(countLearned()));
 		mParams.put("Words not learned", String.valueOf(countRemaining()));
-		af.a("Exercises Completion", mParams);
+		FlurryAgent.logEvent("Exercises Completion", mParams);
 		super.onStop();
 		GoogleAnalyticsTracker.getInstance().trackEvent("Flashcard Screen", "I know", null, iKnowCount);
 		GoogleAnalyticsTracker.getInstance().trackEvent("Flashcard Screen", "I was right", null, rightCount);

@@ -25,7 +25,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.flurry.android.af;
+import com.flurry.android.FlurryAgent;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -203,7 +203,7 @@ public class MyLibraryActivity extends FacebookPostActivity {
 
       VocabApplication.getInstance().getBillingService().checkPurchases();
 
-      com.google.android.apps.analytics.l.a().a("My Library screen");
+      com.google.android.apps.analytics.GoogleAnalyticsTracker.getInstance().trackPageView("My Library screen");
 	}
 
 	@Override
@@ -217,7 +217,7 @@ public class MyLibraryActivity extends FacebookPostActivity {
 				showProducts();
 				viewMode = ViewMode.STORE;
 
-				com.google.android.apps.analytics.l.a().a("Store screen");
+				com.google.android.apps.analytics.GoogleAnalyticsTracker.getInstance().trackPageView("Store screen");
 
 				myButton.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.store_list_my_button));
@@ -499,7 +499,7 @@ public class MyLibraryActivity extends FacebookPostActivity {
 	 */
 	public void onMyButtonClick(View v) {
 		if (!ViewMode.MY.equals(viewMode)) {
-			com.google.android.apps.analytics.l.a().a("My Library screen");
+			com.google.android.apps.analytics.GoogleAnalyticsTracker.getInstance().trackPageView("My Library screen");
 			
 			// Pending icon loads refer to positions in the list being left, so they are detached
 			// before the other list is filled.
@@ -518,10 +518,10 @@ public class MyLibraryActivity extends FacebookPostActivity {
 			buyButton.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.store_list_all_button));
 
-			com.google.android.apps.analytics.l.a().a(
+			com.google.android.apps.analytics.GoogleAnalyticsTracker.getInstance().trackEvent(
 					"ON_VIEW_MODE_CHANGED",
 					"Mode", ViewMode.MY.toString(), 0);
-			af.a("ON_VIEW_MODE_CHANGED",
+			FlurryAgent.logEvent("ON_VIEW_MODE_CHANGED",
 					Collections.singletonMap("Mode",
 							ViewMode.MY.toString()));
 
@@ -530,7 +530,7 @@ public class MyLibraryActivity extends FacebookPostActivity {
 
 	public void onBuyButtonClick(View v) {
 		if (!ViewMode.STORE.equals(viewMode)) {
-			com.google.android.apps.analytics.l.a().a("Store screen");
+			com.google.android.apps.analytics.GoogleAnalyticsTracker.getInstance().trackPageView("Store screen");
 
 			for (ContentObserver anObserver : iconObservers) {
 				getApplicationContext().getContentResolver().unregisterContentObserver(anObserver);
@@ -547,10 +547,10 @@ public class MyLibraryActivity extends FacebookPostActivity {
 			buyButton.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.store_list_all_button_pressed));
 
-			com.google.android.apps.analytics.l.a().a(
+			com.google.android.apps.analytics.GoogleAnalyticsTracker.getInstance().trackEvent(
 					"ON_VIEW_MODE_CHANGED",
 					"Mode", ViewMode.STORE.toString(), 0);
-			af.a("ON_VIEW_MODE_CHANGED",
+			FlurryAgent.logEvent("ON_VIEW_MODE_CHANGED",
 					Collections.singletonMap("Mode",
 							ViewMode.STORE.toString()));
 
@@ -924,8 +924,8 @@ public class MyLibraryActivity extends FacebookPostActivity {
 			        new View.OnClickListener() 
 				{
 					public void onClick(View v) {
-					    com.google.android.apps.analytics.l.a().a("My Library screen", "ON_STAT_FACEBOOK_LINK_TAPPED", null, 0);
-				        af.a("ON_STAT_FACEBOOK_LINK_TAPPED");
+					    com.google.android.apps.analytics.GoogleAnalyticsTracker.getInstance().trackEvent("My Library screen", "ON_STAT_FACEBOOK_LINK_TAPPED", null, 0);
+				        FlurryAgent.logEvent("ON_STAT_FACEBOOK_LINK_TAPPED");
 				        publishPost();
 	                }
 		                		

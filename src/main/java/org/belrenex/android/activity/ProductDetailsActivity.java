@@ -50,8 +50,8 @@ public class ProductDetailsActivity extends InAppBillingActivity {
 		// unchanged to every fetch.
 		this.bookId = getIntent().getLongExtra("ac", -1L);
 		
-		FlurryAgent.a("Book description screen");
-		GoogleAnalyticsTracker.getInstance().a("Book description screen");
+		FlurryAgent.logEvent("Book description screen");
+		GoogleAnalyticsTracker.getInstance().trackPageView("Book description screen");
 	}
 	
 	@Override
@@ -104,7 +104,7 @@ public class ProductDetailsActivity extends InAppBillingActivity {
 		}
 		// Analytics are recorded for every tap, including when neither option applies.
 		GoogleAnalyticsTracker.getInstance().trackEvent("Book description screen", "#of TRY", null, 0); 
-		FlurryAgent.a("Book description screen", Collections.singletonMap("#of TRY", "") );
+		FlurryAgent.logEvent("Book description screen", Collections.singletonMap("#of TRY", "") );
 	}
 	
 	private void openChapterSelection(Long aBookId) {

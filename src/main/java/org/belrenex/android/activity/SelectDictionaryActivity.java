@@ -54,8 +54,8 @@ public class SelectDictionaryActivity extends InAppBillingActivity {
 	}
 	
 	private void initScreen() {
-		FlurryAgent.a("Dictionary Choice Screen");
-		GoogleAnalyticsTracker.getInstance().a("Dictionary Choice Screen");
+		FlurryAgent.logEvent("Dictionary Choice Screen");
+		GoogleAnalyticsTracker.getInstance().trackPageView("Dictionary Choice Screen");
 		
 		this.fetchActivationCodes();
 
@@ -101,7 +101,7 @@ public class SelectDictionaryActivity extends InAppBillingActivity {
 							public void onClick(View v) {
 								final Map<String, String> flurryOptions = new HashMap<String, String>();
 								flurryOptions.put("Chosen", classes.get(position).getClassname());
-								FlurryAgent.a("Dictionary Choice Screen", flurryOptions);
+								FlurryAgent.logEvent("Dictionary Choice Screen", flurryOptions);
 								GoogleAnalyticsTracker.getInstance().trackEvent("Dictionary Choice Screen", "Chosen", classes.get(position).getClassname(), 0);
 								// The class id is turned into a string with "" + so it matches the
 								// "0" used when no list is shown.

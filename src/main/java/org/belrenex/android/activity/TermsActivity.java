@@ -11,7 +11,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 
-import com.flurry.android.af;
+import com.flurry.android.FlurryAgent;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import java.io.InputStream;
@@ -82,7 +82,7 @@ public class TermsActivity extends InAppBillingActivity {
 		acceptButton = (Button) findViewById(R.id.btnAccept);
 		acceptBottomButton = (Button) findViewById(R.id.btnAcceptBottom);
 
-		af.a("EULA Screen");
+		FlurryAgent.logEvent("EULA Screen");
 
 		GoogleAnalyticsTracker.getInstance().trackPageView("EULA Screen");
 	}
@@ -187,7 +187,7 @@ public class TermsActivity extends InAppBillingActivity {
 
 		Map<String, String> args = new HashMap<String, String>();
 		args.put("Accept", "");
-		af.a("EULA Screen", args);
+		FlurryAgent.logEvent("EULA Screen", args);
 
 		GoogleAnalyticsTracker.getInstance().trackEvent("EULA Screen", "Accept", null, 0);
 
@@ -197,7 +197,7 @@ public class TermsActivity extends InAppBillingActivity {
 	public void onDecline(View v) {
 		Map<String, String> args = new HashMap<String, String>();
 		args.put("Decline", "");
-		af.a("EULA Screen", args);
+		FlurryAgent.logEvent("EULA Screen", args);
 
 		GoogleAnalyticsTracker.getInstance().trackEvent("EULA Screen", "Decline", null, 0);
 

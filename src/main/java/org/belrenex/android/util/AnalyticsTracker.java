@@ -3,7 +3,7 @@ package org.belrenex.android.util;
 import android.app.Application;
 import android.content.Context;
 
-import com.google.android.apps.analytics.l;
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import org.belrenex.android.bookshelf.R;
 
@@ -28,9 +28,9 @@ public class AnalyticsTracker {
 		// shorter overload.
 		if (sessionCount == 0) {
 			if(dispatchPeriod == null){
-				l.a().a(trackingId, context);
+				GoogleAnalyticsTracker.getInstance().start(trackingId, context);
 			}else{
-				l.a().a(trackingId, dispatchPeriod, context);
+				GoogleAnalyticsTracker.getInstance().start(trackingId, dispatchPeriod, context);
 			}
 		}
 		sessionCount++;
@@ -41,7 +41,7 @@ public class AnalyticsTracker {
 		// stop runs it twice.
 		sessionCount = Math.max(sessionCount - 1, 0);
 		if (sessionCount == 0) {
-			l.a().d();
+			GoogleAnalyticsTracker.getInstance().stopSession();
 		}
 	}
 

@@ -2,6 +2,8 @@
 // calls, and they do nothing.
 package com.google.android.apps.analytics;
 
+import android.content.Context;
+
 public class GoogleAnalyticsTracker {
 
 	private static final GoogleAnalyticsTracker INSTANCE = new GoogleAnalyticsTracker();
@@ -10,12 +12,21 @@ public class GoogleAnalyticsTracker {
 		return INSTANCE;
 	}
 
+	public void start(String accountId, Context context) {
+	}
+
+	public void start(String accountId, int dispatchPeriod, Context context) {
+	}
+
 	public void trackPageView(String page) {
 	}
 
 	public void trackEvent(String category, String action, String label, int value) {
 	}
 
-	public void a(String page) {
+	public void dispatch() {
+	}
+
+	public void stopSession() {
 	}
 }
