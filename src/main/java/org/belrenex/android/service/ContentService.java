@@ -182,9 +182,9 @@ public class ContentService extends AbstractService {
                             TSCreateRequest request = new TSCreateRequest();
                             List<ExerciseReqInfo> reqInfo = chapterTranslations.get(chapterId);
                             request.setExerciseReqInfo(reqInfo);
-                            String xml = BindingParser.marshal(request);
+                            String json = BindingParser.marshal(request);
                             String uri = getString(R.string.ts_set_service, sessionId, chapterId);
-                            InputStream is = postToService(uri, xml, this);
+                            InputStream is = postToService(uri, json, this);
                             TSCreateResponse parsedResponse = BindingParser.parse(is, TSCreateResponse.class);
                             VocabRepository.applyCreatedTs(parsedResponse);
                         }
@@ -195,9 +195,9 @@ public class ContentService extends AbstractService {
                 } else if ("org.belrenex.android.ACTION_SAVE_TS_STATISTICS".equals(intent.getAction())) {
                     StatisticsRequest statisticsRequest = VocabRepository.getStatisticsRequest();
                     if (statisticsRequest != null) {
-                        String xml = BindingParser.marshal(statisticsRequest);
+                        String json = BindingParser.marshal(statisticsRequest);
                         String uri = getString(R.string.statistics_set, sessionId);
-                        InputStream is = postToService(uri, xml, this);
+                        InputStream is = postToService(uri, json, this);
                         BindingParser.parse(is, AbstractResponse.class);
                         // Statistics are marked synced only after the response parses without an
                         // exception. Otherwise they stay pending for the next run.
