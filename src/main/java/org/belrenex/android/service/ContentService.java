@@ -212,8 +212,8 @@ public class ContentService extends AbstractService {
                                 chapter.getBookId(), chapter.getId(),
                                 chapter.getProgress().getProgress(), chapter.getProgress().getTime(), 
                                 chapter.getProgress().getCurrenttextchunk());
-                            InputStream s = getFromService(uri, this);
-                            BindingParser.parse(s, AbstractResponse.class);
+                            InputStream is = getFromService(uri, this);
+                            BindingParser.parse(is, AbstractResponse.class);
                             // A chapter's sync flag is cleared only after its own request
                             // succeeds. A failure on one chapter leaves it and all later chapters
                             // to sync.
@@ -374,21 +374,21 @@ public class ContentService extends AbstractService {
                             }
                             break;
             case 117: {
-                            String ac = getString(R.string.app_id);
+                            String appId = getString(R.string.app_id);
                             // Banners and products are requested in the device's default locale,
                             // so results differ per device language.
                             String lang = Locale.getDefault().getLanguage();
-                            String uriString = getString(R.string.banner_list_service, sessionId, ac, lang);
+                            String uriString = getString(R.string.banner_list_service, sessionId, appId, lang);
                             InputStream is = getFromService(uriString, this);
                             BannerResponse response = BindingParser.parse(is, BannerResponse.class);
                             List<ProductInfo> bannerList = response.convertToBanners();
                             // A null banner list leaves the result null, which is then reported as
                             // an error.
                             if (bannerList != null) {
-                                for (ProductInfo info2 : bannerList) {
+                                for (ProductInfo banner : bannerList) {
                                     // Each banner is tagged with this app's id, the same value
                                     // sent in the request.
-                                    info2.setApplicationid(ac);
+                                    banner.setApplicationid(appId);
                                 }
                                 result = bannerList;
                             }
@@ -396,10 +396,10 @@ public class ContentService extends AbstractService {
                         break;
             case 115: 
             case 1015: {
-                            String ac = getString(R.string.app_id);
+                            String appId = getString(R.string.app_id);
                             String lang = Locale.getDefault().getLanguage();
                             String country = Locale.getDefault().getCountry();
-                            String uriString = getString(R.string.product_list_service, sessionId, ac, lang, country);
+                            String uriString = getString(R.string.product_list_service, sessionId, appId, lang, country);
                             InputStream is = getFromService(uriString, this);
                             ProductResponse response = BindingParser.parse(is, ProductResponse.class);
                             // A response without products leaves the result null and is reported
