@@ -319,15 +319,15 @@ public class ContentService extends AbstractService {
 
         // Codes 100 and 1000, and codes 115 and 1015, share a handler. Any unmatched code throws.
         switch (VocabUriMatcher.getInstance().match(uri)) {
-            case 100:
-            case 1000: {
+            case VocabUriMatcher.TABLE_BOOK:
+            case VocabUriMatcher.ITEM_BOOK: {
                                 String urlString = getString(R.string.book_titles_service, sessionId);
                                 InputStream is = getFromService(urlString,  this);
                                 BookTitlesResponse response = BindingParser.parse(is, BookTitlesResponse.class);
                                 result = response.getBook();
                             }
                             break;
-            case 1002: {
+            case VocabUriMatcher.ITEM_CHAPTER_TEXT: {
                                 // ContentUris.parseId reads the last path segment as a number. A
                                 // non-numeric segment throws NumberFormatException.
                                 Long chapterId = ContentUris.parseId(uri);
@@ -347,7 +347,7 @@ public class ContentService extends AbstractService {
                                 result = response.getChapter();
                             }
                             break;
-            case 1006: {
+            case VocabUriMatcher.ITEM_READER_DICTIONARY: {
                                 Long chapterId = ContentUris.parseId(uri);
                                 String urlString = getString(R.string.reader_dictionary_service, sessionId, VocabRepository.getChapterBookId(chapterId), chapterId);
                                 InputStream is = getFromService(urlString, this);
@@ -359,7 +359,7 @@ public class ContentService extends AbstractService {
                                 result = dictionary;
                             }
                             break;
-            case 1010: {
+            case VocabUriMatcher.ITEM_TS: {
                                 Long chapterId = ContentUris.parseId(uri);
                                 String urlString = getString(R.string.ts_get_service, sessionId, chapterId);
                                 InputStream is = getFromService(urlString, this);
@@ -373,7 +373,7 @@ public class ContentService extends AbstractService {
                                 }
                             }
                             break;
-            case 117: {
+            case VocabUriMatcher.TABLE_BANNERS: {
                             String appId = getString(R.string.app_id);
                             // Banners and products are requested in the device's default locale,
                             // so results differ per device language.
@@ -394,8 +394,8 @@ public class ContentService extends AbstractService {
                             }
                         }
                         break;
-            case 115: 
-            case 1015: {
+            case VocabUriMatcher.TABLE_PRODUCT: 
+            case VocabUriMatcher.ITEM_PRODUCT: {
                             String appId = getString(R.string.app_id);
                             String lang = Locale.getDefault().getLanguage();
                             String country = Locale.getDefault().getCountry();
@@ -409,7 +409,7 @@ public class ContentService extends AbstractService {
                             }
                         }
                         break;
-            case 1019: {
+            case VocabUriMatcher.ITEM_COPYRIGHT: {
                             Long chapterId = ContentUris.parseId(uri);
                             String uriString = getString(R.string.copyright_service, sessionId, chapterId);
                             InputStream is = getFromService(uriString, this);
