@@ -170,13 +170,13 @@ public class TextContent extends BaseEntity {
          */
         public TextChunk.TextItem getItemByHTMLId(ItemId htmlId) {
             TextChunk chunk = textChunk.get(htmlId.getChunkId());
-            TextChunk.TextItem item = (TextChunk.TextItem) chunk.item.get(htmlId.itemId);
+            TextChunk.TextItem item = chunk.item.get(htmlId.itemId);
             return item;
         }
 
         public String getItemTextByHTMLId(ItemId htmlId) {
             TextChunk chunk = textChunk.get(htmlId.getChunkId());
-            TextChunk.TextItem item = (TextChunk.TextItem) chunk.item.get(htmlId.itemId);
+            TextChunk.TextItem item = chunk.item.get(htmlId.itemId);
             // Item positions use the chunk's coordinates, and text starts at the chunk's
             // positionStart, so both ends are shifted. Example: chunk start 100 and item 104 to
             // 109 give substring(4, 9).

@@ -41,7 +41,6 @@ public final class BindingParser {
 	 * @return Newly built instance of class T.
 	 * @throws ServiceException
 	 */
-	@SuppressWarnings("unchecked")
 	public static <T extends AbstractResponse> T parse(final InputStream inputStream, final Class<T> resultClass) throws ServiceException {
 		if (inputStream == null) {
 			throw new ServiceException(R.string.parsing_exception);
@@ -49,7 +48,7 @@ public final class BindingParser {
 
 		T result = null;		
 		try {
-			result = (T)mapper.readValue(inputStream, resultClass);
+			result = mapper.readValue(inputStream, resultClass);
 		} catch (IOException e) {
 			Logger.logThrowable(e);
 			throw new ServiceException(R.string.parsing_exception);
