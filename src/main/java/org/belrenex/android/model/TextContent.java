@@ -170,8 +170,7 @@ public class TextContent extends BaseEntity {
          */
         public TextChunk.TextItem getItemByHTMLId(ItemId htmlId) {
             TextChunk chunk = textChunk.get(htmlId.getChunkId());
-            TextChunk.TextItem item = chunk.item.get(htmlId.itemId);
-            return item;
+            return chunk.item.get(htmlId.itemId);
         }
 
         public String getItemTextByHTMLId(ItemId htmlId) {
@@ -180,11 +179,10 @@ public class TextContent extends BaseEntity {
             // Item positions use the chunk's coordinates, and text starts at the chunk's
             // positionStart, so both ends are shifted. Example: chunk start 100 and item 104 to
             // 109 give substring(4, 9).
-            String itemText = chunk.text.substring(
+            return chunk.text.substring(
                 item.getPositionStart() - chunk.getPositionStart(),
                 item.getPositionEnd() - chunk.getPositionStart()
             );
-            return itemText;
         }
 
 

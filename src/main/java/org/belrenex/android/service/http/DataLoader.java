@@ -239,8 +239,7 @@ public class DataLoader {
 				EntityUtils.consume(response.getEntity());
 				throw new HttpException("Server returned error: "+(response.getStatusLine() != null ? response.getStatusLine().getStatusCode() : "unknown"));
 			}
-			final InputStream result = response.getEntity().getContent();
-			return result;			
+			return response.getEntity().getContent();
 		} catch (Exception e) {
 			Logger.errorWithThrowable("Problem posting resource at url "+url, e);
 			throw new ServiceException(R.string.service_na);
@@ -263,8 +262,7 @@ public class DataLoader {
 	        {
 	            // GZIPInputStream reads the gzip header here, so a body that is not gzip fails
 	            // with IOException on this call.
-	            InputStream wrappedin = wrappedEntity.getContent();
-	            return new GZIPInputStream(wrappedin);
+	            return new GZIPInputStream(wrappedEntity.getContent());
 	        }
 
 	        @Override
