@@ -210,7 +210,7 @@ public class DataLoader {
 	 * Sends the JSON string as the body with JSON Accept and Content-type headers. Failures map to
 	 * service_na like GET, but they are always logged.
 	 */
-	public InputStream post(String url, String aJsonObjectAsString, Context context) throws ServiceException {
+	public InputStream post(String url, String json, Context context) throws ServiceException {
 		if(!NetworkChecker.isNetworkAvailable(context)) {
 			throw new ServiceException(R.string.service_na);
 		}
@@ -223,14 +223,14 @@ public class DataLoader {
 		HttpPost request;
 		try {
 			if(url.startsWith("http")) {
-				Logger.debug("POST "+url+"\n"+aJsonObjectAsString);
+				Logger.debug("POST "+url+"\n"+json);
 				currentPostRequest = request = new HttpPost(url);				
 			} else {			
 				URI uri = new URI(scheme, null, host, port, url, null, null);
-				Logger.debug("POST "+uri.toString()+"\n"+aJsonObjectAsString);
+				Logger.debug("POST "+uri.toString()+"\n"+json);
 				currentPostRequest = request = new HttpPost(uri.toString());					
 			}
-			request.setEntity(new StringEntity(aJsonObjectAsString, "UTF-8"));
+			request.setEntity(new StringEntity(json, "UTF-8"));
 			request.setHeader("Accept", "application/json");
 			request.setHeader("Content-type", "application/json");
 			HttpResponse response = httpClient.execute(request);
