@@ -252,20 +252,20 @@ public class PopupDialogs {
 			btnOk.setVisibility(View.VISIBLE);
 		}
 		else{
-			// h is the page now shown. Next moves to h+1, and on the last page it swaps Skip and
-			// Next for OK, so h never goes past size-1. With 3 pages: 0, then 1, then 2 with OK.
+			// page is the page now shown. Next moves to page+1, and on the last page it swaps Skip and
+			// Next for OK, so page never goes past size-1. With 3 pages: 0, then 1, then 2 with OK.
 			btnNext.setOnClickListener(new View.OnClickListener() {
 				
-				private int h = 0;
+				private int page = 0;
 				
 				@Override
 				public void onClick(View v) {
-					h ++;
+					page ++;
 					
-					imageHint.setImageDrawable(context.getResources().getDrawable(contentSequence.get(h).first));
-					textHint.setText(contentSequence.get(h).second);
+					imageHint.setImageDrawable(context.getResources().getDrawable(contentSequence.get(page).first));
+					textHint.setText(contentSequence.get(page).second);
 
-					if(contentSequence.size() - 1 == h) {
+					if(contentSequence.size() - 1 == page) {
 						btnSkip.setVisibility(View.GONE);
 						btnNext.setVisibility(View.GONE);
 						btnOk.setVisibility(View.VISIBLE);
