@@ -36,8 +36,8 @@ public class ContentBundle extends BaseEntity {
         return textItemWordInfo;
     }
 
-    public void setTextItemWordInfo(List<WordInfo> contentBundleItems) {
-        this.textItemWordInfo = contentBundleItems;
+    public void setTextItemWordInfo(List<WordInfo> textItemWordInfo) {
+        this.textItemWordInfo = textItemWordInfo;
     }
 
 

@@ -17,8 +17,8 @@ public class ProductInfo {
         return imageRef;
     }
 
-    public void setImageRef(Long image) {
-        this.imageRef = image;
+    public void setImageRef(Long imageRef) {
+        this.imageRef = imageRef;
     }
 
     public Long getId() {
