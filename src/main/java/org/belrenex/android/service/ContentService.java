@@ -182,9 +182,9 @@ public class ContentService extends AbstractService {
                             TSCreateRequest request = new TSCreateRequest();
                             List<ExerciseReqInfo> reqInfo = chapterTranslations.get(chapterId);
                             request.setExerciseReqInfo(reqInfo);
-                            String xml = BindingParser.marshal(request);
+                            String json = BindingParser.marshal(request);
                             String uri = getString(R.string.ts_set_service, sessionId, chapterId);
-                            InputStream is = postToService(uri, xml, this);
+                            InputStream is = postToService(uri, json, this);
                             TSCreateResponse parsedResponse = BindingParser.parse(is, TSCreateResponse.class);
                             VocabRepository.applyCreatedTs(parsedResponse);
                         }
@@ -195,9 +195,9 @@ public class ContentService extends AbstractService {
                 } else if ("org.belrenex.android.ACTION_SAVE_TS_STATISTICS".equals(intent.getAction())) {
                     StatisticsRequest statisticsRequest = VocabRepository.getStatisticsRequest();
                     if (statisticsRequest != null) {
-                        String xml = BindingParser.marshal(statisticsRequest);
+                        String json = BindingParser.marshal(statisticsRequest);
                         String uri = getString(R.string.statistics_set, sessionId);
-                        InputStream is = postToService(uri, xml, this);
+                        InputStream is = postToService(uri, json, this);
                         BindingParser.parse(is, AbstractResponse.class);
                         // Statistics are marked synced only after the response parses without an
                         // exception. Otherwise they stay pending for the next run.
@@ -212,8 +212,8 @@ public class ContentService extends AbstractService {
                                 chapter.getBookId(), chapter.getId(),
                                 chapter.getProgress().getProgress(), chapter.getProgress().getTime(), 
                                 chapter.getProgress().getCurrenttextchunk());
-                            InputStream s = getFromService(uri, this);
-                            BindingParser.parse(s, AbstractResponse.class);
+                            InputStream is = getFromService(uri, this);
+                            BindingParser.parse(is, AbstractResponse.class);
                             // A chapter's sync flag is cleared only after its own request
                             // succeeds. A failure on one chapter leaves it and all later chapters
                             // to sync.
@@ -319,15 +319,15 @@ public class ContentService extends AbstractService {
 
         // Codes 100 and 1000, and codes 115 and 1015, share a handler. Any unmatched code throws.
         switch (VocabUriMatcher.getInstance().match(uri)) {
-            case 100:
-            case 1000: {
+            case VocabUriMatcher.TABLE_BOOK:
+            case VocabUriMatcher.ITEM_BOOK: {
                                 String urlString = getString(R.string.book_titles_service, sessionId);
                                 InputStream is = getFromService(urlString,  this);
                                 BookTitlesResponse response = BindingParser.parse(is, BookTitlesResponse.class);
                                 result = response.getBook();
                             }
                             break;
-            case 1002: {
+            case VocabUriMatcher.ITEM_CHAPTER_TEXT: {
                                 // ContentUris.parseId reads the last path segment as a number. A
                                 // non-numeric segment throws NumberFormatException.
                                 Long chapterId = ContentUris.parseId(uri);
@@ -347,7 +347,7 @@ public class ContentService extends AbstractService {
                                 result = response.getChapter();
                             }
                             break;
-            case 1006: {
+            case VocabUriMatcher.ITEM_READER_DICTIONARY: {
                                 Long chapterId = ContentUris.parseId(uri);
                                 String urlString = getString(R.string.reader_dictionary_service, sessionId, VocabRepository.getChapterBookId(chapterId), chapterId);
                                 InputStream is = getFromService(urlString, this);
@@ -359,7 +359,7 @@ public class ContentService extends AbstractService {
                                 result = dictionary;
                             }
                             break;
-            case 1010: {
+            case VocabUriMatcher.ITEM_TS: {
                                 Long chapterId = ContentUris.parseId(uri);
                                 String urlString = getString(R.string.ts_get_service, sessionId, chapterId);
                                 InputStream is = getFromService(urlString, this);
@@ -373,33 +373,33 @@ public class ContentService extends AbstractService {
                                 }
                             }
                             break;
-            case 117: {
-                            String ac = getString(R.string.app_id);
+            case VocabUriMatcher.TABLE_BANNERS: {
+                            String appId = getString(R.string.app_id);
                             // Banners and products are requested in the device's default locale,
                             // so results differ per device language.
                             String lang = Locale.getDefault().getLanguage();
-                            String uriString = getString(R.string.banner_list_service, sessionId, ac, lang);
+                            String uriString = getString(R.string.banner_list_service, sessionId, appId, lang);
                             InputStream is = getFromService(uriString, this);
                             BannerResponse response = BindingParser.parse(is, BannerResponse.class);
                             List<ProductInfo> bannerList = response.convertToBanners();
                             // A null banner list leaves the result null, which is then reported as
                             // an error.
                             if (bannerList != null) {
-                                for (ProductInfo info2 : bannerList) {
+                                for (ProductInfo banner : bannerList) {
                                     // Each banner is tagged with this app's id, the same value
                                     // sent in the request.
-                                    info2.setApplicationid(ac);
+                                    banner.setApplicationid(appId);
                                 }
                                 result = bannerList;
                             }
                         }
                         break;
-            case 115: 
-            case 1015: {
-                            String ac = getString(R.string.app_id);
+            case VocabUriMatcher.TABLE_PRODUCT: 
+            case VocabUriMatcher.ITEM_PRODUCT: {
+                            String appId = getString(R.string.app_id);
                             String lang = Locale.getDefault().getLanguage();
                             String country = Locale.getDefault().getCountry();
-                            String uriString = getString(R.string.product_list_service, sessionId, ac, lang, country);
+                            String uriString = getString(R.string.product_list_service, sessionId, appId, lang, country);
                             InputStream is = getFromService(uriString, this);
                             ProductResponse response = BindingParser.parse(is, ProductResponse.class);
                             // A response without products leaves the result null and is reported
@@ -409,7 +409,7 @@ public class ContentService extends AbstractService {
                             }
                         }
                         break;
-            case 1019: {
+            case VocabUriMatcher.ITEM_COPYRIGHT: {
                             Long chapterId = ContentUris.parseId(uri);
                             String uriString = getString(R.string.copyright_service, sessionId, chapterId);
                             InputStream is = getFromService(uriString, this);
