@@ -61,15 +61,15 @@ public class ResourceProcessor {
 		Intent intent;
 		// The calling component is trying to insert data
 		switch (uriManager.match(aUri)) {
-		case 101:
+		case VocabUriMatcher.TABLE_CHAPTER:
 			intent = ContentService.createIntent(VocabApplication.getInstance(),
 					"org.belrenex.android.ACTION_SAVE_RP_STATISTICS", aUri, bun);
 			break;
-		case 110:
+		case VocabUriMatcher.TABLE_TS:
 			intent = ContentService.createIntent(VocabApplication.getInstance(),
 					"org.belrenex.android.ACTION_CREATE_TS", aUri, bun);
 			break;
-		case 118:
+		case VocabUriMatcher.TABLE_STAT_REQUEST:
 			intent = ContentService.createIntent(VocabApplication.getInstance(),
 					"org.belrenex.android.ACTION_SAVE_TS_STATISTICS", aUri, bun);
 			break;
@@ -94,9 +94,9 @@ public class ResourceProcessor {
 		Uri uri = aIntent.getData();
 
 		switch (uriManager.match(uri)) {
-		case 101:
-		case 110:
-		case 118:
+		case VocabUriMatcher.TABLE_CHAPTER:
+		case VocabUriMatcher.TABLE_TS:
+		case VocabUriMatcher.TABLE_STAT_REQUEST:
 		case 1022:
 			finishTransaction(aIntent);
 			break;
@@ -193,8 +193,8 @@ public class ResourceProcessor {
 						@Override
 						public Object execute(SQLiteDatabase aDb) {
 							switch (uriManager.match(uri)) {
-							case 100:
-							case 1000:
+							case VocabUriMatcher.TABLE_BOOK:
+							case VocabUriMatcher.ITEM_BOOK:
 								List<Book2> books = (List<Book2>) aParsedResource;
 								for (Book2 book : books) {
 									saveBook(book, aDb);
@@ -203,7 +203,7 @@ public class ResourceProcessor {
 								}
 								break;
 
-							case 2001:
+							case VocabUriMatcher.CHAPTER_OF_BOOK_2:
 								List<Chapter> chapters = (List<Chapter>) aParsedResource;
 								// The book id is the last path segment, e.g. .../12 saves the
 								// chapters under book 12.
@@ -211,34 +211,34 @@ public class ResourceProcessor {
 								saveChapters(chapters, Long.valueOf(bookId),
 										aDb);
 								break;
-							case 1015:
+							case VocabUriMatcher.ITEM_PRODUCT:
 								Product productRestr = (Product) aParsedResource;
 								VocabRepository.insertProduct(aDb, productRestr);
 								break;
-							case 115:
-							case 124:
+							case VocabUriMatcher.TABLE_PRODUCT:
+							case VocabUriMatcher.TABLE_PRODUCT_CATEGORY:
 								List<Product> productRestrList = (List<Product>) aParsedResource;
 								for (Product product : productRestrList) {
 									VocabRepository.insertProduct(aDb, product);
 								}
 								break;
-							case 117:
+							case VocabUriMatcher.TABLE_BANNERS:
 								List<ProductInfo> banners = (List<ProductInfo>) aParsedResource;
 								// Banners are appended here; only the update path clears the table
 								// first.
 								saveBanners(banners, aDb);
 								break;
-								case 1006:
+								case VocabUriMatcher.ITEM_READER_DICTIONARY:
 									ContentBundle readerDict = (ContentBundle)aParsedResource;
 									VocabRepository.insertReaderDictionary(readerDict, aDb);
 									break;
-								case 1019:
+								case VocabUriMatcher.ITEM_COPYRIGHT:
 								Copyright copyright = (Copyright)aParsedResource;
 								ContentValues copyrigthValues = EntityMapper.copyrightToValues(copyright);
 								aDb.insert("copyright", null, copyrigthValues);
 								break;
 
-							case 1002:
+							case VocabUriMatcher.ITEM_CHAPTER_TEXT:
 								TextContent chaptertext = new TextContent();
 								chaptertext.setId(ContentUris.parseId(uri));
 								chaptertext.setSectionList((List<Section>) aParsedResource);
@@ -274,7 +274,7 @@ public class ResourceProcessor {
 								}
 
 								break;
-								case 1013:
+								case VocabUriMatcher.ITEM_KNOWLEDGE_FILTER:
 									// accepted, nothing is stored
 									break;
 							default:
@@ -366,8 +366,8 @@ public class ResourceProcessor {
 						@Override
 						public Object execute(SQLiteDatabase aDb) {
 							switch (uriManager.match(uri)) {
-							case 1000:
-							case 100:
+							case VocabUriMatcher.ITEM_BOOK:
+							case VocabUriMatcher.TABLE_BOOK:
 								List<Book2> books = (List<Book2>) aParsedResource;
 								// Unlike storeReceivedResource, books are not marked purchased
 								// here.
@@ -377,14 +377,14 @@ public class ResourceProcessor {
 								}
 								break;
 
-							case 2001:
+							case VocabUriMatcher.CHAPTER_OF_BOOK_2:
 								List<Chapter> chapters = (List<Chapter>) aParsedResource;
 								long bookId = ContentUris.parseId(uri);
 								saveChapters(chapters, Long.valueOf(bookId),
 										aDb);
 								break;
 							
-							case 115:
+							case VocabUriMatcher.TABLE_PRODUCT:
 								// Unpurchased products are dropped first, so the new list replaces
 								// them while purchased rows stay.
 								VocabRepository.deleteUnpurchasedProducts(aDb);
@@ -394,7 +394,7 @@ public class ResourceProcessor {
 								}
 								break;
 								
-							case 117:
+							case VocabUriMatcher.TABLE_BANNERS:
 								List<ProductInfo> banners = (List<ProductInfo>) aParsedResource;
 								// The table is emptied first, so the received list replaces all
 								// banners.
@@ -402,7 +402,7 @@ public class ResourceProcessor {
 								saveBanners(banners, aDb);
 								break;
 
-							case 1010:
+							case VocabUriMatcher.ITEM_TS:
 								List tsList = (List) aParsedResource;
 								// The chapter id is the last path segment; its ts list is saved
 								// before the chapter is refreshed.
