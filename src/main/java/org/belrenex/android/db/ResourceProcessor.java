@@ -203,7 +203,7 @@ public class ResourceProcessor {
 								}
 								break;
 
-							case VocabUriMatcher.CHAPTER_OF_BOOK_2:
+							case VocabUriMatcher.CHAPTER_OF_BOOK:
 								List<Chapter> chapters = (List<Chapter>) aParsedResource;
 								// The book id is the last path segment, e.g. .../12 saves the
 								// chapters under book 12.
@@ -377,7 +377,7 @@ public class ResourceProcessor {
 								}
 								break;
 
-							case VocabUriMatcher.CHAPTER_OF_BOOK_2:
+							case VocabUriMatcher.CHAPTER_OF_BOOK:
 								List<Chapter> chapters = (List<Chapter>) aParsedResource;
 								long bookId = ContentUris.parseId(uri);
 								saveChapters(chapters, Long.valueOf(bookId),

@@ -200,9 +200,9 @@ public class VocabProvider extends ContentProvider {
 			builder.setTables("chapter");
 			builder.appendWhere("_id=?");
 			break;
-		// CHAPTER_OF_BOOK_2 is 2001, above UNIQUE_ID_ENDPOINTS, so book/chapter/5 binds book_id=5
+		// CHAPTER_OF_BOOK is 2001, above UNIQUE_ID_ENDPOINTS, so book/chapter/5 binds book_id=5
 		// from the last segment.
-		case(VocabUriMatcher.CHAPTER_OF_BOOK_2):
+		case(VocabUriMatcher.CHAPTER_OF_BOOK):
 			builder.setTables("chapter");
 			builder.appendWhere("book_id=?");
 			break;

@@ -46,7 +46,7 @@ public class VocabUriMatcher extends UriMatcher {
 	/**
 	 * 2001 lies above UNIQUE_ID_ENDPOINTS, so query takes the trailing book id from the path.
 	 */
-	public final static int CHAPTER_OF_BOOK_2 = 2001;
+	public final static int CHAPTER_OF_BOOK = 2001;
 	
 	public static final int TABLE_CHAPTER_TEXT =102;
 	public final static int ITEM_CHAPTER_TEXT =ITEM_USER_CREDENTIALS +3;
@@ -145,7 +145,7 @@ public class VocabUriMatcher extends UriMatcher {
 		addTableUri("chapter",TABLE_CHAPTER);
 		addURI("org.belrenex.android.bookshelf", "chapter/#", ITEM_CHAPTER);
 		// book/chapter/5 resolves here because "chapter" is not numeric and cannot match "book/#".
-		addURI("org.belrenex.android.bookshelf", "book/chapter/#", CHAPTER_OF_BOOK_2);
+		addURI("org.belrenex.android.bookshelf", "book/chapter/#", CHAPTER_OF_BOOK);
 		
 		addTableUri("chapterText",TABLE_CHAPTER_TEXT);
 		addURI("org.belrenex.android.bookshelf", "chapterText/#", ITEM_CHAPTER_TEXT);
