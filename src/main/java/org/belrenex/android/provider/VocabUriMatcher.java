@@ -216,8 +216,8 @@ public class VocabUriMatcher extends UriMatcher {
 	 * Registers the bare table path under the shared authority. The second argument is the code
 	 * match returns for that path.
 	 */
-	public void addTableUri(String tableId, int unusedImplementationKey) {
-		super.addURI("org.belrenex.android.bookshelf", tableId, unusedImplementationKey);
+	public void addTableUri(String path, int code) {
+		super.addURI("org.belrenex.android.bookshelf", path, code);
 	}
 	
 	/**
