@@ -130,7 +130,7 @@ public class VocabUriMatcher extends UriMatcher {
 	private VocabUriMatcher() {
 		// -1 is what match returns for any unregistered URI, which sends it to the default
 		// branches.
-		super(-1);
+		super(UriMatcher.NO_MATCH);
 		registerUris();
 	}
 	
