@@ -357,9 +357,7 @@ public class VocabProvider extends ContentProvider {
 		}
 		
 		// The caller owns the returned cursor and must close it.
-		Cursor cursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
-		
-		return cursor;
+		return builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 	}
 
 	@Override
