@@ -224,8 +224,8 @@ public class VocabDatabaseHelper extends SQLiteOpenHelper {
      * createTables and dropTables therefore never throw, and callers cannot tell if a statement
      * failed.
      */
-    private final void execStatements(SQLiteDatabase db, String... staments) {
-        List<String> stms = Arrays.asList(staments);
+    private final void execStatements(SQLiteDatabase db, String... statements) {
+        List<String> stms = Arrays.asList(statements);
         for (String stm : stms) {
             if (Logger.isLoggingEnabled()){
                 Logger.debug(stm);
