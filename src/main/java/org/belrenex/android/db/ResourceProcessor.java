@@ -550,7 +550,7 @@ public class ResourceProcessor {
 	public static void reportTransactionError(Intent aIntent, final String aErrMsg) {
 		VocabApplication context = VocabApplication.getInstance();
 		// The extra exists only on intents that began a new transaction in startTransaction.
-		Uri uri = (Uri) aIntent.getParcelableExtra("transactionUri");
+		Uri uri = aIntent.getParcelableExtra("transactionUri");
 		if (uri == null) {
 			Logger.debug("Transaction [" + aIntent.getData()
 					+ "] don't have transaction id in extras, can't use error reporting");
