@@ -181,12 +181,11 @@ public class ResourceProcessor {
 	 */
 	public static void storeReceivedResource(Intent aIntent, Object aParsedResource) {
 
-		Uri aUri = aIntent.getData();
-		Logger.debug("Resource received from cloud: " + aUri + ", "
+		Uri uri = aIntent.getData();
+		Logger.debug("Resource received from cloud: " + uri + ", "
 				+ aParsedResource);
 
-		if (aUri != null && aParsedResource != null) {
-			final Uri uri = aUri;
+		if (uri != null && aParsedResource != null) {
 			final VocabUriMatcher uriManager = VocabUriMatcher.getInstance();
 			VocabDatabaseHelper.getInstance(VocabApplication.getInstance()).runInTransaction(
 					new DatabaseCallback<Object>() {
@@ -353,12 +352,11 @@ public class ResourceProcessor {
 
 	public static void updateReceivedResource(Intent aIntent, Object aParsedResource) {
 
-		Uri aUri = aIntent.getData();
-		Logger.debug("Resource received from cloud for update: " + aUri + ", "
+		Uri uri = aIntent.getData();
+		Logger.debug("Resource received from cloud for update: " + uri + ", "
 				+ aParsedResource);
 
-		if (aUri != null && aParsedResource != null) {
-			final Uri uri = aUri;
+		if (uri != null && aParsedResource != null) {
 			final VocabUriMatcher uriManager = VocabUriMatcher.getInstance();
 
 			VocabDatabaseHelper.getInstance(VocabApplication.getInstance()).runInTransaction(
@@ -556,7 +554,6 @@ public class ResourceProcessor {
 					+ "] don't have transaction id in extras, can't use error reporting");
 		} else {
 			WebTransaction.failTransaction(aIntent);
-			final Uri theUri = uri;
 			VocabDatabaseHelper.getInstance(VocabApplication.getInstance()).runInTransaction(
 					new DatabaseCallback<Object>() {
 
@@ -566,7 +563,7 @@ public class ResourceProcessor {
 							// state 1 marks a failed transaction
 							values.put("state", Integer.valueOf(1));
 							values.put("msg", aErrMsg);
-							long id = ContentUris.parseId(theUri);
+							long id = ContentUris.parseId(uri);
 							aDb.update("web_transaction", values,
 									"_id=?",
 									new String[] { String.valueOf(id) });
@@ -576,7 +573,7 @@ public class ResourceProcessor {
 
 			// This notification wakes the TransactionObserver, which then reads state 1 and the
 			// message.
-			VocabApplication.getInstance().getContentResolver().notifyChange(theUri,
+			VocabApplication.getInstance().getContentResolver().notifyChange(uri,
 					null);
 		}
 	}
