@@ -233,8 +233,8 @@ public class ResourceProcessor {
 									break;
 								case VocabUriMatcher.ITEM_COPYRIGHT:
 								Copyright copyright = (Copyright)aParsedResource;
-								ContentValues copyrigthValues = EntityMapper.copyrightToValues(copyright);
-								aDb.insert("copyright", null, copyrigthValues);
+								ContentValues copyrightValues = EntityMapper.copyrightToValues(copyright);
+								aDb.insert("copyright", null, copyrightValues);
 								break;
 
 							case VocabUriMatcher.ITEM_CHAPTER_TEXT:
@@ -479,14 +479,14 @@ public class ResourceProcessor {
 
 		FileOutputStream fos = null;
 		try {
-			FileCache.StorageType mTypeOfFile;
+			FileCache.StorageType storageType;
 
 			if (isFullUrl) {
-				mTypeOfFile = FileCache.StorageType.CACHE_FILE;
+				storageType = FileCache.StorageType.CACHE_FILE;
 			} else {
-				mTypeOfFile = FileCache.StorageType.LOCAL_FILE;
+				storageType = FileCache.StorageType.LOCAL_FILE;
 			}
-			fos = FileCache.openOutputStream(isFullUrl ? uri.toString() : uri.getLastPathSegment(), context, mTypeOfFile);
+			fos = FileCache.openOutputStream(isFullUrl ? uri.toString() : uri.getLastPathSegment(), context, storageType);
 			aEntity.writeTo(fos);
 		} catch (Exception e) {
 			Logger.logThrowable(e);
