@@ -42,8 +42,6 @@ public class WebTransaction {
 
 		final Date now = new Date();
 
-		final Intent intent = aIntent;
-
 		return  VocabDatabaseHelper.getInstance(context).runInTransaction(
 				new DatabaseCallback<Uri>() {
 					@Override
@@ -53,13 +51,13 @@ public class WebTransaction {
 							trValue.put("uuid", id);
 							trValue.put("state", 0);
 							trValue.put("timestamp", now.getTime());
-							trValue.put("action", intent.getAction());
+							trValue.put("action", aIntent.getAction());
 
 							// State 0 means running. The row exists before the URI is returned and
 							// the service starts.
 							long trId = aDb.insert("web_transaction", null, trValue);
 
-							Bundle bundle = intent.getExtras();
+							Bundle bundle = aIntent.getExtras();
 							if(bundle != null) {
 								for (String key : bundle.keySet()) {
 									ContentValues bundleValue = new ContentValues();
