@@ -35,7 +35,6 @@ public class WebTransaction {
 
 	public static Uri beginTransaction(Intent aIntent) {
 		VocabApplication context = VocabApplication.getInstance();
-		ContentResolver resolver = context.getContentResolver();
 
 		final String id = computeTransactionId(aIntent);
 		Logger.debug("TransactionId = [" + id + "]");
