@@ -490,7 +490,7 @@ public class ChapterSelection extends InAppBillingActivity {
 		}
 
 		private void loadBook() {
-			book = VocabRepository.getResource2(Book2.class, bookId);
+			book = VocabRepository.getResource(Book2.class, bookId);
 			if (book != null) {
 				subProducts = VocabRepository.getSubProducts(book.getAppStoreProductId());
 

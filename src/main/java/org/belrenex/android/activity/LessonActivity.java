@@ -954,7 +954,7 @@ public class LessonActivity extends BaseActivity {
 			super.onChange(selfChange);
 			getApplicationContext().getContentResolver().unregisterContentObserver(chapterObserver);
 			Logger.debug("book received");
-			Chapter chapter = VocabRepository.getResource2(Chapter.class, bookChapterId);
+			Chapter chapter = VocabRepository.getResource(Chapter.class, bookChapterId);
 			if (chapter == null) {
 				showMessage(null);
 			} else {

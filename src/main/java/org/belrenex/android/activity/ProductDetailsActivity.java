@@ -226,7 +226,7 @@ public class ProductDetailsActivity extends InAppBillingActivity {
 		@Override
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
-			book = VocabRepository.getResource2(Product.class, bookId);
+			book = VocabRepository.getResource(Product.class, bookId);
 			final PurchaseOption freeReaderOption = book.findPurchaseOption(1);
 			book.findPurchaseOption(3);
 			book.findPurchaseOption(2);

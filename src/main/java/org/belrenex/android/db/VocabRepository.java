@@ -59,7 +59,7 @@ public class VocabRepository {
 
 	private static final DefaultCursorProcessor cursorReader = new DefaultCursorProcessor();
 
-	public static <T> T getResource2( Class<T> resourceClass, Long resId ) {
+	public static <T> T getResource( Class<T> resourceClass, Long resId ) {
 		// Logs how long the lookup took. resId null queries the class's collection URI instead of
 		// a single row.
 		long time = System.currentTimeMillis();

@@ -17,7 +17,7 @@ public class AudioUrls {
 		if (entry == null || entry.getAudioFile() == null || entry.getAudioFile().length() == 0) {
 			return null;
 		}
-		ContentBundle dictionary = VocabRepository.getResource2(ContentBundle.class, chapterId);
+		ContentBundle dictionary = VocabRepository.getResource(ContentBundle.class, chapterId);
 		if (dictionary == null || dictionary.getBaseAudioURL() == null) {
 			return null;
 		}

@@ -83,7 +83,7 @@ public class SyncTest {
 
 		assertEquals("A Plain Book", VocabRepository.getPurchasableProducts().get(0).getTitle());
 		Long id = VocabRepository.getProductId("org.belrenex.book.plain");
-		assertNull(VocabRepository.getResource2(Product.class, id).getPurchaseoptions());
+		assertNull(VocabRepository.getResource(Product.class, id).getPurchaseoptions());
 	}
 
 	@Test

@@ -98,7 +98,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
         @Override
         protected Chapter doInBackground(Long... chapterId) {
             Long requestedChapterId = chapterId[0];
-            final Chapter chapter = VocabRepository.getResource2(Chapter.class, requestedChapterId);
+            final Chapter chapter = VocabRepository.getResource(Chapter.class, requestedChapterId);
             // The next chapter is the one whose index is this chapter's number plus one.
             final Long chapterIdByIndex =
                     VocabRepository.getChapterIdByIndex(chapter.getBookId(), chapter.getNumber() + 1);
@@ -234,7 +234,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
 
             super.onChange(arg0);
             dismissProgress();
-            final Copyright copyright = VocabRepository.getResource2(Copyright.class,
+            final Copyright copyright = VocabRepository.getResource(Copyright.class,
                     VocabRepository.getReaderDictionaryId().longValue());
 
             runOnUiThread(new Runnable() {
@@ -271,7 +271,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
         public void onChange(boolean arg0) {
             super.onChange(arg0);
             Logger.debug("Book loaded to reader");
-            Book2 book2 = VocabRepository.getResource2(Book2.class, null);
+            Book2 book2 = VocabRepository.getResource(Book2.class, null);
             // The book's first chapter becomes current. The player is pointed at it before
             // loadLesson starts the loads.
             chapterId = book2.getChapters().get(0).getId();
@@ -301,7 +301,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
         public void onChange(boolean arg0) {
             super.onChange(arg0);
             Logger.debug("Book loaded to reader");
-            Book2 book2 = VocabRepository.getResource2(Book2.class, null);
+            Book2 book2 = VocabRepository.getResource(Book2.class, null);
             ResourceProcessor.fetchResource(
                     ContentUris.withAppendedId(
                             UriContract.ChapterUri.BOOK_CHAPTER_URI,
@@ -1036,7 +1036,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
     }
 
     private void loadSections() {
-        lesson = VocabRepository.getResource2(TextContent.class, chapterId);
+        lesson = VocabRepository.getResource(TextContent.class, chapterId);
 
         Long timeMark = lesson.getCurrentTimePosition();
         Logger.debug("Current time position = [" + timeMark + "]");
