@@ -504,13 +504,13 @@ public class VocabRepository {
 		return readFirstWith( c, cursorReader, DictionaryEntry.class );
 	}
 
-	public static List<DictionaryEntry> getWordDetailsForItem( Long chunkRef, Long itemRef ) {
+	public static List<DictionaryEntry> getWordDetailsForItem( Long readerId, Long itemRef ) {
 		SQLiteDatabase db = VocabDatabaseHelper.getInstance(VocabApplication.getInstance()).getReadableDatabase();
 		Cursor c = db.query(
 				true,
 				"textItemWordInfo",
 				null,
-				"item_id=? and rd_id=?", new String[] { String.valueOf( itemRef ), String.valueOf( chunkRef ) },
+				"item_id=? and rd_id=?", new String[] { String.valueOf( itemRef ), String.valueOf( readerId ) },
 					null, null, null, null);
 		ContentBundle.WordInfo iteminfo = readFirstWith( c, cursorReader, ContentBundle.WordInfo.class );
 		if ( iteminfo != null ) {
@@ -1072,9 +1072,9 @@ public class VocabRepository {
 		});
 	}
 
-	public static String getBookProductId( Long chapterRef ) {
+	public static String getBookProductId( Long bookId ) {
 		SQLiteDatabase db = VocabDatabaseHelper.getInstance(VocabApplication.getInstance()).getReadableDatabase();
-		Cursor c = db.query( true, "book", new String[] { "product" }, "_id=?", new String[] { String.valueOf(chapterRef) }, null, null, null, null );
+		Cursor c = db.query( true, "book", new String[] { "product" }, "_id=?", new String[] { String.valueOf(bookId) }, null, null, null, null );
 		String res = read( c, String.class );
 		return res;
 	}
@@ -1154,12 +1154,12 @@ public class VocabRepository {
 		SQLiteDatabase db = VocabDatabaseHelper.getInstance(VocabApplication.getInstance()).getReadableDatabase();
 		final String WHERE_MODE = "type=?";
 		Cursor c = db.rawQuery("select count(*) from ts where chapter_id=? and st_new = 3 and " + WHERE_MODE, new String[]{String.valueOf(chapterId), String.valueOf(mode.getCode()) });
-		Integer clearedRows = read( c, Integer.class );
+		Integer repetitionCount = read( c, Integer.class );
 		List<ReviewItem> list = null;
 
 		// With more than 10 items due for repetition (st_new 3), only those are returned. For
 		// example, 12 such rows give exactly those 12 rows.
-		if ( clearedRows > 10 ) {
+		if ( repetitionCount > 10 ) {
 			list = readList( db.query( "ts", null, "chapter_id=? and "+WHERE_MODE+" and st_new=3", new String[]{String.valueOf(chapterId), String.valueOf(mode.getCode()) }, null, null, null ), ReviewItem.class );
 		} else {
 			c = db.rawQuery("select count(*) from ts where chapter_id=? and st_new = 0 and " + WHERE_MODE, new String[]{String.valueOf(chapterId), String.valueOf(mode.getCode()) });
@@ -1168,7 +1168,7 @@ public class VocabRepository {
 			// Otherwise items due for repetition and new items (st_new 0) are returned together
 			// while they number more than 10. For example, 4 + 8 = 12 gives those 12 rows, while 4
 			// + 5 = 9 falls through to every row of this mode, known ones included.
-			if ( clearedRows + newItemCount > 10 ) {
+			if ( repetitionCount + newItemCount > 10 ) {
 				list = readList( db.query( "ts", null, "chapter_id=? and "+WHERE_MODE+" and st_new in (3,0) ", new String[]{String.valueOf(chapterId), String.valueOf(mode.getCode()) }, null, null, null ), ReviewItem.class );
 			}  else {
 				list = readList( db.query( "ts", null, "chapter_id=? and "+WHERE_MODE, new String[]{String.valueOf(chapterId), String.valueOf(mode.getCode()) }, null, null, null ), ReviewItem.class );
