@@ -974,15 +974,15 @@ public class VocabRepository {
 	public static void insertReaderDictionary( ContentBundle dict, SQLiteDatabase database ) {
 		database.insert( "readerDictionary", null, EntityMapper.toContentValues(dict, 0L) );
 		// textitems
-		List<ContentBundle.WordInfo> twlist = dict.getTextItemWordInfo();
-		if ( twlist != null ) {
+		List<ContentBundle.WordInfo> wordInfos = dict.getTextItemWordInfo();
+		if ( wordInfos != null ) {
 			SQLiteStatement stmnt = null;
 			ContentValues cv = new ContentValues();
-			for ( ContentBundle.WordInfo tisiteminfo : twlist ) {
-				if ( tisiteminfo != null ) {
-					long iteminfo = database.insert( "textItemWordInfo", null, EntityMapper.textItemToValues( tisiteminfo, dict.getId() ) );
+			for ( ContentBundle.WordInfo wordInfo : wordInfos ) {
+				if ( wordInfo != null ) {
+					long wordInfoId = database.insert( "textItemWordInfo", null, EntityMapper.textItemToValues( wordInfo, dict.getId() ) );
 					// itemwdtranslations
-					List<DictionaryEntry> wdList = tisiteminfo.getWorddetails();
+					List<DictionaryEntry> wdList = wordInfo.getWorddetails();
 					if ( wdList != null ) {
 						for ( DictionaryEntry wordDetails : wdList ) {
 							if ( wordDetails != null ) {
@@ -1012,7 +1012,7 @@ public class VocabRepository {
 								stmnt.close();
 
 								// remember associations
-								cv.put( "TEXT_ITEM_ID", iteminfo );
+								cv.put( "TEXT_ITEM_ID", wordInfoId );
 								cv.put( "WORD_DETAIL_ID", wordDetails.getTranslationId() );
 								database.insert( "text_item_to_worddetails", null, cv );
 							}
