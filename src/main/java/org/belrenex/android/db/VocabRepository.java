@@ -697,20 +697,18 @@ public class VocabRepository {
 	}
 
 	public static void insertTsForTranslation( Long chapterId, Long translationId ) {
-		final Long translationF = translationId;
-		final Long chapterIdF = chapterId;
 		VocabDatabaseHelper.getInstance(VocabApplication.getInstance()).runInTransaction(new DatabaseCallback<Object>() {
 			@Override
 			public Object execute( SQLiteDatabase database ) {
 				// A word already saved keeps its rows (status, score, server id) and the totals stay.
-				Cursor c = database.query( "ts", new String[] { "_id" }, "lex_id=?", new String[] { String.valueOf(translationF) }, null, null, null );
+				Cursor c = database.query( "ts", new String[] { "_id" }, "lex_id=?", new String[] { String.valueOf(translationId) }, null, null, null );
 				if ( read( c, Long.class ) != null ) {
 					return null;
 				}
 
 				ContentValues cv = new ContentValues();
-				cv.put( "lex_id", translationF );
-				cv.put( "chapter_id", chapterIdF );
+				cv.put( "lex_id", translationId );
+				cv.put( "chapter_id", chapterId );
 				cv.put( "TO_BE_ADDED", 1 );
 				// -1 marks a row the server has not yet assigned an id to. getStatisticsRequest
 				// skips such rows until applyCreatedTs fills in server_id.
@@ -731,12 +729,12 @@ public class VocabRepository {
 				// Both totals rise by a fixed 3 per call. These are incremental updates, unlike
 				// refreshChapter, which recounts.
 				SQLiteStatement stmntChapter = database.compileStatement("update chapter set ch_ks_total = ch_ks_total+ 3 where _id = ?");
-				stmntChapter.bindLong(1, chapterIdF);
+				stmntChapter.bindLong(1, chapterId);
 				stmntChapter.execute();
 				stmntChapter.close();
 
 				SQLiteStatement stmntBook = database.compileStatement("update book set ks_total = ks_total+ 3 where _id = ?");
-				stmntBook.bindLong(1, VocabRepository.queryChapterBookId(chapterIdF, database));
+				stmntBook.bindLong(1, VocabRepository.queryChapterBookId(chapterId, database));
 				stmntBook.execute();
 				stmntBook.close();
 			}
