@@ -588,8 +588,7 @@ public class VocabRepository {
 	public static List<Chapter> getChaptersToSync() {
 		SQLiteDatabase db = VocabDatabaseHelper.getInstance(VocabApplication.getInstance()).getReadableDatabase();
 		Cursor c = db.query("chapter", null, "TO_BE_SYNCED= 1", null, null, null, null);
-		List<Chapter> res = readList(c, Chapter.class);
-		return res;
+		return readList(c, Chapter.class);
 	}
 
 	public static boolean hasChaptersToSync() {
@@ -660,8 +659,7 @@ public class VocabRepository {
 	public static Integer getReaderDictionaryId() {
 		SQLiteDatabase db = VocabDatabaseHelper.getInstance(VocabApplication.getInstance()).getReadableDatabase();
 		Cursor c = db.query( true, "readerDictionary", new String[] { "dict_id" }, null, null, null, null, null, null );
-		Integer res = read( c, Integer.class );
-		return res;
+		return read( c, Integer.class );
 	}
 
 	public static boolean hasReaderDictionary() {
@@ -1073,8 +1071,7 @@ public class VocabRepository {
 	public static String getBookProductId( Long bookId ) {
 		SQLiteDatabase db = VocabDatabaseHelper.getInstance(VocabApplication.getInstance()).getReadableDatabase();
 		Cursor c = db.query( true, "book", new String[] { "product" }, "_id=?", new String[] { String.valueOf(bookId) }, null, null, null, null );
-		String res = read( c, String.class );
-		return res;
+		return read( c, String.class );
 	}
 
 	public static String getSubProductAc( String productId ) {
@@ -1087,8 +1084,7 @@ public class VocabRepository {
 	public static Long getProductId( String productId ) {
 		SQLiteDatabase db = VocabDatabaseHelper.getInstance(VocabApplication.getInstance()).getReadableDatabase();
 		Cursor c = db.query( true, "product", new String[] { "_id" }, "app_id=?", new String[] { productId }, null, null, null, null );
-		Long res = read( c, Long.class );
-		return res;
+		return read( c, Long.class );
 	}
 
 	public static Long getActivatedContentId( String productId, int contentType ) {
