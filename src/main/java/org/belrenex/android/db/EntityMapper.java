@@ -226,12 +226,12 @@ public class EntityMapper {
 	 * Column 0 is not read; name, password, dictionary id and email come from columns 1 to 4.
 	 */
 	private static User userFromCursor(final Cursor cursor) {
-		User mUser = new User();
-		mUser.setName(cursor.getString(1));
-		mUser.setPassword(cursor.getString(2));
-		mUser.setDictionaryId(cursor.getString(3));
-		mUser.setEmail(cursor.getString(4));
-		return mUser;
+		User user = new User();
+		user.setName(cursor.getString(1));
+		user.setPassword(cursor.getString(2));
+		user.setDictionaryId(cursor.getString(3));
+		user.setEmail(cursor.getString(4));
+		return user;
 	}
 
 	/**
@@ -729,14 +729,14 @@ public class EntityMapper {
 		final ContentValues values = new ContentValues();
 
 		final List<DictionaryInfo> dicList = contentBundle.getDictionaryInfo();
-		Long dicId0Long = null;
+		Long dicId = null;
 		DictionaryInfo dicInfoWithId = null;
 
 		// the first dictionary info that has an id provides the stored id
 		if (dicList != null) {
 			for (final DictionaryInfo dicInfo : dicList) {
 				if (dicInfo.getId() != null) {
-					dicId0Long = dicInfo.getId().longValue();
+					dicId = dicInfo.getId().longValue();
 					dicInfoWithId = dicInfo;
 					break;
 				}
@@ -752,7 +752,7 @@ public class EntityMapper {
 			// an id) is stored, so at most one DictionaryInfo survives a round trip.
 			DictionaryInfo dicInfo = dicInfoWithId != null ? dicInfoWithId : dicList.get(0);
 
-			values.put("dict_id", dicId0Long);
+			values.put("dict_id", dicId);
 			values.put("dict_name", dicInfo.getName());
 		}
 
