@@ -1280,7 +1280,6 @@ public class VocabRepository {
 	}
 
 	public static int countNewItemsInternal() {
-		new Statistic();
 		SQLiteDatabase db = VocabDatabaseHelper.getInstance(VocabApplication.getInstance()).getReadableDatabase();
 		Integer knowledge = read( db.rawQuery( "select count(*) from ts where st_new=?", new String[] { String.valueOf( 1 ) } ), Integer.class );
 
