@@ -59,7 +59,7 @@ public class VocabRepository {
 
 	private static final DefaultCursorProcessor cursorReader = new DefaultCursorProcessor();
 
-	public static <T> T getResource2( Class<T> resourceClass, Long resId ) {
+	public static <T> T getResource( Class<T> resourceClass, Long resId ) {
 		// Logs how long the lookup took. resId null queries the class's collection URI instead of
 		// a single row.
 		long time = System.currentTimeMillis();
@@ -504,13 +504,13 @@ public class VocabRepository {
 		return readFirstWith( c, cursorReader, DictionaryEntry.class );
 	}
 
-	public static List<DictionaryEntry> getWordDetailsForItem( Long chunkRef, Long itemRef ) {
+	public static List<DictionaryEntry> getWordDetailsForItem( Long readerId, Long itemRef ) {
 		SQLiteDatabase db = VocabDatabaseHelper.getInstance(VocabApplication.getInstance()).getReadableDatabase();
 		Cursor c = db.query(
 				true,
 				"textItemWordInfo",
 				null,
-				"item_id=? and rd_id=?", new String[] { String.valueOf( itemRef ), String.valueOf( chunkRef ) },
+				"item_id=? and rd_id=?", new String[] { String.valueOf( itemRef ), String.valueOf( readerId ) },
 					null, null, null, null);
 		ContentBundle.WordInfo iteminfo = readFirstWith( c, cursorReader, ContentBundle.WordInfo.class );
 		if ( iteminfo != null ) {
@@ -588,8 +588,7 @@ public class VocabRepository {
 	public static List<Chapter> getChaptersToSync() {
 		SQLiteDatabase db = VocabDatabaseHelper.getInstance(VocabApplication.getInstance()).getReadableDatabase();
 		Cursor c = db.query("chapter", null, "TO_BE_SYNCED= 1", null, null, null, null);
-		List<Chapter> res = readList(c, Chapter.class);
-		return res;
+		return readList(c, Chapter.class);
 	}
 
 	public static boolean hasChaptersToSync() {
@@ -660,8 +659,7 @@ public class VocabRepository {
 	public static Integer getReaderDictionaryId() {
 		SQLiteDatabase db = VocabDatabaseHelper.getInstance(VocabApplication.getInstance()).getReadableDatabase();
 		Cursor c = db.query( true, "readerDictionary", new String[] { "dict_id" }, null, null, null, null, null, null );
-		Integer res = read( c, Integer.class );
-		return res;
+		return read( c, Integer.class );
 	}
 
 	public static boolean hasReaderDictionary() {
@@ -697,20 +695,18 @@ public class VocabRepository {
 	}
 
 	public static void insertTsForTranslation( Long chapterId, Long translationId ) {
-		final Long translationF = translationId;
-		final Long chapterIdF = chapterId;
 		VocabDatabaseHelper.getInstance(VocabApplication.getInstance()).runInTransaction(new DatabaseCallback<Object>() {
 			@Override
 			public Object execute( SQLiteDatabase database ) {
 				// A word already saved keeps its rows (status, score, server id) and the totals stay.
-				Cursor c = database.query( "ts", new String[] { "_id" }, "lex_id=?", new String[] { String.valueOf(translationF) }, null, null, null );
+				Cursor c = database.query( "ts", new String[] { "_id" }, "lex_id=?", new String[] { String.valueOf(translationId) }, null, null, null );
 				if ( read( c, Long.class ) != null ) {
 					return null;
 				}
 
 				ContentValues cv = new ContentValues();
-				cv.put( "lex_id", translationF );
-				cv.put( "chapter_id", chapterIdF );
+				cv.put( "lex_id", translationId );
+				cv.put( "chapter_id", chapterId );
 				cv.put( "TO_BE_ADDED", 1 );
 				// -1 marks a row the server has not yet assigned an id to. getStatisticsRequest
 				// skips such rows until applyCreatedTs fills in server_id.
@@ -731,12 +727,12 @@ public class VocabRepository {
 				// Both totals rise by a fixed 3 per call. These are incremental updates, unlike
 				// refreshChapter, which recounts.
 				SQLiteStatement stmntChapter = database.compileStatement("update chapter set ch_ks_total = ch_ks_total+ 3 where _id = ?");
-				stmntChapter.bindLong(1, chapterIdF);
+				stmntChapter.bindLong(1, chapterId);
 				stmntChapter.execute();
 				stmntChapter.close();
 
 				SQLiteStatement stmntBook = database.compileStatement("update book set ks_total = ks_total+ 3 where _id = ?");
-				stmntBook.bindLong(1, VocabRepository.queryChapterBookId(chapterIdF, database));
+				stmntBook.bindLong(1, VocabRepository.queryChapterBookId(chapterId, database));
 				stmntBook.execute();
 				stmntBook.close();
 			}
@@ -974,15 +970,15 @@ public class VocabRepository {
 	public static void insertReaderDictionary( ContentBundle dict, SQLiteDatabase database ) {
 		database.insert( "readerDictionary", null, EntityMapper.toContentValues(dict, 0L) );
 		// textitems
-		List<ContentBundle.WordInfo> twlist = dict.getTextItemWordInfo();
-		if ( twlist != null ) {
+		List<ContentBundle.WordInfo> wordInfos = dict.getTextItemWordInfo();
+		if ( wordInfos != null ) {
 			SQLiteStatement stmnt = null;
 			ContentValues cv = new ContentValues();
-			for ( ContentBundle.WordInfo tisiteminfo : twlist ) {
-				if ( tisiteminfo != null ) {
-					long iteminfo = database.insert( "textItemWordInfo", null, EntityMapper.textItemToValues( tisiteminfo, dict.getId() ) );
+			for ( ContentBundle.WordInfo wordInfo : wordInfos ) {
+				if ( wordInfo != null ) {
+					long wordInfoId = database.insert( "textItemWordInfo", null, EntityMapper.textItemToValues( wordInfo, dict.getId() ) );
 					// itemwdtranslations
-					List<DictionaryEntry> wdList = tisiteminfo.getWorddetails();
+					List<DictionaryEntry> wdList = wordInfo.getWorddetails();
 					if ( wdList != null ) {
 						for ( DictionaryEntry wordDetails : wdList ) {
 							if ( wordDetails != null ) {
@@ -1012,7 +1008,7 @@ public class VocabRepository {
 								stmnt.close();
 
 								// remember associations
-								cv.put( "TEXT_ITEM_ID", iteminfo );
+								cv.put( "TEXT_ITEM_ID", wordInfoId );
 								cv.put( "WORD_DETAIL_ID", wordDetails.getTranslationId() );
 								database.insert( "text_item_to_worddetails", null, cv );
 							}
@@ -1072,11 +1068,10 @@ public class VocabRepository {
 		});
 	}
 
-	public static String getBookProductId( Long chapterRef ) {
+	public static String getBookProductId( Long bookId ) {
 		SQLiteDatabase db = VocabDatabaseHelper.getInstance(VocabApplication.getInstance()).getReadableDatabase();
-		Cursor c = db.query( true, "book", new String[] { "product" }, "_id=?", new String[] { String.valueOf(chapterRef) }, null, null, null, null );
-		String res = read( c, String.class );
-		return res;
+		Cursor c = db.query( true, "book", new String[] { "product" }, "_id=?", new String[] { String.valueOf(bookId) }, null, null, null, null );
+		return read( c, String.class );
 	}
 
 	public static String getSubProductAc( String productId ) {
@@ -1089,8 +1084,7 @@ public class VocabRepository {
 	public static Long getProductId( String productId ) {
 		SQLiteDatabase db = VocabDatabaseHelper.getInstance(VocabApplication.getInstance()).getReadableDatabase();
 		Cursor c = db.query( true, "product", new String[] { "_id" }, "app_id=?", new String[] { productId }, null, null, null, null );
-		Long res = read( c, Long.class );
-		return res;
+		return read( c, Long.class );
 	}
 
 	public static Long getActivatedContentId( String productId, int contentType ) {
@@ -1154,12 +1148,12 @@ public class VocabRepository {
 		SQLiteDatabase db = VocabDatabaseHelper.getInstance(VocabApplication.getInstance()).getReadableDatabase();
 		final String WHERE_MODE = "type=?";
 		Cursor c = db.rawQuery("select count(*) from ts where chapter_id=? and st_new = 3 and " + WHERE_MODE, new String[]{String.valueOf(chapterId), String.valueOf(mode.getCode()) });
-		Integer clearedRows = read( c, Integer.class );
+		Integer repetitionCount = read( c, Integer.class );
 		List<ReviewItem> list = null;
 
 		// With more than 10 items due for repetition (st_new 3), only those are returned. For
 		// example, 12 such rows give exactly those 12 rows.
-		if ( clearedRows > 10 ) {
+		if ( repetitionCount > 10 ) {
 			list = readList( db.query( "ts", null, "chapter_id=? and "+WHERE_MODE+" and st_new=3", new String[]{String.valueOf(chapterId), String.valueOf(mode.getCode()) }, null, null, null ), ReviewItem.class );
 		} else {
 			c = db.rawQuery("select count(*) from ts where chapter_id=? and st_new = 0 and " + WHERE_MODE, new String[]{String.valueOf(chapterId), String.valueOf(mode.getCode()) });
@@ -1168,7 +1162,7 @@ public class VocabRepository {
 			// Otherwise items due for repetition and new items (st_new 0) are returned together
 			// while they number more than 10. For example, 4 + 8 = 12 gives those 12 rows, while 4
 			// + 5 = 9 falls through to every row of this mode, known ones included.
-			if ( clearedRows + newItemCount > 10 ) {
+			if ( repetitionCount + newItemCount > 10 ) {
 				list = readList( db.query( "ts", null, "chapter_id=? and "+WHERE_MODE+" and st_new in (3,0) ", new String[]{String.valueOf(chapterId), String.valueOf(mode.getCode()) }, null, null, null ), ReviewItem.class );
 			}  else {
 				list = readList( db.query( "ts", null, "chapter_id=? and "+WHERE_MODE, new String[]{String.valueOf(chapterId), String.valueOf(mode.getCode()) }, null, null, null ), ReviewItem.class );
@@ -1286,7 +1280,6 @@ public class VocabRepository {
 	}
 
 	public static int countNewItemsInternal() {
-		new Statistic();
 		SQLiteDatabase db = VocabDatabaseHelper.getInstance(VocabApplication.getInstance()).getReadableDatabase();
 		Integer knowledge = read( db.rawQuery( "select count(*) from ts where st_new=?", new String[] { String.valueOf( 1 ) } ), Integer.class );
 

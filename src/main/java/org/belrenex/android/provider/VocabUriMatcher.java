@@ -46,7 +46,7 @@ public class VocabUriMatcher extends UriMatcher {
 	/**
 	 * 2001 lies above UNIQUE_ID_ENDPOINTS, so query takes the trailing book id from the path.
 	 */
-	public final static int CHAPTER_OF_BOOK_2 = 2001;
+	public final static int CHAPTER_OF_BOOK = 2001;
 	
 	public static final int TABLE_CHAPTER_TEXT =102;
 	public final static int ITEM_CHAPTER_TEXT =ITEM_USER_CREDENTIALS +3;
@@ -130,7 +130,7 @@ public class VocabUriMatcher extends UriMatcher {
 	private VocabUriMatcher() {
 		// -1 is what match returns for any unregistered URI, which sends it to the default
 		// branches.
-		super(-1);
+		super(UriMatcher.NO_MATCH);
 		registerUris();
 	}
 	
@@ -145,7 +145,7 @@ public class VocabUriMatcher extends UriMatcher {
 		addTableUri("chapter",TABLE_CHAPTER);
 		addURI("org.belrenex.android.bookshelf", "chapter/#", ITEM_CHAPTER);
 		// book/chapter/5 resolves here because "chapter" is not numeric and cannot match "book/#".
-		addURI("org.belrenex.android.bookshelf", "book/chapter/#", CHAPTER_OF_BOOK_2);
+		addURI("org.belrenex.android.bookshelf", "book/chapter/#", CHAPTER_OF_BOOK);
 		
 		addTableUri("chapterText",TABLE_CHAPTER_TEXT);
 		addURI("org.belrenex.android.bookshelf", "chapterText/#", ITEM_CHAPTER_TEXT);
@@ -216,8 +216,8 @@ public class VocabUriMatcher extends UriMatcher {
 	 * Registers the bare table path under the shared authority. The second argument is the code
 	 * match returns for that path.
 	 */
-	public void addTableUri(String tableId, int unusedImplementationKey) {
-		super.addURI("org.belrenex.android.bookshelf", tableId, unusedImplementationKey);
+	public void addTableUri(String path, int code) {
+		super.addURI("org.belrenex.android.bookshelf", path, code);
 	}
 	
 	/**
