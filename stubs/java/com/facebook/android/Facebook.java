@@ -29,16 +29,16 @@ public class Facebook {
 	}
 
 	/** Finishes a login that came back through onActivityResult; the local login needs nothing. */
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void authorizeCallback(int requestCode, int resultCode, Intent data) {
 	}
 
 	/** Sets the access token; null logs out. */
-	public void a(String token) {
+	public void setAccessToken(String token) {
 		accessToken = token;
 	}
 
 	/** Whether a session (an access token) is held. */
-	public boolean a() {
+	public boolean isSessionValid() {
 		return accessToken != null;
 	}
 

@@ -29,7 +29,7 @@ public abstract class FacebookPostActivity extends BaseActivity{
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		facebookConnector.getClient().a(requestCode, resultCode, data);
+		facebookConnector.getClient().authorizeCallback(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public abstract class FacebookPostActivity extends BaseActivity{
 			else if(result.contains("error")){
 				if(result.contains("has not authorized application")){
 					// Clear the stored authorization and post again
-					facebookConnector.getClient().a(null);
+					facebookConnector.getClient().setAccessToken(null);
 					publishPost();
 				} else {
 					result = getResources().getString(R.string.facebook_is_not_updated_message);
@@ -90,7 +90,7 @@ public abstract class FacebookPostActivity extends BaseActivity{
 		final String postDescription = description;
 		// A new listener is registered on every call made while logged out; login errors are
 		// ignored.
-		if(!facebookConnector.getClient().a()){
+		if(!facebookConnector.getClient().isSessionValid()){
 			SessionEvents.AuthListener mSessionListener = new SessionEvents.AuthListener() {
 				@Override
 				public void onLoginSuccess() {
