@@ -47,7 +47,7 @@ public abstract class FacebookPostActivity extends BaseActivity{
 			if(result == null){
 				result = getResources().getString(R.string.facebook_is_not_updated_message);
 				// Duration 1 equals Toast.LENGTH_LONG.
-				Toast.makeText(getBaseContext(), result, 1).show();
+				Toast.makeText(getBaseContext(), result, Toast.LENGTH_LONG).show();
 			}
 			else if(result.contains("error")){
 				if(result.contains("has not authorized application")){
@@ -56,13 +56,13 @@ public abstract class FacebookPostActivity extends BaseActivity{
 					publishPost();
 				} else {
 					result = getResources().getString(R.string.facebook_is_not_updated_message);
-					Toast.makeText(getBaseContext(), result, 1).show();
+					Toast.makeText(getBaseContext(), result, Toast.LENGTH_LONG).show();
 				}
 			}
 			else{
 				Logger.debug("facebook response: " + result);
 				result = getResources().getString(R.string.facebook_updated_message);
-				Toast.makeText(getBaseContext(), result, 1).show();
+				Toast.makeText(getBaseContext(), result, Toast.LENGTH_LONG).show();
 			}
 		}
 	};
@@ -124,7 +124,7 @@ public abstract class FacebookPostActivity extends BaseActivity{
 					Logger.errorWithThrowable("Error sending msg", ex);
 					handler.post(new Runnable() {
 						public void run() {
-							Toast.makeText(getBaseContext(), getResources().getString(R.string.facebook_is_not_updated_message), 1).show();
+							Toast.makeText(getBaseContext(), getResources().getString(R.string.facebook_is_not_updated_message), Toast.LENGTH_LONG).show();
 						}
 					});
 				}
