@@ -21,7 +21,7 @@ import org.belrenex.android.facebook.FacebookPostActivity;
 public abstract class InAppBillingActivity extends FacebookPostActivity {
 
     private PurchaseObserver purchaseObserver;
-    private Handler handler2;
+    private Handler handler;
     private boolean purchaseCompleted = false;
     private boolean purchasePending = false;
 
@@ -32,8 +32,8 @@ public abstract class InAppBillingActivity extends FacebookPostActivity {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        handler2 = new Handler();
-        purchaseObserver = new PurchaseObserver(handler2);
+        handler = new Handler();
+        purchaseObserver = new PurchaseObserver(handler);
         BillingNotifier.setUiObserver(purchaseObserver);
         purchaseCompleted = false;
         purchasePending = false;

@@ -308,20 +308,20 @@ public class MyLibraryActivity extends FacebookPostActivity {
 	 * Must run with the same list later assigned to products, so productTitles.get(i) lines up
 	 * with products.get(i).
 	 */
-	private void loadProductText(List<Product> product) {
+	private void loadProductText(List<Product> products) {
 		productTitles.clear();
 		productAuthors.clear();
-		for (Product product2 : product) {
-			productTitles.add(product2.getTitle());
-			productAuthors.add(product2.getAuthor());
+		for (Product product : products) {
+			productTitles.add(product.getTitle());
+			productAuthors.add(product.getAuthor());
 		}
 	}	
 	
-	private void loadBookTitles(List<Book2> book) {
+	private void loadBookTitles(List<Book2> books) {
 		bookTitles.clear();
-		if(book != null) {
-			for (Book2 book2 : book) {
-				bookTitles.add(book2.getName());
+		if(books != null) {
+			for (Book2 book : books) {
+				bookTitles.add(book.getName());
 			}
 		}
 	}
@@ -734,19 +734,19 @@ public class MyLibraryActivity extends FacebookPostActivity {
 		}
 		
 		@Override
-		public synchronized View getView(int position, View rowView, final ViewGroup parent) {
+		public synchronized View getView(int position, View convertView, final ViewGroup parent) {
 			Book item = getItem(position);
 			
-			View rowView2 = rowView;
-			if (rowView2 == null) {
-				rowView2 = inflater.inflate(R.layout.appstore_row, null);
+			View rowView = convertView;
+			if (rowView == null) {
+				rowView = inflater.inflate(R.layout.appstore_row, null);
 			}
-			rowView2.findViewById(R.id.llProduct).setVisibility(View.VISIBLE);
+			rowView.findViewById(R.id.llProduct).setVisibility(View.VISIBLE);
 			
-			ImageView productIcon = (ImageView) rowView2.findViewById(R.id.productIcon);
-			TextView  productTitle  = (TextView)rowView2.findViewById(R.id.productTitle);
-			TextView  productAuthor = (TextView)rowView2.findViewById(R.id.productAuthor);
-			TextView  productPrice  = (TextView)rowView2.findViewById(R.id.productPrice);
+			ImageView productIcon = (ImageView) rowView.findViewById(R.id.productIcon);
+			TextView  productTitle  = (TextView)rowView.findViewById(R.id.productTitle);
+			TextView  productAuthor = (TextView)rowView.findViewById(R.id.productAuthor);
+			TextView  productPrice  = (TextView)rowView.findViewById(R.id.productPrice);
 			
 			productIconViews.values().remove(productIcon);
 			
@@ -771,7 +771,7 @@ public class MyLibraryActivity extends FacebookPostActivity {
 			
 			iconViewsByMode.put(viewMode, productIconViews);
 			
-			return rowView2;
+			return rowView;
 		}
 	}
 

@@ -275,9 +275,9 @@ public class ProductDetailsActivity extends InAppBillingActivity {
 						ResourceProcessor.fetchFile(book.getImages().get(0).getImage(), imageObserver);
 						
 						if(book.getImages().size() > 1) {
-							ImageObserver imageObserver1 = new ImageObserver(imvImageTwo, book.getImages().get(1).getImage());
-							imageObservers.add(imageObserver1);
-							ResourceProcessor.fetchFile(book.getImages().get(1).getImage(), imageObserver1);
+							ImageObserver secondImageObserver = new ImageObserver(imvImageTwo, book.getImages().get(1).getImage());
+							imageObservers.add(secondImageObserver);
+							ResourceProcessor.fetchFile(book.getImages().get(1).getImage(), secondImageObserver);
 						}
 					}
 					

@@ -69,12 +69,12 @@ public class TermsActivity extends InAppBillingActivity {
 
 		setContentView(R.layout.terms);
 		visible = true;
-		Bundle b = this.getIntent().getBundleExtra("vocab_bundle");
+		Bundle bundle = this.getIntent().getBundleExtra("vocab_bundle");
 
-		if (b != null) {
-			dictionaryId = b.getString("dictionaryId");
-			isRegisterLater = b.getBoolean("isRegisterLater");
-			isLogin = b.getBoolean("isLogin");
+		if (bundle != null) {
+			dictionaryId = bundle.getString("dictionaryId");
+			isRegisterLater = bundle.getBoolean("isRegisterLater");
+			isLogin = bundle.getBoolean("isLogin");
 		}
 
 		context = this;
@@ -321,13 +321,13 @@ public class TermsActivity extends InAppBillingActivity {
 				// are saved locally before a session is requested. Any other code shows nothing.
 				if (response.getOperationCode() == 0) {
 
-					User my_user = new User();
-					my_user.setName(userName);
-					my_user.setPassword(password);
-					my_user.setEmail("-");
-					my_user.setDictionaryId(dictionaryId);
+					User user = new User();
+					user.setName(userName);
+					user.setPassword(password);
+					user.setEmail("-");
+					user.setDictionaryId(dictionaryId);
 
-					VocabRepository.saveUser(my_user);
+					VocabRepository.saveUser(user);
 
 					String sessionId = null;
 

@@ -91,7 +91,7 @@ public abstract class FacebookPostActivity extends BaseActivity{
 		// A new listener is registered on every call made while logged out; login errors are
 		// ignored.
 		if(!facebookConnector.getClient().isSessionValid()){
-			SessionEvents.AuthListener mSessionListener = new SessionEvents.AuthListener() {
+			SessionEvents.AuthListener sessionListener = new SessionEvents.AuthListener() {
 				@Override
 				public void onLoginSuccess() {
 					publishFeed(postMessage, postLinkName, postLink, postDescription);
@@ -101,7 +101,7 @@ public abstract class FacebookPostActivity extends BaseActivity{
 				public void onLoginError(String error) {
 				}
 			};
-			SessionEvents.addAuthListener(mSessionListener);
+			SessionEvents.addAuthListener(sessionListener);
 			facebookConnector.login();
 		}
 		else
@@ -115,10 +115,10 @@ public abstract class FacebookPostActivity extends BaseActivity{
 			public void run() {
 				
 				String imageURL = getResources().getString(R.string.karaoke4english_image_url);
-				String android_app = getResources().getString(R.string.karaoke4english_android_app_url);
-				String name_android_app = getResources().getString(R.string.facebook_get_app_name);
+				String appLink = getResources().getString(R.string.karaoke4english_android_app_url);
+				String appLinkName = getResources().getString(R.string.facebook_get_app_name);
 				try{
-					facebookConnector.postMessage(msg, name, link, description, imageURL, android_app, name_android_app);
+					facebookConnector.postMessage(msg, name, link, description, imageURL, appLink, appLinkName);
 					handler.post(showPostResult);
 				} catch (Exception ex) {
 					Logger.errorWithThrowable("Error sending msg", ex);

@@ -84,8 +84,8 @@ public class SessionManager {
 		String deviceName = android.os.Build.DEVICE;
 		// Keeps the language part, e.g. "en_US" gives "en"; a locale string shorter than two
 		// characters throws.
-		String Language = Locale.getDefault().toString().substring(0, 2);
-		String UDID = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+		String language = Locale.getDefault().toString().substring(0, 2);
+		String udid = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 		Display display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		Integer dpWidth = display.getWidth();
 		Integer dpHeight = display.getHeight();
@@ -106,8 +106,8 @@ public class SessionManager {
 				userHash,
 				androidVersion,
 				deviceName,
-				Language,
-				UDID,
+				language,
+				udid,
 				dpWidth,
 				dpHeight);
 	}
@@ -161,7 +161,7 @@ public class SessionManager {
 	public static LoginResponse loginWithCredentials(Context context, String userName, String userHash) {
 		String androidVersion = android.os.Build.VERSION.RELEASE;
 		String deviceName = android.os.Build.DEVICE;
-		String Language = Locale.getDefault().toString().substring(0, 2);
+		String language = Locale.getDefault().toString().substring(0, 2);
 		String appVersion = "0";
 		try {
 			PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -169,12 +169,12 @@ public class SessionManager {
 		} catch (PackageManager.NameNotFoundException ex) {
 			Logger.debug("Cannot load Version!");
 		}
-		String UDID = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+		String udid = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 		Display display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		Integer dpWidth = display.getWidth();
 		Integer dpHeight = display.getHeight();
 		String loginURL = context.getString(R.string.login_service, context.getString(R.string.app_id), appVersion, userName, userHash, androidVersion,
-				deviceName, Language, UDID, dpWidth, dpHeight);
+				deviceName, language, udid, dpWidth, dpHeight);
 		InputStream in = null;
 		LoginResponse response = null;
 		try {

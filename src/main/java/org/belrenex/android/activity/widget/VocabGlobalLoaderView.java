@@ -45,26 +45,26 @@ public class VocabGlobalLoaderView extends RelativeLayout implements View.OnTouc
         loader = new VocabLoaderView(getContext());
         // The id is needed so the message can be placed BELOW the spinner.
         loader.setId(R.id.loader);
-        RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams loaderParams = new RelativeLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         );
-        lParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        addView(loader, lParams);
+        loaderParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        addView(loader, loaderParams);
 
         // add message centered right below the wheel
         messageText = new TextView(getContext());
         messageText.setTextColor(Color.argb(0xFF, 0xD3, 0xD3, 0xD3));
         messageText.setTextSize(16);
-        RelativeLayout.LayoutParams lParams1 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams messageParams = new RelativeLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         );
-        lParams1.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        lParams1.addRule(RelativeLayout.BELOW, R.id.loader);
+        messageParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        messageParams.addRule(RelativeLayout.BELOW, R.id.loader);
         // Converts 9 dp to pixels, e.g. 18 px at density 2.0.
-        lParams1.topMargin = (int) (9 * getResources().getDisplayMetrics().density);
-        addView(messageText, lParams1);
+        messageParams.topMargin = (int) (9 * getResources().getDisplayMetrics().density);
+        addView(messageText, messageParams);
     }
 
 
