@@ -118,13 +118,13 @@ public class SessionManager {
 	 */
 	public static String fetchProfileEmail(String userName, String userHash, Context context) {
 		String email = null;
-		String andrVer = android.os.Build.VERSION.RELEASE;
-		String dev = android.os.Build.DEVICE;
-		String lang = Locale.getDefault().toString().substring(0, 2);
-		String appVer = "0";
+		String androidVersion = android.os.Build.VERSION.RELEASE;
+		String deviceName = android.os.Build.DEVICE;
+		String language = Locale.getDefault().toString().substring(0, 2);
+		String appVersion = "0";
 		try {
-			PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			appVer = pi.versionName;
+			PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+			appVersion = pinfo.versionName;
 		} catch (PackageManager.NameNotFoundException ex) {
 			Logger.debug("Cannot load Version!");
 		}
@@ -132,8 +132,8 @@ public class SessionManager {
 		Display display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		Integer dpWidth = display.getWidth();
 		Integer dpHeight = display.getHeight();
-		String loginURL = context.getString(R.string.login_service, context.getString(R.string.app_id), appVer, userName, userHash, andrVer,
-				dev, lang, udid, dpWidth, dpHeight);
+		String loginURL = context.getString(R.string.login_service, context.getString(R.string.app_id), appVersion, userName, userHash, androidVersion,
+				deviceName, language, udid, dpWidth, dpHeight);
 		InputStream in = null;
 		try {
 			in = ContentService.fetch(loginURL, context);
