@@ -89,7 +89,7 @@ public class CreationAccountActivity extends BaseActivity {
 					} else if (emailField.length() != 0
 							&& passwordField.length() != 0) {
 						String bookId = "null";
-						String emulator = Settings.Secure.getString(
+						String androidId = Settings.Secure.getString(
 								getContentResolver(), Settings.Secure.ANDROID_ID);
 						String language = Locale.getDefault().toString()
 								.substring(0, 2); // 2 character
@@ -105,7 +105,7 @@ public class CreationAccountActivity extends BaseActivity {
 								+ "vocab.android";
 						CreateAccountTask task = new CreateAccountTask();
 						task.execute(getString(R.string.create_account_service,
-								getString(R.string.app_id), version, emulator,
+								getString(R.string.app_id), version, androidId,
 								bookId, login, password, email, language));
 						showLoadingProgress();
 					} else {
@@ -143,9 +143,9 @@ public class CreationAccountActivity extends BaseActivity {
 			try {
 				// the request URL carries the password, so it is not logged
 				Logger.info("sending create account request");
-				java.io.InputStream xmlString = VocabApplication.getInstance()
+				java.io.InputStream input = VocabApplication.getInstance()
 						.getDataLoader().get(params[0], getApplication());
-				response = BindingParser.parse(xmlString,
+				response = BindingParser.parse(input,
 						CreateAccountResponse.class);
 
 			} catch (Exception e) {
@@ -218,9 +218,9 @@ public class CreationAccountActivity extends BaseActivity {
 			String sessionId = params[2];
 			ProfileSetResponse response = null;
 			try {
-				java.io.InputStream xmlString = VocabApplication.getInstance()
+				java.io.InputStream input = VocabApplication.getInstance()
 						.getDataLoader().get(params[0], context);
-				response = BindingParser.parse(xmlString,
+				response = BindingParser.parse(input,
 						ProfileSetResponse.class);
 				if (response == null
 						|| response.getOperationCode().intValue() != 0) {

@@ -87,12 +87,12 @@ public class MyLibraryActivity extends FacebookPostActivity {
 	private Button buyButton;
 
 	/**
-	 * Loading runs as a chain: onStart fetches Product into productObserver (a BookObserver),
+	 * Loading runs as a chain: onStart fetches Product into productObserver (a ProductObserver),
 	 * which then fetches Book2 into bookObserver (a LibraryObserver), which reloads both
 	 * lists and redraws.
 	 */
 	private final LibraryObserver bookObserver = new LibraryObserver(new Handler());
-	private final BookObserver productObserver = new BookObserver(new Handler());
+	private final ProductObserver productObserver = new ProductObserver(new Handler());
 
 	private EditText searchText;
 
@@ -191,9 +191,9 @@ public class MyLibraryActivity extends FacebookPostActivity {
 		// in that bundle.
 		Bundle aBundle = getIntent().getBundleExtra("vocab_bundle");
 		if (aBundle != null) {
-			boolean isComeFromTabActivity = aBundle
+			boolean showStatistics = aBundle
 					.getBoolean("isShowLSU", false);
-			if (isComeFromTabActivity) {
+			if (showStatistics) {
 				aBundle.putBoolean("isShowLSU", false);
 				new LoadStatisticsTask().execute();
 			}
@@ -404,10 +404,10 @@ public class MyLibraryActivity extends FacebookPostActivity {
 								String dictionaryId = VocabRepository.getReaderDictionaryText();
 								Bundle bundle = new Bundle();
 								bundle.putString("dictionaryId", dictionaryId);
-								Intent in = new Intent(getApplicationContext(),
+								Intent intent = new Intent(getApplicationContext(),
 										CreationAccountActivity.class);
-								in.putExtra("vocab_bundle", bundle);
-								startActivity(in);
+								intent.putExtra("vocab_bundle", bundle);
+								startActivity(intent);
 								// The library screen closes after handing off to account creation.
 								finish();
 							}
@@ -456,31 +456,31 @@ public class MyLibraryActivity extends FacebookPostActivity {
 		super.onOptionsItemSelected(item);
 
 		Intent anIntent = null;
-		boolean isComsumed = false;
+		boolean consumed = false;
 		switch (item.getItemId()) {
 		case MENU_LEVEL:
 			anIntent = new Intent(getApplicationContext(),
 					SelectLevelActivity.class);
 			startActivity(anIntent);
-			isComsumed = true;
+			consumed = true;
 			break;
 
 		case MENU_CATEGORY:
 			anIntent = new Intent(getApplicationContext(),
 					SelectCategoryActivity.class);
 			startActivity(anIntent);
-			isComsumed = true;
+			consumed = true;
 			break;
 		case MENU_SEARCH:
 			onSearchButtonClick(getCurrentFocus());
-			isComsumed = true;
+			consumed = true;
 			break;
 		default:
-			isComsumed = false;
+			consumed = false;
 			break;
 		}
 
-		return isComsumed;
+		return consumed;
 	}
 
 	private void openBookChapters(Long aBookID) {
@@ -865,9 +865,9 @@ public class MyLibraryActivity extends FacebookPostActivity {
 		}
 	}
 	
-	private class BookObserver extends ToastObserver {
+	private class ProductObserver extends ToastObserver {
 
-		public BookObserver(Handler aHandler) {
+		public ProductObserver(Handler aHandler) {
 			super(aHandler);
 			
 		}

@@ -39,11 +39,11 @@ public class SelectCategoryActivity extends BaseActivity {
 		// assigned when the loader fills it.
 		new CategoryLoader().execute();
 		
-		ListView checkBox = (ListView) findViewById(R.id.lvSelectCategory);
-		checkBox.setItemsCanFocus(false);
+		ListView categoryList = (ListView) findViewById(R.id.lvSelectCategory);
+		categoryList.setItemsCanFocus(false);
 		
 		this.adapter = new CategoryAdapter(); 
-		checkBox.setAdapter(adapter);
+		categoryList.setAdapter(adapter);
 	}
 	
 	@Override

@@ -127,9 +127,9 @@ public class SelectDictionaryActivity extends InAppBillingActivity {
 		finish();
 	}
 	
-	private Bundle buildDictionaryBundle(String aVocabCode) {
+	private Bundle buildDictionaryBundle(String aDictionaryId) {
 		Bundle bundle = new Bundle();
-		bundle.putString("dictionaryId", aVocabCode);
+		bundle.putString("dictionaryId", aDictionaryId);
 		return bundle;
 	}
 	
