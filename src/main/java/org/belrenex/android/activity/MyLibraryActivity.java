@@ -139,9 +139,7 @@ public class MyLibraryActivity extends FacebookPostActivity {
 					long id) {
 				Book item = productAdapter.getItem(position);
 				Product product = (Product) item;
-				Long appId = product.getId().longValue();
-
-				openProductDetails(appId);
+				openProductDetails(product.getId().longValue());
 			}
 		});
 		productListView.setAdapter(productAdapter);
@@ -621,11 +619,10 @@ public class MyLibraryActivity extends FacebookPostActivity {
 		View itemsListView = findViewById(R.id.rlLibraryEntityList);
 		ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams)(itemsListView.getLayoutParams());
 		
-		int id = R.drawable.top_bar_w_shadow;
     	// The list is shifted down by the top bar drawable's minimum height while the panel shows,
     	// and back up when it hides. Show and hide must stay paired or the margin drifts by that
     	// height each time.
-    	int height = getResources().getDrawable(id).getMinimumHeight();
+    	int height = getResources().getDrawable(R.drawable.top_bar_w_shadow).getMinimumHeight();
 		if (searchPanel.getVisibility() == View.GONE) {
 			mlp.setMargins(mlp.leftMargin, mlp.topMargin + height, mlp.rightMargin, mlp.bottomMargin);
 			

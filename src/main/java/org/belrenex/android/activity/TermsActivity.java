@@ -244,9 +244,7 @@ public class TermsActivity extends InAppBillingActivity {
 	 * Current milliseconds plus a fixed suffix, e.g. 1234567890123vocab.android.
 	 */
 	private String makeUserName() {
-		String randomString = System.currentTimeMillis() + "vocab.android";
-
-		return randomString;
+		return System.currentTimeMillis() + "vocab.android";
 	}
 
 	/**

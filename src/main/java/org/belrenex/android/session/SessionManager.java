@@ -74,9 +74,7 @@ public class SessionManager {
 	}
 	
 	private static LoginResponse requestLogin(Context context, String loginURL) throws ServiceException {
-		InputStream response = null;
-		response = ContentService.fetch(loginURL, context);
-		return BindingParser.parse(response, LoginResponse.class);
+		return BindingParser.parse(ContentService.fetch(loginURL, context), LoginResponse.class);
 	}
 
 	private static String buildLoginUrl(Context context, String userName, String userHash) {
