@@ -226,7 +226,7 @@ public class LoginActivity extends BaseActivity
 				input = VocabApplication
 						.getInstance()
 						.getDataLoader()
-						.get(urls[0].toString(), LoginActivity.this.getApplication());
+						.get(urls[0], LoginActivity.this.getApplication());
 				result = readStream(input);
 			} catch (Exception e) {
 				Logger.logThrowable(e);
