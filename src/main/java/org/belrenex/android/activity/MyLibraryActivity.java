@@ -87,12 +87,12 @@ public class MyLibraryActivity extends FacebookPostActivity {
 	private Button buyButton;
 
 	/**
-	 * Loading runs as a chain: onStart fetches Product into productObserver (a BookObserver),
+	 * Loading runs as a chain: onStart fetches Product into productObserver (a ProductObserver),
 	 * which then fetches Book2 into bookObserver (a LibraryObserver), which reloads both
 	 * lists and redraws.
 	 */
 	private final LibraryObserver bookObserver = new LibraryObserver(new Handler());
-	private final BookObserver productObserver = new BookObserver(new Handler());
+	private final ProductObserver productObserver = new ProductObserver(new Handler());
 
 	private EditText searchText;
 
@@ -139,9 +139,7 @@ public class MyLibraryActivity extends FacebookPostActivity {
 					long id) {
 				Book item = productAdapter.getItem(position);
 				Product product = (Product) item;
-				Long appId = product.getId().longValue();
-
-				openProductDetails(appId);
+				openProductDetails(product.getId().longValue());
 			}
 		});
 		productListView.setAdapter(productAdapter);
@@ -191,9 +189,9 @@ public class MyLibraryActivity extends FacebookPostActivity {
 		// in that bundle.
 		Bundle aBundle = getIntent().getBundleExtra("vocab_bundle");
 		if (aBundle != null) {
-			boolean isComeFromTabActivity = aBundle
+			boolean showStatistics = aBundle
 					.getBoolean("isShowLSU", false);
-			if (isComeFromTabActivity) {
+			if (showStatistics) {
 				aBundle.putBoolean("isShowLSU", false);
 				new LoadStatisticsTask().execute();
 			}
@@ -308,20 +306,20 @@ public class MyLibraryActivity extends FacebookPostActivity {
 	 * Must run with the same list later assigned to products, so productTitles.get(i) lines up
 	 * with products.get(i).
 	 */
-	private void loadProductText(List<Product> product) {
+	private void loadProductText(List<Product> products) {
 		productTitles.clear();
 		productAuthors.clear();
-		for (Product product2 : product) {
-			productTitles.add(product2.getTitle());
-			productAuthors.add(product2.getAuthor());
+		for (Product product : products) {
+			productTitles.add(product.getTitle());
+			productAuthors.add(product.getAuthor());
 		}
 	}	
 	
-	private void loadBookTitles(List<Book2> book) {
+	private void loadBookTitles(List<Book2> books) {
 		bookTitles.clear();
-		if(book != null) {
-			for (Book2 book2 : book) {
-				bookTitles.add(book2.getName());
+		if(books != null) {
+			for (Book2 book : books) {
+				bookTitles.add(book.getName());
 			}
 		}
 	}
@@ -404,10 +402,10 @@ public class MyLibraryActivity extends FacebookPostActivity {
 								String dictionaryId = VocabRepository.getReaderDictionaryText();
 								Bundle bundle = new Bundle();
 								bundle.putString("dictionaryId", dictionaryId);
-								Intent in = new Intent(getApplicationContext(),
+								Intent intent = new Intent(getApplicationContext(),
 										CreationAccountActivity.class);
-								in.putExtra("vocab_bundle", bundle);
-								startActivity(in);
+								intent.putExtra("vocab_bundle", bundle);
+								startActivity(intent);
 								// The library screen closes after handing off to account creation.
 								finish();
 							}
@@ -456,31 +454,31 @@ public class MyLibraryActivity extends FacebookPostActivity {
 		super.onOptionsItemSelected(item);
 
 		Intent anIntent = null;
-		boolean isComsumed = false;
+		boolean consumed = false;
 		switch (item.getItemId()) {
 		case MENU_LEVEL:
 			anIntent = new Intent(getApplicationContext(),
 					SelectLevelActivity.class);
 			startActivity(anIntent);
-			isComsumed = true;
+			consumed = true;
 			break;
 
 		case MENU_CATEGORY:
 			anIntent = new Intent(getApplicationContext(),
 					SelectCategoryActivity.class);
 			startActivity(anIntent);
-			isComsumed = true;
+			consumed = true;
 			break;
 		case MENU_SEARCH:
 			onSearchButtonClick(getCurrentFocus());
-			isComsumed = true;
+			consumed = true;
 			break;
 		default:
-			isComsumed = false;
+			consumed = false;
 			break;
 		}
 
-		return isComsumed;
+		return consumed;
 	}
 
 	private void openBookChapters(Long aBookID) {
@@ -621,11 +619,10 @@ public class MyLibraryActivity extends FacebookPostActivity {
 		View itemsListView = findViewById(R.id.rlLibraryEntityList);
 		ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams)(itemsListView.getLayoutParams());
 		
-		int id = R.drawable.top_bar_w_shadow;
     	// The list is shifted down by the top bar drawable's minimum height while the panel shows,
     	// and back up when it hides. Show and hide must stay paired or the margin drifts by that
     	// height each time.
-    	int height = getResources().getDrawable(id).getMinimumHeight();
+    	int height = getResources().getDrawable(R.drawable.top_bar_w_shadow).getMinimumHeight();
 		if (searchPanel.getVisibility() == View.GONE) {
 			mlp.setMargins(mlp.leftMargin, mlp.topMargin + height, mlp.rightMargin, mlp.bottomMargin);
 			
@@ -734,19 +731,19 @@ public class MyLibraryActivity extends FacebookPostActivity {
 		}
 		
 		@Override
-		public synchronized View getView(int position, View rowView, final ViewGroup parent) {
+		public synchronized View getView(int position, View convertView, final ViewGroup parent) {
 			Book item = getItem(position);
 			
-			View rowView2 = rowView;
-			if (rowView2 == null) {
-				rowView2 = inflater.inflate(R.layout.appstore_row, null);
+			View rowView = convertView;
+			if (rowView == null) {
+				rowView = inflater.inflate(R.layout.appstore_row, null);
 			}
-			rowView2.findViewById(R.id.llProduct).setVisibility(View.VISIBLE);
+			rowView.findViewById(R.id.llProduct).setVisibility(View.VISIBLE);
 			
-			ImageView productIcon = (ImageView) rowView2.findViewById(R.id.productIcon);
-			TextView  productTitle  = (TextView)rowView2.findViewById(R.id.productTitle);
-			TextView  productAuthor = (TextView)rowView2.findViewById(R.id.productAuthor);
-			TextView  productPrice  = (TextView)rowView2.findViewById(R.id.productPrice);
+			ImageView productIcon = (ImageView) rowView.findViewById(R.id.productIcon);
+			TextView  productTitle  = (TextView)rowView.findViewById(R.id.productTitle);
+			TextView  productAuthor = (TextView)rowView.findViewById(R.id.productAuthor);
+			TextView  productPrice  = (TextView)rowView.findViewById(R.id.productPrice);
 			
 			productIconViews.values().remove(productIcon);
 			
@@ -771,7 +768,7 @@ public class MyLibraryActivity extends FacebookPostActivity {
 			
 			iconViewsByMode.put(viewMode, productIconViews);
 			
-			return rowView2;
+			return rowView;
 		}
 	}
 
@@ -865,9 +862,9 @@ public class MyLibraryActivity extends FacebookPostActivity {
 		}
 	}
 	
-	private class BookObserver extends ToastObserver {
+	private class ProductObserver extends ToastObserver {
 
-		public BookObserver(Handler aHandler) {
+		public ProductObserver(Handler aHandler) {
 			super(aHandler);
 			
 		}

@@ -29,7 +29,7 @@ public abstract class FacebookPostActivity extends BaseActivity{
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		facebookConnector.getClient().a(requestCode, resultCode, data);
+		facebookConnector.getClient().authorizeCallback(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -47,22 +47,22 @@ public abstract class FacebookPostActivity extends BaseActivity{
 			if(result == null){
 				result = getResources().getString(R.string.facebook_is_not_updated_message);
 				// Duration 1 equals Toast.LENGTH_LONG.
-				Toast.makeText(getBaseContext(), result, 1).show();
+				Toast.makeText(getBaseContext(), result, Toast.LENGTH_LONG).show();
 			}
 			else if(result.contains("error")){
 				if(result.contains("has not authorized application")){
 					// Clear the stored authorization and post again
-					facebookConnector.getClient().a(null);
+					facebookConnector.getClient().setAccessToken(null);
 					publishPost();
 				} else {
 					result = getResources().getString(R.string.facebook_is_not_updated_message);
-					Toast.makeText(getBaseContext(), result, 1).show();
+					Toast.makeText(getBaseContext(), result, Toast.LENGTH_LONG).show();
 				}
 			}
 			else{
 				Logger.debug("facebook response: " + result);
 				result = getResources().getString(R.string.facebook_updated_message);
-				Toast.makeText(getBaseContext(), result, 1).show();
+				Toast.makeText(getBaseContext(), result, Toast.LENGTH_LONG).show();
 			}
 		}
 	};
@@ -90,8 +90,8 @@ public abstract class FacebookPostActivity extends BaseActivity{
 		final String postDescription = description;
 		// A new listener is registered on every call made while logged out; login errors are
 		// ignored.
-		if(!facebookConnector.getClient().a()){
-			SessionEvents.AuthListener mSessionListener = new SessionEvents.AuthListener() {
+		if(!facebookConnector.getClient().isSessionValid()){
+			SessionEvents.AuthListener sessionListener = new SessionEvents.AuthListener() {
 				@Override
 				public void onLoginSuccess() {
 					publishFeed(postMessage, postLinkName, postLink, postDescription);
@@ -101,7 +101,7 @@ public abstract class FacebookPostActivity extends BaseActivity{
 				public void onLoginError(String error) {
 				}
 			};
-			SessionEvents.addAuthListener(mSessionListener);
+			SessionEvents.addAuthListener(sessionListener);
 			facebookConnector.login();
 		}
 		else
@@ -115,16 +115,16 @@ public abstract class FacebookPostActivity extends BaseActivity{
 			public void run() {
 				
 				String imageURL = getResources().getString(R.string.karaoke4english_image_url);
-				String android_app = getResources().getString(R.string.karaoke4english_android_app_url);
-				String name_android_app = getResources().getString(R.string.facebook_get_app_name);
+				String appLink = getResources().getString(R.string.karaoke4english_android_app_url);
+				String appLinkName = getResources().getString(R.string.facebook_get_app_name);
 				try{
-					facebookConnector.postMessage(msg, name, link, description, imageURL, android_app, name_android_app);
+					facebookConnector.postMessage(msg, name, link, description, imageURL, appLink, appLinkName);
 					handler.post(showPostResult);
 				} catch (Exception ex) {
 					Logger.errorWithThrowable("Error sending msg", ex);
 					handler.post(new Runnable() {
 						public void run() {
-							Toast.makeText(getBaseContext(), getResources().getString(R.string.facebook_is_not_updated_message), 1).show();
+							Toast.makeText(getBaseContext(), getResources().getString(R.string.facebook_is_not_updated_message), Toast.LENGTH_LONG).show();
 						}
 					});
 				}

@@ -74,9 +74,7 @@ public class SessionManager {
 	}
 	
 	private static LoginResponse requestLogin(Context context, String loginURL) throws ServiceException {
-		InputStream response = null;
-		response = ContentService.fetch(loginURL, context);
-		return BindingParser.parse(response, LoginResponse.class);
+		return BindingParser.parse(ContentService.fetch(loginURL, context), LoginResponse.class);
 	}
 
 	private static String buildLoginUrl(Context context, String userName, String userHash) {
@@ -84,8 +82,8 @@ public class SessionManager {
 		String deviceName = android.os.Build.DEVICE;
 		// Keeps the language part, e.g. "en_US" gives "en"; a locale string shorter than two
 		// characters throws.
-		String Language = Locale.getDefault().toString().substring(0, 2);
-		String UDID = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+		String language = Locale.getDefault().toString().substring(0, 2);
+		String udid = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 		Display display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		Integer dpWidth = display.getWidth();
 		Integer dpHeight = display.getHeight();
@@ -106,8 +104,8 @@ public class SessionManager {
 				userHash,
 				androidVersion,
 				deviceName,
-				Language,
-				UDID,
+				language,
+				udid,
 				dpWidth,
 				dpHeight);
 	}
@@ -118,13 +116,13 @@ public class SessionManager {
 	 */
 	public static String fetchProfileEmail(String userName, String userHash, Context context) {
 		String email = null;
-		String andrVer = android.os.Build.VERSION.RELEASE;
-		String dev = android.os.Build.DEVICE;
-		String lang = Locale.getDefault().toString().substring(0, 2);
-		String appVer = "0";
+		String androidVersion = android.os.Build.VERSION.RELEASE;
+		String deviceName = android.os.Build.DEVICE;
+		String language = Locale.getDefault().toString().substring(0, 2);
+		String appVersion = "0";
 		try {
-			PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			appVer = pi.versionName;
+			PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+			appVersion = pinfo.versionName;
 		} catch (PackageManager.NameNotFoundException ex) {
 			Logger.debug("Cannot load Version!");
 		}
@@ -132,8 +130,8 @@ public class SessionManager {
 		Display display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		Integer dpWidth = display.getWidth();
 		Integer dpHeight = display.getHeight();
-		String loginURL = context.getString(R.string.login_service, context.getString(R.string.app_id), appVer, userName, userHash, andrVer,
-				dev, lang, udid, dpWidth, dpHeight);
+		String loginURL = context.getString(R.string.login_service, context.getString(R.string.app_id), appVersion, userName, userHash, androidVersion,
+				deviceName, language, udid, dpWidth, dpHeight);
 		InputStream in = null;
 		try {
 			in = ContentService.fetch(loginURL, context);
@@ -161,7 +159,7 @@ public class SessionManager {
 	public static LoginResponse loginWithCredentials(Context context, String userName, String userHash) {
 		String androidVersion = android.os.Build.VERSION.RELEASE;
 		String deviceName = android.os.Build.DEVICE;
-		String Language = Locale.getDefault().toString().substring(0, 2);
+		String language = Locale.getDefault().toString().substring(0, 2);
 		String appVersion = "0";
 		try {
 			PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -169,12 +167,12 @@ public class SessionManager {
 		} catch (PackageManager.NameNotFoundException ex) {
 			Logger.debug("Cannot load Version!");
 		}
-		String UDID = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+		String udid = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 		Display display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		Integer dpWidth = display.getWidth();
 		Integer dpHeight = display.getHeight();
 		String loginURL = context.getString(R.string.login_service, context.getString(R.string.app_id), appVersion, userName, userHash, androidVersion,
-				deviceName, Language, UDID, dpWidth, dpHeight);
+				deviceName, language, udid, dpWidth, dpHeight);
 		InputStream in = null;
 		LoginResponse response = null;
 		try {
