@@ -69,8 +69,8 @@ public class ChapterSelection extends InAppBillingActivity {
 	private Long bookId;
 	private Book2 book;
 
-	private final Handler handler3 = new Handler();
-	private final BookObserver bookObserver = new BookObserver(handler3);
+	private final Handler handler = new Handler();
+	private final BookObserver bookObserver = new BookObserver(handler);
 	private final BannerObserver bannerObserver = new BannerObserver();
 
 	private List<Chapter> chapters = new ArrayList<Chapter>();
@@ -172,9 +172,9 @@ public class ChapterSelection extends InAppBillingActivity {
 				bindStatus(status, bookChapter, holder);
 
 				if (currentChapterIndex == position) {
-					loaderAnimator.start(handler3, holder.statusButton);
+					loaderAnimator.start(handler, holder.statusButton);
 				} else if (partialChapterIndex == position) {
-					loaderAnimator.start(handler3, holder.playButton);
+					loaderAnimator.start(handler, holder.playButton);
 				} else if (subProductIndex == 0 && currentChapterIndex == -1 && partialChapterIndex == -1) {
 					subProductIndex = chapters.size();
 				}
@@ -193,7 +193,7 @@ public class ChapterSelection extends InAppBillingActivity {
 				});
 
 				if (subProductIndex == position) {
-					loaderAnimator.start(handler3, holder.priceIcon);
+					loaderAnimator.start(handler, holder.priceIcon);
 				}
 			}
 			return convertView;
@@ -300,7 +300,7 @@ public class ChapterSelection extends InAppBillingActivity {
 						// so both are fetched. Each observer unregisters itself after its first
 						// change. On an error message it stops the loader and refreshes the list.
 						ResourceProcessor.fetchResourceById(TextContent.class, chapter.getId(), new ToastObserver(
-								handler3) {
+								handler) {
 							private final Long chapterId = chapter.getId();
 
 							@Override
@@ -319,7 +319,7 @@ public class ChapterSelection extends InAppBillingActivity {
 							}
 						});
 						ResourceProcessor.fetchResourceById(ContentBundle.class, chapter.getId(),
-								new ToastObserver(handler3) {
+								new ToastObserver(handler) {
 									private final Long chapterId = chapter.getId();
 
 									@Override
@@ -646,7 +646,7 @@ public class ChapterSelection extends InAppBillingActivity {
 
 		public LoaderTimer start() {
 			// Ticks every 100 ms, starting immediately, on the Timer's own thread.
-			scheduleAtFixedRate(new LevelTicker(handler3), 0, 100);
+			scheduleAtFixedRate(new LevelTicker(handler), 0, 100);
 			return this;
 		}
 
@@ -771,7 +771,7 @@ public class ChapterSelection extends InAppBillingActivity {
 	 * The update is posted through the handler, so this can be called from any thread.
 	 */
 	private void refreshAdapter() {
-		handler3.post(new Runnable() {
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				adapter.notifyDataSetChanged();
@@ -789,7 +789,7 @@ public class ChapterSelection extends InAppBillingActivity {
 		if (this.bookId.equals(bookId)) {
 			Long chapterId = VocabRepository.getActivatedContentId(productId, 1);
 			if (chapterId != null && chapterId != -1) {
-				ResourceProcessor.updateResource(ContentUris.withAppendedId(UriContract.ChapterUri.BOOK_CHAPTER_URI, bookId), new ToastObserver(handler3) {
+				ResourceProcessor.updateResource(ContentUris.withAppendedId(UriContract.ChapterUri.BOOK_CHAPTER_URI, bookId), new ToastObserver(handler) {
 					@Override
 					public void onChange(boolean selfChange) {
 						super.onChange(selfChange);
