@@ -279,8 +279,8 @@ public class ChapterSelection extends InAppBillingActivity {
 					holder.statusButton.setBackgroundDrawable(levelDrawable);
 					holder.statusButton.setVisibility(View.VISIBLE);
 					// 10 dp converted to pixels; for example, a density of 1.5 gives 15 px.
-					int px10 = (int) (10 * resources.getDisplayMetrics().density);
-					holder.statusLayout.setPadding(0, 0, px10, 0);
+					int rightPadding = (int) (10 * resources.getDisplayMetrics().density);
+					holder.statusLayout.setPadding(0, 0, rightPadding, 0);
 					startLoader(levelDrawable, chapter.getId());
 				}
 				holder.statusButton.setOnClickListener(new View.OnClickListener() {
@@ -292,8 +292,8 @@ public class ChapterSelection extends InAppBillingActivity {
 						holder.statisticsText.setVisibility(View.INVISIBLE);
 						LevelListDrawable levelDrawable = (LevelListDrawable) resources.getDrawable(R.drawable.loader);
 						holder.statusButton.setBackgroundDrawable(levelDrawable);
-						int px10 = (int) (10 * resources.getDisplayMetrics().density);
-						holder.statusLayout.setPadding(0, 0, px10, 0);
+						int rightPadding = (int) (10 * resources.getDisplayMetrics().density);
+						holder.statusLayout.setPadding(0, 0, rightPadding, 0);
 						startLoader(levelDrawable, chapter.getId());
 
 						// A chapter is ready only when both the text and the content bundle exist,
