@@ -78,8 +78,8 @@ public class ChapterSelection extends InAppBillingActivity {
 	private ListView chapterList;
 
 	/**
-	 * These values must match the literal cases 0 and 1 in getView's switch and stay below
-	 * viewTypeCount, because ListView recycles rows by type.
+	 * These values are the cases in getView's switch and must stay below viewTypeCount, because
+	 * ListView recycles rows by type.
 	 */
 	private final int chapterViewType = 0;
 	private final int subProductViewType = 1;
@@ -127,7 +127,7 @@ public class ChapterSelection extends InAppBillingActivity {
 			if (convertView == null) {
 				holder = new ViewHolder();
 				switch (type) {
-				case 0:
+				case chapterViewType:
 					convertView = inflater.inflate(R.layout.ch_selection_raw, null);
 					holder.chapterLayout = convertView.findViewById(R.id.llChapter);
 					holder.chapterLayout.setVisibility(View.VISIBLE);
@@ -139,7 +139,7 @@ public class ChapterSelection extends InAppBillingActivity {
 					holder.statusLayoutAlt = (RelativeLayout) convertView.findViewById(R.id.rlChapterStatus);
 					holder.statusLayout = (RelativeLayout) convertView.findViewById(R.id.rlChapterStatus);
 					break;
-				case 1:
+				case subProductViewType:
 					convertView = inflater.inflate(R.layout.ch_selection_raw, null);
 					holder.subProductLayout = convertView.findViewById(R.id.llSubProduct);
 					holder.subProductLayout.setVisibility(View.VISIBLE);
