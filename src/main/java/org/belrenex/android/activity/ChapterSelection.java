@@ -485,7 +485,7 @@ public class ChapterSelection extends InAppBillingActivity {
 		}
 
 		@Override
-		public void showMessage(String shopId) {
+		public void showMessage(String message) {
 			loadBook();
 		}
 
