@@ -2,7 +2,6 @@ package org.belrenex.android.activity;
 
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
@@ -278,8 +277,7 @@ public final class CardFlipper implements Animation.AnimationListener,
 	 * The container's layout params must be FrameLayout.LayoutParams, or the cast throws.
 	 */
 	public void applyGravity(boolean isTextInputOn) {
-		ViewGroup.LayoutParams lllp = container.getLayoutParams();
-		FrameLayout.LayoutParams frameLayoutParams = (FrameLayout.LayoutParams) lllp;
+		FrameLayout.LayoutParams frameLayoutParams = (FrameLayout.LayoutParams) container.getLayoutParams();
 
 		if (isTextInputOn) {
 			frameLayoutParams.gravity = Gravity.BOTTOM
