@@ -181,25 +181,25 @@ public class LessonActivity extends BaseActivity {
 		wrongButtonLayout = (RelativeLayout) findViewById(R.id.rlWrongButton);
 		rightButtonLayout = (RelativeLayout) findViewById(R.id.rlRightButton);
 		
-		AlphaAnimation fapeInAnimation = new AlphaAnimation(0, 1);
-		fapeInAnimation.setDuration(200);
-		fapeInAnimation.setInterpolator(new AccelerateInterpolator());
+		AlphaAnimation fadeInAnimation = new AlphaAnimation(0, 1);
+		fadeInAnimation.setDuration(200);
+		fadeInAnimation.setInterpolator(new AccelerateInterpolator());
 		AlphaAnimation fadeOutAnimation = new AlphaAnimation(1, 0);
 		fadeOutAnimation.setDuration(200);
 		fadeOutAnimation.setInterpolator(new AccelerateInterpolator());
 
 		checkBox1 = (ViewSwitcher) findViewById(R.id.lesson_checkbox1);
-		checkBox1.setInAnimation(fapeInAnimation);
+		checkBox1.setInAnimation(fadeInAnimation);
 		checkBox1.setOutAnimation(fadeOutAnimation);
 		checkBox2 = (ViewSwitcher) findViewById(R.id.lesson_checkbox2);
-		checkBox2.setInAnimation(fapeInAnimation);
+		checkBox2.setInAnimation(fadeInAnimation);
 		checkBox2.setOutAnimation(fadeOutAnimation);
 		checkBox3 = (ViewSwitcher) findViewById(R.id.lesson_checkbox3);
-		checkBox3.setInAnimation(fapeInAnimation);
+		checkBox3.setInAnimation(fadeInAnimation);
 		checkBox3.setOutAnimation(fadeOutAnimation);
 		checkBox3.setVisibility(View.GONE);
 		checkBox3Brackets = (ViewSwitcher) findViewById(R.id.lesson_checkbox3_brackets);
-		checkBox3Brackets.setInAnimation(fapeInAnimation);
+		checkBox3Brackets.setInAnimation(fadeInAnimation);
 		checkBox3Brackets.setOutAnimation(fadeOutAnimation);
 
 		topBar = (ViewGroup) findViewById(R.id.lesson_topBar);
