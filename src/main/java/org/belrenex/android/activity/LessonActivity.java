@@ -135,7 +135,7 @@ public class LessonActivity extends BaseActivity {
 		cardView = new CardFlipper(findViewById(R.id.card_container), new CardFlipper.FlipListener() {
 
 			@Override
-			public void onSideChanged(Boolean isTopToBack) {
+			public void onSideChanged(Boolean front) {
 				if (state == LessonState.EShowingQuestion) {
 					setState(LessonState.EShowingAnswer);
 				}				
