@@ -1,6 +1,5 @@
 package org.belrenex.android.activity;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
@@ -292,8 +291,7 @@ public class LessonActivity extends BaseActivity {
 			showLoading(true);
 		    List<Pair<Integer, Integer>> pairs = new ArrayList<Pair<Integer, Integer>>();
 		    pairs.add(new Pair<Integer, Integer>(R.drawable.hint_pic_4, R.string.lesson_help_content));
-			Dialog d = PopupDialogs.createHintPopup(this, pairs);
-		    d.show();	
+			PopupDialogs.createHintPopup(this, pairs).show();
 		    markHintShown();
 		} else {
 			showLoading(true);
@@ -449,8 +447,7 @@ public class LessonActivity extends BaseActivity {
 	private void showHelp() {
 		List<Pair<Integer, Integer>> pairs = new ArrayList<Pair<Integer, Integer>>();
 		pairs.add(new Pair<Integer, Integer>(R.drawable.hint_pic_4, R.string.lesson_help_content));
-		Dialog d = PopupDialogs.createHintPopup(this, pairs);
-		d.show();
+		PopupDialogs.createHintPopup(this, pairs).show();
 	}
 	
 	private void showDetails() {
