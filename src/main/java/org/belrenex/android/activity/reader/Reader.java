@@ -542,11 +542,11 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
         sectionPanel.setTextControl(textControl);
         textControl.setDetailPanel(detailPanel);
 
-        textControl.setItemActionListener((ReaderTextControl.ItemActionListener) this);
-        textControl.setReaderTextActionListener((ReaderTextControl.ReaderTextActionListener) this);
+        textControl.setItemActionListener(this);
+        textControl.setReaderTextActionListener(this);
 
-        detailPanel.setListener((TranslationPanel.AddWordListener) this);
-        detailPanel.setPanelExpandedListener((TranslationPanel.PanelExpandedListener) this);
+        detailPanel.setListener(this);
+        detailPanel.setPanelExpandedListener(this);
 
         pageController.addListener(this);
         sectionPanel.addPageListener(this);
