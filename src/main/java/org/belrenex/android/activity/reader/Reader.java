@@ -275,7 +275,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
             // The book's first chapter becomes current. The player is pointed at it before
             // loadLesson starts the loads.
             chapterId = book2.getChapters().get(0).getId();
-            pageController.setChapterId(chapterId);
+            sectionPlayer.setChapterId(chapterId);
             loadLesson();
             getApplicationContext().getContentResolver().unregisterContentObserver(this);
         }
@@ -335,7 +335,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
 
     private TranslationPanel detailPanel;
 
-    private SectionPlayer pageController;
+    private SectionPlayer sectionPlayer;
 
     private ReaderMode mode;
 
@@ -426,7 +426,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
     protected void onDestroy() {
         super.onDestroy();
         dismissProgress();
-        pageController.release();
+        sectionPlayer.release();
         detailPanel.release();
         getApplicationContext().getContentResolver().unregisterContentObserver(chapterObserver);
         setKeepScreenOn(false);
@@ -436,7 +436,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
     protected void onPause() {
         super.onPause();
         isVisible = false;
-        pageController.pause();
+        sectionPlayer.pause();
         setKeepScreenOn(false);
     }
 
@@ -534,7 +534,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
         textControl = new ReaderTextControl(this);
         sectionPanel = new PageController(this);
         detailPanel = new TranslationPanel(this);
-        pageController = new SectionPlayer(this, chapterId);
+        sectionPlayer = new SectionPlayer(this, chapterId);
     }
 
     private void wireControllers() {
@@ -548,7 +548,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
         detailPanel.setListener(this);
         detailPanel.setPanelExpandedListener(this);
 
-        pageController.addListener(this);
+        sectionPlayer.addListener(this);
         sectionPanel.addPageListener(this);
     }
 
@@ -565,7 +565,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
         }
         // The first-start and chapter-selection flags reach changeSection only once. They are
         // cleared right after, so later page turns pass false.
-        pageController.changeSection(sectionIndex, isFirstStart, cameFromChapterSelection, chunkIndex);
+        sectionPlayer.changeSection(sectionIndex, isFirstStart, cameFromChapterSelection, chunkIndex);
         isFirstStart = false;
         cameFromChapterSelection = false;
 
@@ -601,7 +601,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
     @Override
     public void onSectionChanged(int newSectionIndex) {
         // Read before nextPage switches the player to the next section.
-        SectionPlayer.PlaybackState state = pageController.getPlaybackState();
+        SectionPlayer.PlaybackState state = sectionPlayer.getPlaybackState();
         VocabRepository
                 .saveChapterProgress(chapterId, state.getProgress(), state.getTime());
 
@@ -612,7 +612,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
     public void onPlaybackPaused() {
         textControl.setItemsSelectable(true);
 
-        SectionPlayer.PlaybackState state = pageController.getPlaybackState();
+        SectionPlayer.PlaybackState state = sectionPlayer.getPlaybackState();
         VocabRepository.saveChapterProgress(chapterId, state.getProgress(), state.getTime());
 
         detailPanel.showMessage(getString(R.string.reader_detailed_panel_default_message_dictionary));
@@ -675,8 +675,8 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Any touch anywhere on the screen pauses playback before the touch is dispatched.
-        if (pageController.isPlaying()) {
-            pageController.pause();
+        if (sectionPlayer.isPlaying()) {
+            sectionPlayer.pause();
         }
         return super.dispatchTouchEvent(ev);
     }
@@ -694,7 +694,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
         detailPanel.enableControls();
         setKeepScreenOn(false);
 
-        pageController.pause();
+        sectionPlayer.pause();
 
         Statistic stats = VocabRepository.getChapterStats(chapterId);
 
@@ -836,9 +836,9 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
         cameFromChapterSelection = true;
         // A SectionPlayer is built for one chapter id, so the old one is released and replaced.
         // The listener must be added again on the new instance.
-        pageController.release();
-        pageController = new SectionPlayer(this, aChapterId);
-        pageController.addListener(this);
+        sectionPlayer.release();
+        sectionPlayer = new SectionPlayer(this, aChapterId);
+        sectionPlayer.addListener(this);
         showLoadingProgress();
         new ChapterLoadTask().execute(chapterId);
         showLoadingProgress();
@@ -865,7 +865,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Opening the menu pauses playback. The mode item's title and icon follow the current
         // mode.
-        pageController.pause();
+        sectionPlayer.pause();
         MenuItem item = menu.findItem(3);
         int resId, iId;
         switch (mode) {
@@ -1070,7 +1070,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                pageController.setSections(lesson.getSectionList());
+                sectionPlayer.setSections(lesson.getSectionList());
 
                 showPage(finalTimeSection, finalTimeFragment, false);
                 detailPanel

@@ -195,9 +195,9 @@ public class ReaderTest {
 		assertEquals("Every night he lit the big lamp. ", highlighted(reader));
 		play(2000);
 		assertEquals("Ships saw the light and stayed away from the rocks. ", highlighted(reader));
-		shadowOf((MediaPlayer) field(field(reader, "pageController"), "mediaPlayer")).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		shadowOf((MediaPlayer) field(field(reader, "sectionPlayer"), "mediaPlayer")).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		click(reader, R.id.reader_navigation_bar_play_btn);
-		assertTrue(((MediaPlayer) field(field(reader, "pageController"), "mediaPlayer")).isPlaying());
+		assertTrue(((MediaPlayer) field(field(reader, "sectionPlayer"), "mediaPlayer")).isPlaying());
 	}
 
 	@Test
