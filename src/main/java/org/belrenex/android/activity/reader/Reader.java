@@ -317,7 +317,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
         }
     }
 
-    private Handler handler4 = new Handler();
+    private Handler handler = new Handler();
 
 
     private TextContent lesson;
