@@ -814,11 +814,11 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
     }
 
     private void openLibrary() {
-        Intent intent2 = new Intent(getApplication(), MyLibraryActivity.class);
-        Bundle bundle2 = new Bundle();
-        bundle2.putBoolean("isComeFromReader", true);
-        intent2.putExtra("vocab_bundle", bundle2);
-        startActivity(intent2);
+        Intent intent = new Intent(getApplication(), MyLibraryActivity.class);
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("isComeFromReader", true);
+        intent.putExtra("vocab_bundle", bundle);
+        startActivity(intent);
     }
 
     private void unregisterNextChapter(Long chapterIdToSkip) {
