@@ -867,26 +867,26 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
         // mode.
         sectionPlayer.pause();
         MenuItem item = menu.findItem(3);
-        int resId, iId;
+        int modeNameId, iconId;
         switch (mode) {
             case RMRead:
-                iId = R.drawable.menu_mode_read;
-                resId = R.string.reader_menu_mode_reader;
+                iconId = R.drawable.menu_mode_read;
+                modeNameId = R.string.reader_menu_mode_reader;
                 break;
             case RMKnowledge:
-                iId = R.drawable.menu_mode_knowlege;
-                resId = R.string.reader_menu_mode_knowledge;
+                iconId = R.drawable.menu_mode_knowlege;
+                modeNameId = R.string.reader_menu_mode_knowledge;
                 break;
             case RMDictionary:
-                iId = R.drawable.menu_mode_dictionary;
-                resId = R.string.reader_menu_mode_dictionary;
+                iconId = R.drawable.menu_mode_dictionary;
+                modeNameId = R.string.reader_menu_mode_dictionary;
                 break;
             default:
-                resId = 0;
-                iId = 0;
+                modeNameId = 0;
+                iconId = 0;
         }
-        item.setTitle(getString(R.string.menu_item_mode, getString(resId)));
-        item.setIcon(iId);
+        item.setTitle(getString(R.string.menu_item_mode, getString(modeNameId)));
+        item.setIcon(iconId);
         return super.onPrepareOptionsMenu(menu);
     }
 
