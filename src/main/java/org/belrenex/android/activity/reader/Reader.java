@@ -572,7 +572,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
         // True only for the last section. With 5 sections, only index 4 is greater than 3.
         if (sectionIndex > (lesson.getSectionList().size() - 2)) {
             Logger.info("~~~~~~~~requested: " + nextChapterId);
-            unregisterNextChapter(nextChapterId);
+            prefetchNextChapter(nextChapterId);
         }
 
         if (ReaderMode.RMKnowledge.equals(mode)) {
@@ -821,7 +821,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
         startActivity(intent);
     }
 
-    private void unregisterNextChapter(Long chapterIdToSkip) {
+    private void prefetchNextChapter(Long chapterIdToSkip) {
         if ((chapterIdToSkip != null) && (chapterIdToSkip != -1)) {
             if (!chapterIdToSkip.equals(chapterId)) {
                 ResourceProcessor.fetchResourceById(TextContent.class, nextChapterId, null);
