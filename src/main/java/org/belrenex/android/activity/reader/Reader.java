@@ -821,9 +821,9 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
         startActivity(intent);
     }
 
-    private void prefetchNextChapter(Long chapterIdToSkip) {
-        if ((chapterIdToSkip != null) && (chapterIdToSkip != -1)) {
-            if (!chapterIdToSkip.equals(chapterId)) {
+    private void prefetchNextChapter(Long nextId) {
+        if ((nextId != null) && (nextId != -1)) {
+            if (!nextId.equals(chapterId)) {
                 ResourceProcessor.fetchResourceById(TextContent.class, nextChapterId, null);
                 ResourceProcessor.fetchResourceById(ContentBundle.class, nextChapterId, null);
             }
