@@ -658,7 +658,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
     }
 
     @Override
-    public void onPlaybackStopped() {
+    public void onPlaybackStarted() {
         // During playback, items cannot be selected and the screen stays on.
         textControl.setItemsSelectable(false);
         textControl.clearFocus();

@@ -185,9 +185,9 @@ public class SectionPlayer implements MediaPlayer.OnCompletionListener, MediaPla
         }
     }
 
-    private void notifyPlaybackStopped() {
+    private void notifyPlaybackStarted() {
         for (PlaybackListener listener : listeners) {
-            listener.onPlaybackStopped();
+            listener.onPlaybackStarted();
         }
     }
 
@@ -241,7 +241,7 @@ public class SectionPlayer implements MediaPlayer.OnCompletionListener, MediaPla
         // Posted after the seek and start runnable; the handler runs them in order, so the first
         // advance reads the position after the seek.
         handler.post(chunkAdvancer);
-        notifyPlaybackStopped();
+        notifyPlaybackStarted();
     }
 
     /**
@@ -311,7 +311,7 @@ public class SectionPlayer implements MediaPlayer.OnCompletionListener, MediaPla
 
         void onSectionChanged(int sectionIndex);
 
-        void onPlaybackStopped();
+        void onPlaybackStarted();
 
         void onPlaybackPaused();
 
