@@ -594,8 +594,8 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
     }
 
     @Override
-    public void onChunkChanged(int chunkId) {
-        textControl.highlightChunk(chunkId);
+    public void onChunkChanged(int chunkIndex) {
+        textControl.highlightChunk(chunkIndex);
     }
 
     @Override
