@@ -195,12 +195,10 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
                 // A null or empty id list leaves the current filter unchanged.
                 if ((filter != null) && (filter.size() > 0)) {
 
-                    final List<Integer> finalFilter = filter;
-
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            textControl.setDictionaryFilter(finalFilter);
+                            textControl.setDictionaryFilter(filter);
                             // -1 means there is no chunk to return to, as set when dictionary mode
                             // is picked from the mode dialog.
                             if (lastChunk != -1) {
