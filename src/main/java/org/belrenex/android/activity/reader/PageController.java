@@ -19,10 +19,10 @@ import org.belrenex.android.util.Logger;
  */
 public class PageController {
 
-    private FrameLayout pageIndicator;
+    private FrameLayout pagingPanel;
     private Button prevButton;
     private Button nextButton;
-    private FrameLayout pageIndicator2;
+    private FrameLayout pageIndicator;
     private TextView positionText;
 
     private int currentPage;
@@ -38,7 +38,7 @@ public class PageController {
     }
 
     void bindViews(Activity activity) {
-        pageIndicator = (FrameLayout) activity.findViewById(R.id.reader_paging_panel);
+        pagingPanel = (FrameLayout) activity.findViewById(R.id.reader_paging_panel);
 
         prevButton = (Button) activity.findViewById(R.id.reader_prev_btn);
         prevButton.setOnClickListener(new View.OnClickListener() {
@@ -58,8 +58,8 @@ public class PageController {
             }
         });
 
-        pageIndicator2 = (FrameLayout) activity.findViewById(R.id.reader_page_indicator);
-        pageIndicator2.setOnTouchListener(new View.OnTouchListener() {
+        pageIndicator = (FrameLayout) activity.findViewById(R.id.reader_page_indicator);
+        pageIndicator.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 Logger.info("Page indicator onTouch");
