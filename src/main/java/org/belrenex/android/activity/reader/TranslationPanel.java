@@ -65,14 +65,14 @@ public class TranslationPanel implements MediaPlayer.OnCompletionListener, Media
      */
     private final List<Long> addedTranslationIds = new ArrayList<Long>();
     private boolean animating = false;
-    private int screenHeight;
+    private int expandDistance;
     private RelativeLayout.LayoutParams layoutParams;
     private SlideAnimation slideAnimation;
     private MediaPlayer mediaPlayer;
     private final Handler handler = new Handler();
     private final TranslationObserver observer = new TranslationObserver(handler);
     private PanelExpandedListener panelExpandedListener;
-    private int collapsedHeight;
+    private int screenHeight;
     private TextWatcher textWatcher = new DetailsTextWatcher(this);
 
     public TranslationPanel(Activity activity) {
@@ -117,10 +117,10 @@ public class TranslationPanel implements MediaPlayer.OnCompletionListener, Media
     }
 
     private void initViews(Activity activity) {
-        collapsedHeight = getScreenHeight(activity);
+        screenHeight = getScreenHeight(activity);
         // The expand distance is 187/800 of the display height: 187 px on an 800 px display, 299
         // px on a 1280 px one.
-        screenHeight = collapsedHeight * 187 / 800;
+        expandDistance = screenHeight * 187 / 800;
         splitter = activity.findViewById(R.id.reader_translation_panel_splitter);
         layoutParams = (RelativeLayout.LayoutParams) splitter.getLayoutParams();
         // Must come after layoutParams is read: the constructor records the current top margin as
@@ -223,7 +223,7 @@ public class TranslationPanel implements MediaPlayer.OnCompletionListener, Media
             if (expanded) {
                 shift = slideAnimation.getCollapsedMargin() - layoutParams.topMargin;
             } else {
-                shift = screenHeight;
+                shift = expandDistance;
             }
             splitter.startAnimation(slideAnimation.prepare(shift));
         }
