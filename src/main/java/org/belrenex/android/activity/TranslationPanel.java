@@ -64,10 +64,10 @@ public class TranslationPanel {
 		textView.getLocationInWindow(contentLoc);
 		float scale = container.getContext().getResources()
 				.getDisplayMetrics().density;
-		int KBarHeight = (int) (50 * scale);
+		int barHeight = (int) (50 * scale);
 
 		// Adjust Position
-		container.offsetTopAndBottom(panelLoc[1] - contentLoc[1] + KBarHeight
+		container.offsetTopAndBottom(panelLoc[1] - contentLoc[1] + barHeight
 				- container.getTop());
 		container.forceLayout();
 	}
