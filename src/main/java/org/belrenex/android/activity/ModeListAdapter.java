@@ -35,9 +35,9 @@ public class ModeListAdapter extends ArrayAdapter<Boolean> {
 		// from an earlier position remains.
 		View view = convertView;
 		if (view == null) {
-			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(
+			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
-			view = vi.inflate(R.layout.mode_list_item, null);
+			view = inflater.inflate(R.layout.mode_list_item, null);
 		}
 
 		Boolean checked = modes.get(position);
