@@ -474,8 +474,8 @@ public class ChapterSelection extends InAppBillingActivity {
 	 * shown when a fetch fails.
 	 */
 	private final class BookObserver extends ContentObserver implements ObserverCallback {
-		public BookObserver(Handler h) {
-			super(h);
+		public BookObserver(Handler handler) {
+			super(handler);
 		}
 
 		@Override
