@@ -69,8 +69,8 @@ public class ChapterSelection extends InAppBillingActivity {
 	private Long bookId;
 	private Book2 book;
 
-	private final Handler handler3 = new Handler();
-	private final BookObserver bookObserver = new BookObserver(handler3);
+	private final Handler handler = new Handler();
+	private final BookObserver bookObserver = new BookObserver(handler);
 	private final BannerObserver bannerObserver = new BannerObserver();
 
 	private List<Chapter> chapters = new ArrayList<Chapter>();
@@ -78,8 +78,8 @@ public class ChapterSelection extends InAppBillingActivity {
 	private ListView chapterList;
 
 	/**
-	 * These values must match the literal cases 0 and 1 in getView's switch and stay below
-	 * viewTypeCount, because ListView recycles rows by type.
+	 * These values are the cases in getView's switch and must stay below viewTypeCount, because
+	 * ListView recycles rows by type.
 	 */
 	private final int chapterViewType = 0;
 	private final int subProductViewType = 1;
@@ -127,7 +127,7 @@ public class ChapterSelection extends InAppBillingActivity {
 			if (convertView == null) {
 				holder = new ViewHolder();
 				switch (type) {
-				case 0:
+				case chapterViewType:
 					convertView = inflater.inflate(R.layout.ch_selection_raw, null);
 					holder.chapterLayout = convertView.findViewById(R.id.llChapter);
 					holder.chapterLayout.setVisibility(View.VISIBLE);
@@ -139,7 +139,7 @@ public class ChapterSelection extends InAppBillingActivity {
 					holder.statusLayoutAlt = (RelativeLayout) convertView.findViewById(R.id.rlChapterStatus);
 					holder.statusLayout = (RelativeLayout) convertView.findViewById(R.id.rlChapterStatus);
 					break;
-				case 1:
+				case subProductViewType:
 					convertView = inflater.inflate(R.layout.ch_selection_raw, null);
 					holder.subProductLayout = convertView.findViewById(R.id.llSubProduct);
 					holder.subProductLayout.setVisibility(View.VISIBLE);
@@ -172,9 +172,9 @@ public class ChapterSelection extends InAppBillingActivity {
 				bindStatus(status, bookChapter, holder);
 
 				if (currentChapterIndex == position) {
-					loaderAnimator.start(handler3, holder.statusButton);
+					loaderAnimator.start(handler, holder.statusButton);
 				} else if (partialChapterIndex == position) {
-					loaderAnimator.start(handler3, holder.playButton);
+					loaderAnimator.start(handler, holder.playButton);
 				} else if (subProductIndex == 0 && currentChapterIndex == -1 && partialChapterIndex == -1) {
 					subProductIndex = chapters.size();
 				}
@@ -193,7 +193,7 @@ public class ChapterSelection extends InAppBillingActivity {
 				});
 
 				if (subProductIndex == position) {
-					loaderAnimator.start(handler3, holder.priceIcon);
+					loaderAnimator.start(handler, holder.priceIcon);
 				}
 			}
 			return convertView;
@@ -279,8 +279,8 @@ public class ChapterSelection extends InAppBillingActivity {
 					holder.statusButton.setBackgroundDrawable(levelDrawable);
 					holder.statusButton.setVisibility(View.VISIBLE);
 					// 10 dp converted to pixels; for example, a density of 1.5 gives 15 px.
-					int px10 = (int) (10 * resources.getDisplayMetrics().density);
-					holder.statusLayout.setPadding(0, 0, px10, 0);
+					int rightPadding = (int) (10 * resources.getDisplayMetrics().density);
+					holder.statusLayout.setPadding(0, 0, rightPadding, 0);
 					startLoader(levelDrawable, chapter.getId());
 				}
 				holder.statusButton.setOnClickListener(new View.OnClickListener() {
@@ -292,15 +292,15 @@ public class ChapterSelection extends InAppBillingActivity {
 						holder.statisticsText.setVisibility(View.INVISIBLE);
 						LevelListDrawable levelDrawable = (LevelListDrawable) resources.getDrawable(R.drawable.loader);
 						holder.statusButton.setBackgroundDrawable(levelDrawable);
-						int px10 = (int) (10 * resources.getDisplayMetrics().density);
-						holder.statusLayout.setPadding(0, 0, px10, 0);
+						int rightPadding = (int) (10 * resources.getDisplayMetrics().density);
+						holder.statusLayout.setPadding(0, 0, rightPadding, 0);
 						startLoader(levelDrawable, chapter.getId());
 
 						// A chapter is ready only when both the text and the content bundle exist,
 						// so both are fetched. Each observer unregisters itself after its first
 						// change. On an error message it stops the loader and refreshes the list.
 						ResourceProcessor.fetchResourceById(TextContent.class, chapter.getId(), new ToastObserver(
-								handler3) {
+								handler) {
 							private final Long chapterId = chapter.getId();
 
 							@Override
@@ -319,7 +319,7 @@ public class ChapterSelection extends InAppBillingActivity {
 							}
 						});
 						ResourceProcessor.fetchResourceById(ContentBundle.class, chapter.getId(),
-								new ToastObserver(handler3) {
+								new ToastObserver(handler) {
 									private final Long chapterId = chapter.getId();
 
 									@Override
@@ -474,8 +474,8 @@ public class ChapterSelection extends InAppBillingActivity {
 	 * shown when a fetch fails.
 	 */
 	private final class BookObserver extends ContentObserver implements ObserverCallback {
-		public BookObserver(Handler h) {
-			super(h);
+		public BookObserver(Handler handler) {
+			super(handler);
 		}
 
 		@Override
@@ -485,7 +485,7 @@ public class ChapterSelection extends InAppBillingActivity {
 		}
 
 		@Override
-		public void showMessage(String shopId) {
+		public void showMessage(String message) {
 			loadBook();
 		}
 
@@ -646,7 +646,7 @@ public class ChapterSelection extends InAppBillingActivity {
 
 		public LoaderTimer start() {
 			// Ticks every 100 ms, starting immediately, on the Timer's own thread.
-			scheduleAtFixedRate(new LevelTicker(handler3), 0, 100);
+			scheduleAtFixedRate(new LevelTicker(handler), 0, 100);
 			return this;
 		}
 
@@ -771,7 +771,7 @@ public class ChapterSelection extends InAppBillingActivity {
 	 * The update is posted through the handler, so this can be called from any thread.
 	 */
 	private void refreshAdapter() {
-		handler3.post(new Runnable() {
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				adapter.notifyDataSetChanged();
@@ -789,7 +789,7 @@ public class ChapterSelection extends InAppBillingActivity {
 		if (this.bookId.equals(bookId)) {
 			Long chapterId = VocabRepository.getActivatedContentId(productId, 1);
 			if (chapterId != null && chapterId != -1) {
-				ResourceProcessor.updateResource(ContentUris.withAppendedId(UriContract.ChapterUri.BOOK_CHAPTER_URI, bookId), new ToastObserver(handler3) {
+				ResourceProcessor.updateResource(ContentUris.withAppendedId(UriContract.ChapterUri.BOOK_CHAPTER_URI, bookId), new ToastObserver(handler) {
 					@Override
 					public void onChange(boolean selfChange) {
 						super.onChange(selfChange);

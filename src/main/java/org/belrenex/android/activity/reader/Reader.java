@@ -195,12 +195,10 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
                 // A null or empty id list leaves the current filter unchanged.
                 if ((filter != null) && (filter.size() > 0)) {
 
-                    final List<Integer> finalFilter = filter;
-
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            textControl.setDictionaryFilter(finalFilter);
+                            textControl.setDictionaryFilter(filter);
                             // -1 means there is no chunk to return to, as set when dictionary mode
                             // is picked from the mode dialog.
                             if (lastChunk != -1) {
@@ -275,7 +273,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
             // The book's first chapter becomes current. The player is pointed at it before
             // loadLesson starts the loads.
             chapterId = book2.getChapters().get(0).getId();
-            pageController.setChapterId(chapterId);
+            sectionPlayer.setChapterId(chapterId);
             loadLesson();
             getApplicationContext().getContentResolver().unregisterContentObserver(this);
         }
@@ -317,7 +315,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
         }
     }
 
-    private Handler handler4 = new Handler();
+    private Handler handler = new Handler();
 
 
     private TextContent lesson;
@@ -335,7 +333,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
 
     private TranslationPanel detailPanel;
 
-    private SectionPlayer pageController;
+    private SectionPlayer sectionPlayer;
 
     private ReaderMode mode;
 
@@ -426,7 +424,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
     protected void onDestroy() {
         super.onDestroy();
         dismissProgress();
-        pageController.release();
+        sectionPlayer.release();
         detailPanel.release();
         getApplicationContext().getContentResolver().unregisterContentObserver(chapterObserver);
         setKeepScreenOn(false);
@@ -436,7 +434,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
     protected void onPause() {
         super.onPause();
         isVisible = false;
-        pageController.pause();
+        sectionPlayer.pause();
         setKeepScreenOn(false);
     }
 
@@ -534,7 +532,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
         textControl = new ReaderTextControl(this);
         sectionPanel = new PageController(this);
         detailPanel = new TranslationPanel(this);
-        pageController = new SectionPlayer(this, chapterId);
+        sectionPlayer = new SectionPlayer(this, chapterId);
     }
 
     private void wireControllers() {
@@ -542,13 +540,13 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
         sectionPanel.setTextControl(textControl);
         textControl.setDetailPanel(detailPanel);
 
-        textControl.setItemActionListener((ReaderTextControl.ItemActionListener) this);
-        textControl.setReaderTextActionListener((ReaderTextControl.ReaderTextActionListener) this);
+        textControl.setItemActionListener(this);
+        textControl.setReaderTextActionListener(this);
 
-        detailPanel.setListener((TranslationPanel.AddWordListener) this);
-        detailPanel.setPanelExpandedListener((TranslationPanel.PanelExpandedListener) this);
+        detailPanel.setListener(this);
+        detailPanel.setPanelExpandedListener(this);
 
-        pageController.addListener(this);
+        sectionPlayer.addListener(this);
         sectionPanel.addPageListener(this);
     }
 
@@ -565,14 +563,14 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
         }
         // The first-start and chapter-selection flags reach changeSection only once. They are
         // cleared right after, so later page turns pass false.
-        pageController.changeSection(sectionIndex, isFirstStart, cameFromChapterSelection, chunkIndex);
+        sectionPlayer.changeSection(sectionIndex, isFirstStart, cameFromChapterSelection, chunkIndex);
         isFirstStart = false;
         cameFromChapterSelection = false;
 
         // True only for the last section. With 5 sections, only index 4 is greater than 3.
         if (sectionIndex > (lesson.getSectionList().size() - 2)) {
             Logger.info("~~~~~~~~requested: " + nextChapterId);
-            unregisterNextChapter(nextChapterId);
+            prefetchNextChapter(nextChapterId);
         }
 
         if (ReaderMode.RMKnowledge.equals(mode)) {
@@ -594,14 +592,14 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
     }
 
     @Override
-    public void onChunkChanged(int chunkId) {
-        textControl.highlightChunk(chunkId);
+    public void onChunkChanged(int chunkIndex) {
+        textControl.highlightChunk(chunkIndex);
     }
 
     @Override
     public void onSectionChanged(int newSectionIndex) {
         // Read before nextPage switches the player to the next section.
-        SectionPlayer.PlaybackState state = pageController.getPlaybackState();
+        SectionPlayer.PlaybackState state = sectionPlayer.getPlaybackState();
         VocabRepository
                 .saveChapterProgress(chapterId, state.getProgress(), state.getTime());
 
@@ -612,7 +610,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
     public void onPlaybackPaused() {
         textControl.setItemsSelectable(true);
 
-        SectionPlayer.PlaybackState state = pageController.getPlaybackState();
+        SectionPlayer.PlaybackState state = sectionPlayer.getPlaybackState();
         VocabRepository.saveChapterProgress(chapterId, state.getProgress(), state.getTime());
 
         detailPanel.showMessage(getString(R.string.reader_detailed_panel_default_message_dictionary));
@@ -658,7 +656,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
     }
 
     @Override
-    public void onPlaybackStopped() {
+    public void onPlaybackStarted() {
         // During playback, items cannot be selected and the screen stays on.
         textControl.setItemsSelectable(false);
         textControl.clearFocus();
@@ -675,8 +673,8 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Any touch anywhere on the screen pauses playback before the touch is dispatched.
-        if (pageController.isPlaying()) {
-            pageController.pause();
+        if (sectionPlayer.isPlaying()) {
+            sectionPlayer.pause();
         }
         return super.dispatchTouchEvent(ev);
     }
@@ -694,7 +692,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
         detailPanel.enableControls();
         setKeepScreenOn(false);
 
-        pageController.pause();
+        sectionPlayer.pause();
 
         Statistic stats = VocabRepository.getChapterStats(chapterId);
 
@@ -814,16 +812,16 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
     }
 
     private void openLibrary() {
-        Intent intent2 = new Intent(getApplication(), MyLibraryActivity.class);
-        Bundle bundle2 = new Bundle();
-        bundle2.putBoolean("isComeFromReader", true);
-        intent2.putExtra("vocab_bundle", bundle2);
-        startActivity(intent2);
+        Intent intent = new Intent(getApplication(), MyLibraryActivity.class);
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("isComeFromReader", true);
+        intent.putExtra("vocab_bundle", bundle);
+        startActivity(intent);
     }
 
-    private void unregisterNextChapter(Long chapterIdToSkip) {
-        if ((chapterIdToSkip != null) && (chapterIdToSkip != -1)) {
-            if (!chapterIdToSkip.equals(chapterId)) {
+    private void prefetchNextChapter(Long nextId) {
+        if ((nextId != null) && (nextId != -1)) {
+            if (!nextId.equals(chapterId)) {
                 ResourceProcessor.fetchResourceById(TextContent.class, nextChapterId, null);
                 ResourceProcessor.fetchResourceById(ContentBundle.class, nextChapterId, null);
             }
@@ -836,9 +834,9 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
         cameFromChapterSelection = true;
         // A SectionPlayer is built for one chapter id, so the old one is released and replaced.
         // The listener must be added again on the new instance.
-        pageController.release();
-        pageController = new SectionPlayer(this, aChapterId);
-        pageController.addListener(this);
+        sectionPlayer.release();
+        sectionPlayer = new SectionPlayer(this, aChapterId);
+        sectionPlayer.addListener(this);
         showLoadingProgress();
         new ChapterLoadTask().execute(chapterId);
         showLoadingProgress();
@@ -865,28 +863,28 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Opening the menu pauses playback. The mode item's title and icon follow the current
         // mode.
-        pageController.pause();
+        sectionPlayer.pause();
         MenuItem item = menu.findItem(3);
-        int resId, iId;
+        int modeNameId, iconId;
         switch (mode) {
             case RMRead:
-                iId = R.drawable.menu_mode_read;
-                resId = R.string.reader_menu_mode_reader;
+                iconId = R.drawable.menu_mode_read;
+                modeNameId = R.string.reader_menu_mode_reader;
                 break;
             case RMKnowledge:
-                iId = R.drawable.menu_mode_knowlege;
-                resId = R.string.reader_menu_mode_knowledge;
+                iconId = R.drawable.menu_mode_knowlege;
+                modeNameId = R.string.reader_menu_mode_knowledge;
                 break;
             case RMDictionary:
-                iId = R.drawable.menu_mode_dictionary;
-                resId = R.string.reader_menu_mode_dictionary;
+                iconId = R.drawable.menu_mode_dictionary;
+                modeNameId = R.string.reader_menu_mode_dictionary;
                 break;
             default:
-                resId = 0;
-                iId = 0;
+                modeNameId = 0;
+                iconId = 0;
         }
-        item.setTitle(getString(R.string.menu_item_mode, getString(resId)));
-        item.setIcon(iId);
+        item.setTitle(getString(R.string.menu_item_mode, getString(modeNameId)));
+        item.setIcon(iconId);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -1070,7 +1068,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                pageController.setSections(lesson.getSectionList());
+                sectionPlayer.setSections(lesson.getSectionList());
 
                 showPage(finalTimeSection, finalTimeFragment, false);
                 detailPanel
