@@ -317,7 +317,7 @@ public class ContentService extends AbstractService {
 
         Object result = null;
 
-        // Codes 100 and 1000, and codes 115 and 1015, share a handler. Any unmatched code throws.
+        // TABLE_BOOK and ITEM_BOOK, and TABLE_PRODUCT and ITEM_PRODUCT, share a handler. Any unmatched code throws.
         switch (VocabUriMatcher.getInstance().match(uri)) {
             case VocabUriMatcher.TABLE_BOOK:
             case VocabUriMatcher.ITEM_BOOK: {
@@ -339,7 +339,7 @@ public class ContentService extends AbstractService {
                                 result = response.getSection();
                             }
                             break;
-            case 2001: {
+            case VocabUriMatcher.CHAPTER_OF_BOOK: {
                                 Long bookId = ContentUris.parseId(uri);
                                 String urlString = getString(R.string.book_chapters_service, sessionId, bookId);
                                 InputStream is = getFromService(urlString, this);
