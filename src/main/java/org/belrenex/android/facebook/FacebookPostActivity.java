@@ -46,7 +46,6 @@ public abstract class FacebookPostActivity extends BaseActivity{
 			String result = facebookConnector.getResponse();
 			if(result == null){
 				result = getResources().getString(R.string.facebook_is_not_updated_message);
-				// Duration 1 equals Toast.LENGTH_LONG.
 				Toast.makeText(getBaseContext(), result, Toast.LENGTH_LONG).show();
 			}
 			else if(result.contains("error")){
